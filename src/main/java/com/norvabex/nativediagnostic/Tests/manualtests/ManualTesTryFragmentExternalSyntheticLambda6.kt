@@ -1,0 +1,19 @@
+package com.norvabex.nativediagnostic.Tests.manualtests
+
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+/**
+ * isTestRunning and cycles are copied when the Runnable is built, so run() passes those values,
+ * not later ones.
+ */
+class ManualTesTryFragmentExternalSyntheticLambda6(private val progressBar: ProgressBar, private val layout2: LinearLayout, private val fragment: ManualTesTryFragment, private val statusTextView: TextView, private val testname: String, private val senddataLayout: LinearLayout, private val isTestRunning: Boolean, private val layout: LinearLayout, private val startButton: Button, private val cycles: Int, private val endButton: Button, private val skipButton: Button, private val passButton: Button, private val failButton: Button, private val timerBtn: Button, private val recyclerView: Button, private val layout1: Button) : Runnable {
+    // Forwards the captured views to the fragment's status update
+    override fun run() {
+        // Arguments are positional, so this list must keep the exact order of updateStatus's
+        // parameters. Names here do not always match their types.
+        ManualTesTryFragment.updateStatus(progressBar, layout2, fragment, statusTextView, testname, senddataLayout, isTestRunning, layout, startButton, cycles, endButton, skipButton, passButton, failButton, timerBtn, recyclerView, layout1)
+    }
+}

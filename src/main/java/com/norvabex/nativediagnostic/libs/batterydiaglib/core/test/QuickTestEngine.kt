@@ -1,0 +1,3 @@
+package com.norvabex.nativediagnostic.libs.batterydiaglib.core.test
+
+class QuickTestEngine

@@ -1,0 +1,68 @@
+package com.norvabex.nativediagnostic.libs.imei
+
+import android.content.Context
+import com.android.volley.Request
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.norvabex.nativediagnostic.logging.DLog
+import org.json.JSONObject
+
+class VolleyRequestImei(var _context: Context) {
+    var BASE_URL = ApiEndPoints.BASE_URL
+
+    interface VolleyCallBack {
+        fun onSuccess(response: JSONObject?)
+        fun onErrorResponse(error: VolleyError?)
+    }
+
+    fun GET_REQUEST(endPoint: String, callBack: VolleyCallBack) {
+        try {
+            // A new RequestQueue is created per call. Volley delivers both callbacks on the main
+            // thread.
+            val queue = Volley.newRequestQueue(_context)
+            // endPoint is appended as-is, so it must carry its own leading separator.
+            val url = BASE_URL + endPoint
+            val jsonObjectRequest = JsonObjectRequest(
+                Request.Method.GET, url, null,
+                { response: JSONObject -> callBack.onSuccess(response) },
+                { error: VolleyError -> callBack.onErrorResponse(error) })
+            queue.add(jsonObjectRequest)
+        } catch (e: Exception) {
+            DLog.e(TAG, e.message)
+        }
+    }
+
+    fun POST_REQUEST(endpoint: String, payload: JSONObject?, callBack: VolleyCallBack) {
+        try {
+            val jsonObjectRequest =
+                JsonObjectRequest(Request.Method.POST, BASE_URL + endpoint, payload,
+                    { response: JSONObject -> callBack.onSuccess(response) },
+                    { error: VolleyError -> callBack.onErrorResponse(error) })
+            val rq = Volley.newRequestQueue(_context)
+            rq.add(jsonObjectRequest)
+        } catch (e: Exception) {
+            DLog.e(TAG, e.message)
+        }
+    }
+
+    private fun setContext(context: Context) {
+        _context = context
+    }
+
+    companion object {
+        private const val TAG = "VolleyRequestImei"
+        var volleyRequestImei: VolleyRequestImei? = null
+        /**
+         * Only an instance already stored in volleyRequestImei is reused and re-pointed at
+         * context. Otherwise a new, unstored instance is returned.
+         */
+        fun getIntance(context: Context): VolleyRequestImei? {
+            if (volleyRequestImei == null) {
+                return VolleyRequestImei(context)
+            }
+            volleyRequestImei!!.setContext(context)
+            return volleyRequestImei
+        }
+    }
+}
