@@ -1,0 +1,25 @@
+/* Stand-in for firebase-config's FirebaseRemoteConfigValue (not served here): a value and its source. */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigValue {
+    private final String value;
+    private final int source;
+
+    FirebaseRemoteConfigValue(String value, int source) {
+        this.value = value;
+        this.source = source;
+    }
+
+    public String asString() {
+        return value;
+    }
+
+    public int getSource() {
+        return source;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
