@@ -1,0 +1,25 @@
+package com.norvabex.nativediagnostic.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
+
+/** Values the app keeps between starts. */
+public class PreferenceUtilDiag {
+    private static final String PREFS = "diag_prefs";
+    private static final String KEY_IMEI = "imei";
+
+    private static SharedPreferences prefs() {
+        return APPIDiag.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The saved IMEI, "" when none was read yet. */
+    public static String getImei() {
+        return prefs().getString(KEY_IMEI, "");
+    }
+
+    public static void setImei(String imei) {
+        prefs().edit().putString(KEY_IMEI, imei).apply();
+    }
+}
