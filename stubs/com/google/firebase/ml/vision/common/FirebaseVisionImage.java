@@ -1,0 +1,23 @@
+/*
+ * Stand-in for firebase-ml-vision's FirebaseVisionImage (not served here): a picture handed to
+ * the local labeler.
+ */
+package com.google.firebase.ml.vision.common;
+
+import android.graphics.Bitmap;
+
+public class FirebaseVisionImage {
+    private final Bitmap bitmap;
+
+    private FirebaseVisionImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static FirebaseVisionImage fromBitmap(Bitmap bitmap) {
+        return new FirebaseVisionImage(bitmap);
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
