@@ -233,5 +233,11 @@ public class CustomDialogSDK {
         if (dialog != null) dialog!!.dismiss()
     }
 
+    /** A click listener for the Yes (positive) button. */
+    interface YesButtonDialogInterface : View.OnClickListener
+
+    /** A click listener for the No (negative) button. */
+    interface NoButtonDialogInterface : View.OnClickListener
+
 
 }

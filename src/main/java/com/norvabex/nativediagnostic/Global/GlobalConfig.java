@@ -6,6 +6,7 @@ import com.norvabex.nativediagnostic.BuildConfig;
 import com.norvabex.nativediagnostic.Tests.SessionViewModel;
 import com.norvabex.nativediagnostic.callBack.TestCallBack;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
+import com.norvabex.nativediagnostic.models.diagnostics.PDDiagLogging;
 
 import java.util.HashMap;
 
@@ -271,4 +272,7 @@ public class GlobalConfig {
     public void setResultTestMap(HashMap<String, Object> map) {
         resultTestMap = map;
     }
+
+    /** The current session's log data (id and test results), shown on the result screen and saved to history. */
+    public static PDDiagLogging logData;
 }

@@ -87,9 +87,6 @@ class HomeScreenFragment : BaseFragment() {
 
         DLog.e(TAG, "Device Unique id: " + AppUtilsDiag.getDeviceId(APPIDiag.getAppContext()))
 
-        if (activity == null) {
-            activity = activity
-        }
         (activity as MainActivity?)!!.hideActionBar()
 
         val switchMode = view.findViewById<SwitchCompat>(R.id.switchMode)
@@ -105,7 +102,7 @@ class HomeScreenFragment : BaseFragment() {
         if (!AppUtilsDiag.isReleaseApp()) {
             // isCustomDialogSDKInitialized guards the lateinit dialog, which is unset until the
             // first dialog is built.
-            if (isCustomDialogSDKInitialized && customDialogSDK.isShowing) {
+            if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
                 customDialogSDK.dismiss()
             }
 
@@ -197,7 +194,7 @@ class HomeScreenFragment : BaseFragment() {
 
             // Recreating the activity applies the new default night mode. This view is rebuilt and
             // handleNightMode runs again with the saved choice.
-            activity.recreate()
+            activity?.recreate()
 
             // Log the theme change
             analyticsUtil!!.logInteraction("theme_changed", "is_dark_mode", isChecked.toString())
@@ -240,7 +237,7 @@ class HomeScreenFragment : BaseFragment() {
         quickHealthCheckBtn = view.findViewById(R.id.quickverification_btn)
         detailedHealthCheckBtn = view.findViewById(R.id.detailedhealthcheck_btn)
         hardwarehealthcheckBtn = view.findViewById(R.id.hardwarehealthcheck_btn)
-        sdkCommunicator = SdkCommunicator.getInstance(activity)
+        sdkCommunicator = SdkCommunicator.getInstance(requireActivity())
         handleUiComponents()
         if (globalConfig.isIsAsStandAloneApp) {
             adUtilityDiag = AdUtilityDiag(activity as AppCompatActivity)
@@ -285,7 +282,7 @@ class HomeScreenFragment : BaseFragment() {
     }
 
     private fun skipAutotestDialog() {
-        if (isCustomDialogSDKInitialized && customDialogSDK.isShowing()) {
+        if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
             customDialogSDK.dismiss()
         }
 
@@ -316,7 +313,7 @@ class HomeScreenFragment : BaseFragment() {
     }
 
     private fun showOnboardingPopup() {
-        val sharedPreferences = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        val sharedPreferences = requireActivity().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         // The flag defaults to false, so the popup shows once in the standalone app. It is saved
         // as seen as soon as it is shown, not when "Got it" is pressed, so closing it any other
         // way still counts.
@@ -351,7 +348,7 @@ class HomeScreenFragment : BaseFragment() {
     override fun onDetach() {
         super.onDetach()
         // Closes any dialog still open so it does not outlive the fragment.
-        if (isCustomDialogSDKInitialized && customDialogSDK.isShowing()) {
+        if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
             customDialogSDK.dismiss()
         }
 

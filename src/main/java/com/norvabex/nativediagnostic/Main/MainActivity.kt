@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
 
         contactOru.setOnClickListener {
             val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-            val phoneNumber = RemoteConfigManager.getInstance().phoneNumber
+            val phoneNumber = RemoteConfigManager.getInstance().getPhoneNumber()
 
             // HOUR_OF_DAY in 11..18 is inclusive, so calls are offered from 11:00 to 18:59 device
             // local time. For example, 18:45 is allowed and 19:00 shows the unavailable popup.
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
 
             // ProdConfigFragment outside service mode reads "Verify your device". Service or
             // standalone mode reads "Diagnostics". Everything else reads "Verification".
-            if (currentFragment is ProdConfigFragment && !globalConfig.isService) {
+            else if (currentFragment is ProdConfigFragment && !globalConfig.isService) {
                 tvTitle.text = "Verify your device"
             } else if(globalConfig.isService || AppUtilsDiag.isStandAloneApp()) {
                 tvTitle.text = "Diagnostics"
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
         // When isMicOn is false the service is stopped whatever action was passed.
         if (isMicOn) {
             // Comparing with true treats a null LiveData value as not completed.
-            val isTestCompleted = true == sessionViewModel!!.isAllTestCompleted.value
+            val isTestCompleted = true == sessionViewModel!!.isAllTestCompleted().value
             if (isTestCompleted) {
                 sessionViewModel!!.setAssistantTest("manual_test_completed")
             }
@@ -524,7 +524,7 @@ class MainActivity : AppCompatActivity() {
      * Returns true only when every listed permission is granted. An empty list yields true.
      */
     private fun hasPermission(): Boolean {
-        val permissionList = CommonUtilDiag.PermissionUtil.listOfPermissions
+        val permissionList = CommonUtilDiag.PermissionUtil.getListOfPermissions()
         DLog.d(TAG, "Permission List: $permissionList")
         val missingPermissions: MutableList<String> = ArrayList()
         for (permission in permissionList) {

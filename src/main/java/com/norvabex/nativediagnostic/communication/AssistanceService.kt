@@ -56,7 +56,7 @@ class AssistanceService : Service() {
          * Later tests get only the name and description.
          */
         fun getTryMessage(testName: String?, testDescription: String?): String {
-            val isFirstTestRunning = GlobalConfig.getInstance()?._sessionViewModel?.isFirstTestRunning?.value == true
+            val isFirstTestRunning = GlobalConfig.getInstance()?._sessionViewModel?.isFirstTestRunning()?.value == true
             val tryMessage = if (isFirstTestRunning && GlobalConfig.getInstance()?._isVerification != null && GlobalConfig.getInstance()?._isVerification == true) {
                 "Current test is $testName.\n" +
                         "To start the test, click on the \"Start\" button.\n" +
@@ -133,7 +133,7 @@ class AssistanceService : Service() {
                 }
                 "start_test" ->{
                     // Speaks whichever test the session view model holds at this moment.
-                    val assistantTest = GlobalConfig.getInstance()?._sessionViewModel?.assistantTest?.value;
+                    val assistantTest = GlobalConfig.getInstance()?._sessionViewModel?.getAssistantTest()?.value;
                     playAudio(assistantTest)
 
                 }

@@ -9,6 +9,7 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
 public class PreferenceUtilDiag {
     private static final String PREFS = "diag_prefs";
     private static final String KEY_IMEI = "imei";
+    private static final String KEY_LOG_DATA = "log_data";
 
     private static SharedPreferences prefs() {
         return APPIDiag.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -21,5 +22,14 @@ public class PreferenceUtilDiag {
 
     public static void setImei(String imei) {
         prefs().edit().putString(KEY_IMEI, imei).apply();
+    }
+
+    /** Log text kept for a later upload by LogDataManager, "" when there is none. */
+    public static String getLogData(Context context) {
+        return prefs().getString(KEY_LOG_DATA, "");
+    }
+
+    public static void clearLogData() {
+        prefs().edit().remove(KEY_LOG_DATA).apply();
     }
 }
