@@ -49,6 +49,7 @@ import com.norvabex.nativediagnostic.Tests.manualtests.MiddleFragment
 import com.norvabex.nativediagnostic.Tests.manualtests.NfcTestFragment
 import com.norvabex.nativediagnostic.Tests.resolutions.ResolutionsFragment
 import com.norvabex.nativediagnostic.Tests.result.ResultSummeryFragment
+import com.norvabex.nativediagnostic.api.CrashReportForegroundService
 import com.norvabex.nativediagnostic.api.HandleDiagCalls
 import com.norvabex.nativediagnostic.api.HardstopHandlerUtil
 import com.norvabex.nativediagnostic.api.InAppUpdateHelperDiagSdk
@@ -170,6 +171,11 @@ class MainActivity : AppCompatActivity() {
 
         // Initialize NFC adapter
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+
+        // A crash kept from an earlier run is sent to the backend by the crash report service.
+        if (DLog.getCrashLogs(false).isNotEmpty()) {
+            ContextCompat.startForegroundService(this, Intent(this, CrashReportForegroundService::class.java))
+        }
     }
 
     fun crashApp() {

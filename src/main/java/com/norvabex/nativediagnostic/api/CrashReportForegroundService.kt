@@ -16,6 +16,7 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
+import com.norvabex.nativediagnostic.Global.GlobalConfig
 import com.norvabex.nativediagnostic.Main.MainActivity
 import com.norvabex.nativediagnostic.Main.OruApplicationDiag
 import com.norvabex.nativediagnostic.R
@@ -27,7 +28,7 @@ import org.json.JSONObject
 class CrashReportForegroundService : Service() {
 
     private val TAG = "CrashReportForegroundService"
-    private val url = "https://devbackend.example/reportCrash"
+    private val url = GlobalConfig.getInstance().devBaseUrl + "/reportCrash"
     private lateinit var requestQueue: RequestQueue
 
     companion object {

@@ -1,0 +1,85 @@
+// Stand-in for the backend's app version check (POST /checkAppVersion), used by
+// api.HardstopHandlerUtil. A local HTTP server on 127.0.0.1 (ephemeral port) configured with the
+// minimum and latest app versions; it answers each request from the platform and app version sent.
+package com.norvabex.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class VersionCheckServer {
+    private final HttpServer server;
+    private final int minRequiredVersion;
+    private final int latestVersion;
+    private final List<Integer> checkedVersions = Collections.synchronizedList(new ArrayList<>());
+
+    public VersionCheckServer(int minRequiredVersion, int latestVersion) throws IOException {
+        this.minRequiredVersion = minRequiredVersion;
+        this.latestVersion = latestVersion;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/checkAppVersion", this::handle);
+        server.start();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The app versions the server was asked about, in order. */
+    public List<Integer> checkedVersions() {
+        return new ArrayList<>(checkedVersions);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, "{\"status\":\"method not allowed\"}");
+            return;
+        }
+        JsonObject request;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            request = new Gson().fromJson(body, JsonObject.class);
+        } catch (RuntimeException e) {
+            request = null;
+        }
+        if (request == null || !request.has("platform") || !request.has("appVersion")) {
+            send(exchange, 400, "{\"status\":\"platform and appVersion are required\"}");
+            return;
+        }
+        if (!"android".equals(request.get("platform").getAsString())) {
+            send(exchange, 400, "{\"status\":\"unknown platform\"}");
+            return;
+        }
+        int appVersion = request.get("appVersion").getAsInt();
+        checkedVersions.add(appVersion);
+        JsonObject response = new JsonObject();
+        response.addProperty("status", "success");
+        response.addProperty("isUpdateRequired", appVersion < minRequiredVersion);
+        response.addProperty("latestVersion", latestVersion);
+        response.addProperty("minRequiredVersion", minRequiredVersion);
+        send(exchange, 200, response.toString());
+    }
+
+    private static void send(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
