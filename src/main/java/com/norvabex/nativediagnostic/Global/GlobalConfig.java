@@ -6,8 +6,12 @@ import com.norvabex.nativediagnostic.BuildConfig;
 import com.norvabex.nativediagnostic.Tests.SessionViewModel;
 import com.norvabex.nativediagnostic.callBack.TestCallBack;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
+import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
+import com.norvabex.nativediagnostic.util.TestUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The state a diagnostics session shares between screens: the app's mode (standalone or SDK, from
@@ -270,5 +274,25 @@ public class GlobalConfig {
 
     public void setResultTestMap(HashMap<String, Object> map) {
         resultTestMap = map;
+    }
+
+    /** The automatic tests of a check (QUICKHEALTHCHECK, DEEPHEALTHCHECK, HARDWAREHEALTHCHECK). */
+    public ArrayList<TestInfo> getAutoTestList(String category) {
+        ArrayList<TestInfo> tests = new ArrayList<>();
+        for (String name : TestUtil.getTestList(category, "auto")) {
+            tests.add(new TestInfo(name, getTestDisplayName(name)));
+        }
+        return tests;
+    }
+
+    /** The manual tests of a check. */
+    public List<String> getManualTestList(String category) {
+        return TestUtil.getTestList(category, "manual");
+    }
+
+    /** The name shown for a test; the test id itself when it has none. */
+    public String getTestDisplayName(String testName) {
+        String displayName = TestUtil.getTestName(testName);
+        return displayName != null ? displayName : testName;
     }
 }

@@ -266,6 +266,22 @@ class Receivers : ResolutionName {
         return networkInfo != null && networkInfo.isConnectedOrConnecting
     }
 
+    // The scan tests that registered the OneDiag receivers; their results go back to them.
+    private var oneDiagWifiTest: TestWiFi? = null
+    private var oneDiagBluetoothTest: TestBluetooth? = null
+
+    fun registerReceiver(receiverName: String?, wifiTest: TestWiFi) {
+        oneDiagWifiTest = wifiTest
+        registerReceiver(receiverName)
+    }
+
+    fun registerReceiver(receiverName: String?, bluetoothTest: TestBluetooth) {
+        oneDiagBluetoothTest = bluetoothTest
+        mTestResult = TestBluetoothResults()
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        registerReceiver(receiverName)
+    }
+
     /**
      * Dispatches on the receiver name. A null or unknown name does nothing. Apart from the headset
      * and screen branches, each name registers at most once until it is unregistered, guarded by
@@ -454,7 +470,7 @@ class Receivers : ResolutionName {
                                     // A result code of 0 goes with the "passed" description.
                                     mTestResult!!.resultCode = 0
                                     mTestResult!!.resultDescription = "Bluetooth Scan Test passed"
-                                    TestBluetooth().finishTest(mTestResult!!)
+                                    oneDiagBluetoothTest!!.finishTest(mTestResult!!)
                                 }
                             }
                         } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED == action) {
@@ -524,7 +540,7 @@ class Receivers : ResolutionName {
             }
         } else if (ONEDIAG_WIFI_RECEIVER == receiverName) {
             if (!isOneDiagWifi) {
-                val testWiFi: TestWiFi = TestWiFi()
+                val testWiFi: TestWiFi = oneDiagWifiTest!!
                 oneDiagWifiReceiver = OneDiagWifiReceiver(testWiFi)
                 // TestWiFi.wifiIntent is read once, at registration. When true, the receiver
                 // listens for CONNECTIVITY_ACTION; when false, for SCAN_RESULTS_AVAILABLE_ACTION.

@@ -245,10 +245,10 @@ public class TestBluetooth extends AFBluetooth implements ITimerListener {
                     // The flag keeps repeated scans from registering the receiver again while it
                     // is still registered.
                     if (!regrcvr) {
-                        receivers.registerReceiver("onediagBluetooth");
+                        receivers.registerReceiver("onediagBluetooth", this);
                         // RNE-L03 gets the receiver registered a second time
                         if ("RNE-L03".equalsIgnoreCase(Build.MODEL)) {
-                            receivers.registerReceiver("onediagBluetooth");
+                            receivers.registerReceiver("onediagBluetooth", this);
                         }
                         regrcvr = true;
                     }

@@ -331,7 +331,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
                     // The guard keeps the receiver from being registered twice.
                     if (!regrcvr) {
                         wifiIntent = false;
-                        receivers.registerReceiver("onediagWifi");
+                        receivers.registerReceiver("onediagWifi", this);
                         regrcvr = true;
                     }
                 } else {
@@ -518,7 +518,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
                             receivers.unregisterReceiver("onediagWifi");
                         }
                         wifiIntent = true;
-                        receivers.registerReceiver("onediagWifi"); // to connect to new network
+                        receivers.registerReceiver("onediagWifi", this); // to connect to new network
                         regrcvrwifiscan = true;
                     }
                     // Reset so that a later scan broadcast does not start a second connection

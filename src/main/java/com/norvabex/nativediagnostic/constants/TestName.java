@@ -1,0 +1,87 @@
+package com.norvabex.nativediagnostic.constants;
+
+/**
+ * Every test id the app knows: the manual tests (the names of their R.array entries) and the
+ * automatic settings checks. A name that is not one of these fields is not a valid test.
+ */
+public class TestName {
+    public static final String AccelerometerTest = "AccelerometerTest";
+    public static final String Ambient_light_test = "Ambient_light_test";
+    public static final String BatteryPerformanceTest = "BatteryPerformanceTest";
+    public static final String BluetoothManualTest = "BluetoothManualTest";
+    public static final String BluetoothToggleTest = "BluetoothToggleTest";
+    public static final String CallTest = "CallTest";
+    public static final String CameraFlashTest = "CameraFlashTest";
+    public static final String DeadPixelTest = "DeadPixelTest";
+    public static final String DimmingTest = "DimmingTest";
+    public static final String DiscolorationTest = "DiscolorationTest";
+    public static final String EarphoneJackTest = "EarphoneJackTest";
+    public static final String EarphoneTest = "EarphoneTest";
+    public static final String EarphoneTestSkipDisable = "EarphoneTestSkipDisable";
+    public static final String EarpieceTest = "EarpieceTest";
+    public static final String FingerPrintSensorTest = "FingerPrintSensorTest";
+    public static final String FrontCameraPictureTest = "FrontCameraPictureTest";
+    public static final String FrontCameraPictureTest1 = "FrontCameraPictureTest1";
+    public static final String FrontCameraPictureTest2 = "FrontCameraPictureTest2";
+    public static final String FrontCameraPictureTest3 = "FrontCameraPictureTest3";
+    public static final String FrontCameraPictureTest4 = "FrontCameraPictureTest4";
+    public static final String FrontCameraPictureTest5 = "FrontCameraPictureTest5";
+    public static final String FrontCameraPictureTest6 = "FrontCameraPictureTest6";
+    public static final String FrontCameraVideoTest = "FrontCameraVideoTest";
+    public static final String FrontCameraVideoTest1 = "FrontCameraVideoTest1";
+    public static final String FrontCameraVideoTest2 = "FrontCameraVideoTest2";
+    public static final String FrontCameraVideoTest3 = "FrontCameraVideoTest3";
+    public static final String FrontCameraVideoTest4 = "FrontCameraVideoTest4";
+    public static final String FrontCameraVideoTest5 = "FrontCameraVideoTest5";
+    public static final String FrontCameraVideoTest6 = "FrontCameraVideoTest6";
+    public static final String FrontFlashTest = "FrontFlashTest";
+    public static final String GPSManualTest = "GPSManualTest";
+    public static final String GestureTest = "GestureTest";
+    public static final String HardKeysTest = "HardKeysTest";
+    public static final String ImeiDiagnosticsTest = "ImeiDiagnosticsTest";
+    public static final String LCDTest = "LCDTest";
+    public static final String LightSensorTest = "LightSensorTest";
+    public static final String Mic2Test = "Mic2Test";
+    public static final String MicTest = "MicTest";
+    public static final String MultiTouchTest = "MultiTouchTest";
+    public static final String NFCTEST = "NFCTEST";
+    public static final String NFCToggleTest = "NFCToggleTest";
+    public static final String ProximityTest = "ProximityTest";
+    public static final String RearCameraPictureTest = "RearCameraPictureTest";
+    public static final String RearCameraPictureTest1 = "RearCameraPictureTest1";
+    public static final String RearCameraPictureTest2 = "RearCameraPictureTest2";
+    public static final String RearCameraPictureTest3 = "RearCameraPictureTest3";
+    public static final String RearCameraPictureTest4 = "RearCameraPictureTest4";
+    public static final String RearCameraPictureTest5 = "RearCameraPictureTest5";
+    public static final String RearCameraPictureTest6 = "RearCameraPictureTest6";
+    public static final String RearCameraVideoTest = "RearCameraVideoTest";
+    public static final String RearCameraVideoTest1 = "RearCameraVideoTest1";
+    public static final String RearCameraVideoTest2 = "RearCameraVideoTest2";
+    public static final String RearCameraVideoTest3 = "RearCameraVideoTest3";
+    public static final String RearCameraVideoTest4 = "RearCameraVideoTest4";
+    public static final String RearCameraVideoTest5 = "RearCameraVideoTest5";
+    public static final String RearCameraVideoTest6 = "RearCameraVideoTest6";
+    public static final String ReceiverTest = "ReceiverTest";
+    public static final String SPenTest = "SPenTest";
+    public static final String ScreenBurnTest = "ScreenBurnTest";
+    public static final String Sleep_test = "Sleep_test";
+    public static final String SoftKeysTest = "SoftKeysTest";
+    public static final String SpeakerTest = "SpeakerTest";
+    public static final String TouchTest = "TouchTest";
+    public static final String USBManualConnectionTest = "USBManualConnectionTest";
+    public static final String VibrationTest = "VibrationTest";
+    public static final String WallChargingTest = "WallChargingTest";
+    public static final String WiFiManualTest = "WiFiManualTest";
+    public static final String WifiHardwaretest = "WifiHardwaretest";
+    public static final String WirelessChargingTest = "WirelessChargingTest";
+    public static final String BluetoothOffTest = "BluetoothOffTest";
+    public static final String BluetoothOnTest = "BluetoothOnTest";
+    public static final String WLANOnTest = "WLANOnTest";
+    public static final String GPSOffTest = "GPSOffTest";
+    public static final String GPSOnTest = "GPSOnTest";
+    public static final String NFCOffTest = "NFCOffTest";
+    public static final String NFCOnTest = "NFCOnTest";
+    public static final String ScreenTimeoutTest = "ScreenTimeoutTest";
+    public static final String ScreenBrightnesTest = "ScreenBrightnesTest";
+    public static final String LiveWallpaperTest = "LiveWallpaperTest";
+}
