@@ -473,8 +473,8 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
          fun onShow(warn: Int?)     // 1-headphone, 2-bluetooth, 4-silent mode, 5-DND mode
     }
 
-    interface onTimerEnd{
-        fun onTimeout()
+    abstract class onTimerEnd{
+        abstract fun onTimeout()
     }
     /**
      * Returns true when the test may start now. requestPermissions is asynchronous, so a false
@@ -766,6 +766,14 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
         customDialogSDK.show()
     }
 
+    /** The activity the test screens use, under the name they call it by. */
+    val activity_2: Activity
+        get() = currentActivity
+
+    fun setActivity(activity: Activity?) {
+        if (activity != null) currentActivity = activity
+    }
+
     fun isCustomDialogSDKInitialized(): Boolean {
         return this::customDialogSDK.isInitialized
     }
@@ -859,7 +867,7 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
         params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         params.width = FrameLayout.LayoutParams.WRAP_CONTENT
         sbView.layoutParams = params
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
         textView.setTextColor(Color.BLACK)
         snackbar?.show()
     }

@@ -94,13 +94,13 @@ class ProdConfigFragment : BaseFragment() {
 
         // Throws if GlobalConfig has not been initialised before this view is built.
         val globalConfig = GlobalConfig.getInstance()!!
-        setGlobalConfig(globalConfig)
+        this.globalConfig = globalConfig
         note = view.findViewById(R.id.note_txt)
 
         WelcomeText = view.findViewById(R.id.welcomehead)
         prompt1 = view.findViewById(R.id.prompt1)
 
-        var isdiagnosticsflow = getGlobalConfig().isService()
+        var isdiagnosticsflow = this.globalConfig.isService()
 
         if (isdiagnosticsflow || AppUtilsDiag.isStandAloneApp()) {
             // The replacement is case-sensitive and only affects text that contains
@@ -118,7 +118,7 @@ class ProdConfigFragment : BaseFragment() {
         analytics.trackScreen("ProdConfigFragment")
 
         // Every time the view is created, the assistant is turned back on.
-        getGlobalConfig()._sessionViewModel?.setIsAssistantEnabled(true)
+        this.globalConfig._sessionViewModel?.setIsAssistantEnabled(true)
         // Set up listeners
         setupContinueButton()
 
@@ -352,7 +352,7 @@ class ProdConfigFragment : BaseFragment() {
             analytics.logInteraction("open_app_settings_to_allow_all_permissions")
         }
         customDialog.show()
-        setCustomDialogSDK(customDialog)
+        customDialogSDK = customDialog
     }
 
     // ============ CALL HANDLING ============
@@ -401,7 +401,7 @@ class ProdConfigFragment : BaseFragment() {
         }
 
         ongoingCallDialog.show()
-        setCustomDialogSDK(ongoingCallDialog)
+        customDialogSDK = ongoingCallDialog
     }
 
     // ============ CALL SUPPORT BUTTON ============ //

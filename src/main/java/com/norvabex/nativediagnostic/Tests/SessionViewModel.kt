@@ -15,15 +15,19 @@ class SessionViewModel : ViewModel() {
     private val lastManualTest = MutableLiveData<String?>()
     private val currentTestManual = MutableLiveData<String?>()
     private val AssistantTest = MutableLiveData<String?>()
-    private val testCallBack = MutableLiveData<TestCallBack?>()
+    @get:JvmName("testCallBackData") val testCallBack = MutableLiveData<TestCallBack?>()
     private val onTimerEnd = MutableLiveData<BaseFragment.onTimerEnd?>()
     private val position = MutableLiveData<Int?>()
-    private val isAllTestCompleted = MutableLiveData<Boolean?>()
+    @get:JvmName("isAllTestCompletedData") val isAllTestCompleted = MutableLiveData<Boolean?>()
     private val isAssistantEnabled = MutableLiveData<Boolean?>()
-    private val isTestCompleted = MutableLiveData<Boolean?>()
+    @get:JvmName("isTestCompletedData") val isTestCompleted = MutableLiveData<Boolean?>()
     private val TestStatus = MutableLiveData<Boolean?>()
     private val isFirstTestRunning = MutableLiveData<Boolean?>()
     private val isReattempt = MutableLiveData<Boolean?>()
+
+    // The same holders under the property names the test screens read them by.
+    val testStatus: MutableLiveData<Boolean?> @JvmName("testStatusData") get() = TestStatus
+    val scrollPosition: LiveData<Int?> @JvmName("scrollPositionData") get() = position
 
     /**
      * Returns the mutable holder itself, so callers can write to it directly; getLastManualTest_2
