@@ -1,17 +1,17 @@
 package com.norvabex.nativediagnostic.Global;
 
 import android.content.Context;
+import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
+import com.norvabex.nativediagnostic.util.TestUtil;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.norvabex.nativediagnostic.BuildConfig;
 import com.norvabex.nativediagnostic.Tests.SessionViewModel;
 import com.norvabex.nativediagnostic.callBack.TestCallBack;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
-import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
-import com.norvabex.nativediagnostic.util.TestUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The state a diagnostics session shares between screens: the app's mode (standalone or SDK, from
@@ -82,6 +82,26 @@ public class GlobalConfig {
         }
         return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
                 .getString(KEY_SERVER_BASE_URL, DEFAULT_SERVER_BASE_URL);
+    }
+
+    /** The automatic tests of a check (QUICKHEALTHCHECK, DEEPHEALTHCHECK, HARDWAREHEALTHCHECK). */
+    public ArrayList<TestInfo> getAutoTestList(String category) {
+        ArrayList<TestInfo> tests = new ArrayList<>();
+        for (String name : TestUtil.getTestList(category, "auto")) {
+            tests.add(new TestInfo(name, getTestDisplayName(name)));
+        }
+        return tests;
+    }
+
+    /** The manual tests of a check. */
+    public List<String> getManualTestList(String category) {
+        return TestUtil.getTestList(category, "manual");
+    }
+
+    /** The name shown for a test; the test id itself when it has none. */
+    public String getTestDisplayName(String testName) {
+        String displayName = TestUtil.getTestName(testName);
+        return displayName != null ? displayName : testName;
     }
 
     public boolean isService() {
@@ -274,25 +294,5 @@ public class GlobalConfig {
 
     public void setResultTestMap(HashMap<String, Object> map) {
         resultTestMap = map;
-    }
-
-    /** The automatic tests of a check (QUICKHEALTHCHECK, DEEPHEALTHCHECK, HARDWAREHEALTHCHECK). */
-    public ArrayList<TestInfo> getAutoTestList(String category) {
-        ArrayList<TestInfo> tests = new ArrayList<>();
-        for (String name : TestUtil.getTestList(category, "auto")) {
-            tests.add(new TestInfo(name, getTestDisplayName(name)));
-        }
-        return tests;
-    }
-
-    /** The manual tests of a check. */
-    public List<String> getManualTestList(String category) {
-        return TestUtil.getTestList(category, "manual");
-    }
-
-    /** The name shown for a test; the test id itself when it has none. */
-    public String getTestDisplayName(String testName) {
-        String displayName = TestUtil.getTestName(testName);
-        return displayName != null ? displayName : testName;
     }
 }
