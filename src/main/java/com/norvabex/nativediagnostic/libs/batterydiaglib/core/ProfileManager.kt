@@ -23,18 +23,18 @@ class ProfileManager() {
     @Throws(IOException::class)
     fun initializeProfile(context: Context, batteryDiagConfig: BatteryDiagConfig) {
         val deviceInfo = DeviceInfo()
-        deviceInfo.androidVersion = DeviceInfoUtil.androidVersion
-        deviceInfo.apiLevel = DeviceInfoUtil.apiLevel
-        deviceInfo.buildNumber = DeviceInfoUtil.buildNumber
-        deviceInfo.cpuHardware = DeviceInfoUtil.cpuHardware
-        deviceInfo.cpuModel = DeviceInfoUtil.cpuModel
+        deviceInfo.androidVersion = DeviceInfoUtil.getAndroidVersion()
+        deviceInfo.apiLevel = DeviceInfoUtil.getApiLevel()
+        deviceInfo.buildNumber = DeviceInfoUtil.getBuildNumber()
+        deviceInfo.cpuHardware = DeviceInfoUtil.getCpuHardware()
+        deviceInfo.cpuModel = DeviceInfoUtil.getCpuModel()
         deviceInfo.firmware = DeviceInfoUtil.getFirmware(context)
         deviceInfo.imei = DeviceInfoUtil.getImei(context)
         deviceInfo.manufactureDate = DeviceInfoUtil.getManufactureDate(context)
-        deviceInfo.model = DeviceInfoUtil.model
-        deviceInfo.manufacturer = DeviceInfoUtil.manufacturer
-        deviceInfo.platform = DeviceInfoUtil.platform
-        deviceInfo.serialNumber = DeviceInfoUtil.serialNumber
+        deviceInfo.model = DeviceInfoUtil.getModel()
+        deviceInfo.manufacturer = DeviceInfoUtil.getManufacturer()
+        deviceInfo.platform = DeviceInfoUtil.getPlatform()
+        deviceInfo.serialNumber = DeviceInfoUtil.getSerialNumber()
 
         val batteryInfo = BatteryInfo()
         batteryInfo.capacityMah = BatteryUtil.getBatteryCapacity(context)
@@ -44,7 +44,7 @@ class ProfileManager() {
         batteryInfo.batteryCharging = BatteryUtil.getBatteryCharging(context)
         batteryInfo.batteryTemperature = BatteryUtil.getBatteryTemperature(context)
         batteryInfo.batteryVoltage = BatteryUtil.getBatteryVoltage(context)
-        batteryInfo.fileSystemReadable = BatteryUtil.checkFilesystemAccessibility()
+        batteryInfo.isFileSystemReadable = BatteryUtil.checkFilesystemAccessibility()
         // Current is recorded from both the Android API and the filesystem so the two sources can
         // be compared.
         batteryInfo.androidApiCurrentValue =
@@ -55,7 +55,7 @@ class ProfileManager() {
         batteryInfo.batteryFiles =
             FileIteratorUtil.iterateBatteryFiles()
         batteryInfo.batteryDrainApproch = batteryDiagConfig.drainTestApproach
-        batteryInfo.setBatteryHealthByAndroidAPI(BatteryUtil.getBatteryHealthByAndroidAPI(context))
+        batteryInfo.batteryHealthByAndroidAPI = BatteryUtil.getBatteryHealthByAndroidAPI(context)
         // A new profile is built on each call, replacing the previous one and any stats already
         // added to it.
         batteryProfile = BatteryProfile()
@@ -73,7 +73,7 @@ class ProfileManager() {
     fun addBatteryStat(batteryStat: BatteryStat?) {
         // A null stat is dropped, so the stats list only ever holds non-null entries.
         if (batteryStat != null) {
-            batteryProfile!!.testInfo?._batteryStats?.add(batteryStat)
+            batteryProfile!!.testInfo?.batteryStats?.add(batteryStat)
         }
     }
 
@@ -87,6 +87,6 @@ class ProfileManager() {
     }
 
     fun getBatteryStats(): ArrayList<BatteryStat>? {
-        return batteryProfile!!.testInfo?._batteryStats
+        return batteryProfile!!.testInfo?.batteryStats
     }
 }

@@ -39,12 +39,12 @@ class QuickTestComputeEngine(private val batteryDiagConfig : BatteryDiagConfig,p
             return ResultFromSOH.getResult(batteryDiagConfig, quicktestData.batteryAge)
         }
 
-        if (quicktestData.fjBatteryAgeNew > 0) {
-            return ResultFromSOH.getResult(batteryDiagConfig, quicktestData.fjBatteryAgeNew)
+        if (quicktestData.getFjBatteryAgeNew() > 0) {
+            return ResultFromSOH.getResult(batteryDiagConfig, quicktestData.getFjBatteryAgeNew())
         }
 
-        if (quicktestData.fjBatteryAge >= 0) {
-            return ResultFromSOH.getResult(batteryDiagConfig, quicktestData.fjBatteryAge.toLong())
+        if (quicktestData.getFjBatteryAge() >= 0) {
+            return ResultFromSOH.getResult(batteryDiagConfig, quicktestData.getFjBatteryAge().toLong())
         }
 
         if (quicktestData.fjBatteryAge2 >= 0) {

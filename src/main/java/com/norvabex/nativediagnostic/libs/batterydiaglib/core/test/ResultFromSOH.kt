@@ -27,10 +27,10 @@ object ResultFromSOH {
         sohValue: Long,
         activityResultInfo: ActivityResultInfo
     ): ActivityResultInfo {
-        activityResultInfo.soh = sohValue
+        activityResultInfo.soh = sohValue.toDouble()
         activityResultInfo.goodThreshold = batteryDiagConfig.goodSohThreshold
         activityResultInfo.mediumThreshold = batteryDiagConfig.mediumSohThreshold
-        activityResultInfo.SOHFromCondition = ResultFromSOH.isSohFromCondition
+        activityResultInfo.isSOHFromCondition = ResultFromSOH.isSohFromCondition
         var faultThreshold = 0L;
 
         // Manufacturer match ignores case; FUJITSU uses the fixed cutoff 73 for GOOD, while NORMAL
