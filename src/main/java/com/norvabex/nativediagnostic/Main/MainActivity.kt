@@ -49,6 +49,7 @@ import com.norvabex.nativediagnostic.Tests.manualtests.MiddleFragment
 import com.norvabex.nativediagnostic.Tests.manualtests.NfcTestFragment
 import com.norvabex.nativediagnostic.Tests.resolutions.ResolutionsFragment
 import com.norvabex.nativediagnostic.Tests.result.ResultSummeryFragment
+import com.norvabex.nativediagnostic.api.CrashReportForegroundService
 import com.norvabex.nativediagnostic.api.HandleDiagCalls
 import com.norvabex.nativediagnostic.api.HardstopHandlerUtil
 import com.norvabex.nativediagnostic.api.InAppUpdateHelperDiagSdk
@@ -170,6 +171,11 @@ class MainActivity : AppCompatActivity() {
 
         // Initialize NFC adapter
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+
+        // A crash kept from an earlier run is sent to the backend by the crash report service.
+        if (DLog.getCrashLogs(false).isNotEmpty()) {
+            ContextCompat.startForegroundService(this, Intent(this, CrashReportForegroundService::class.java))
+        }
     }
 
     fun crashApp() {
@@ -250,7 +256,7 @@ class MainActivity : AppCompatActivity() {
 
         contactOru.setOnClickListener {
             val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-            val phoneNumber = RemoteConfigManager.getInstance().phoneNumber
+            val phoneNumber = RemoteConfigManager.getInstance().getPhoneNumber()
 
             // HOUR_OF_DAY in 11..18 is inclusive, so calls are offered from 11:00 to 18:59 device
             // local time. For example, 18:45 is allowed and 19:00 shows the unavailable popup.
@@ -381,7 +387,7 @@ class MainActivity : AppCompatActivity() {
 
             // ProdConfigFragment outside service mode reads "Verify your device". Service or
             // standalone mode reads "Diagnostics". Everything else reads "Verification".
-            if (currentFragment is ProdConfigFragment && !globalConfig.isService) {
+            else if (currentFragment is ProdConfigFragment && !globalConfig.isService) {
                 tvTitle.text = "Verify your device"
             } else if(globalConfig.isService || AppUtilsDiag.isStandAloneApp()) {
                 tvTitle.text = "Diagnostics"
@@ -493,7 +499,7 @@ class MainActivity : AppCompatActivity() {
         // When isMicOn is false the service is stopped whatever action was passed.
         if (isMicOn) {
             // Comparing with true treats a null LiveData value as not completed.
-            val isTestCompleted = true == sessionViewModel!!.isAllTestCompleted.value
+            val isTestCompleted = true == sessionViewModel!!.isAllTestCompleted().value
             if (isTestCompleted) {
                 sessionViewModel!!.setAssistantTest("manual_test_completed")
             }
@@ -524,7 +530,7 @@ class MainActivity : AppCompatActivity() {
      * Returns true only when every listed permission is granted. An empty list yields true.
      */
     private fun hasPermission(): Boolean {
-        val permissionList = CommonUtilDiag.PermissionUtil.listOfPermissions
+        val permissionList = CommonUtilDiag.PermissionUtil.getListOfPermissions()
         DLog.d(TAG, "Permission List: $permissionList")
         val missingPermissions: MutableList<String> = ArrayList()
         for (permission in permissionList) {
