@@ -261,12 +261,12 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
     }
 
     private fun showWaitDialog() {
-        if (isCustomDialogSDKInitialized) {
+        if (isCustomDialogSDKInitialized()) {
             if (customDialogSDK.isShowing)
                 customDialogSDK.dismiss()
         }
         customDialogSDK =
-            CustomDialogSDK(activity, " ", "Preparing View", true)
+            CustomDialogSDK(requireActivity(), " ", "Preparing View", true)
         customDialogSDK.show()
         DLog.d(TAG, "SHowing wait..")
     }
@@ -589,7 +589,7 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
     override fun onDestroyView() {
         super.onDestroyView()
         DLog.d(TAG, "onDestroy View")
-        if (isCustomDialogSDKInitialized) {
+        if (isCustomDialogSDKInitialized()) {
             customDialogSDK.dismiss()
             DLog.d(TAG, "dismiss2 wait..")
         }
@@ -706,13 +706,13 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
      * Back press asks for confirmation; yes ends the test as FAIL.
      */
     override fun handleBackPress() {
-        if (isCustomDialogSDKInitialized) {
+        if (isCustomDialogSDKInitialized()) {
             if (customDialogSDK.isShowing) {
                 customDialogSDK.dismiss()
             }
         }
         customDialogSDK =
-            CustomDialogSDK(activity, getString(R.string.alert), getString(R.string.test_back), false, false)
+            CustomDialogSDK(requireActivity(), getString(R.string.alert), getString(R.string.test_back), false, false)
         customDialogSDK.setYesButtonClickListener {
             customDialogSDK.dismiss()
             endTest(testCallBack, "FAIL", 1, TESTNAME)

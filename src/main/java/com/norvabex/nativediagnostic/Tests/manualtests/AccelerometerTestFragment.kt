@@ -66,7 +66,7 @@ class AccelerometerTestFragment : MiddleFragment(), SensorEventListener, TestCal
         testResult = TestResultDiag()
         // The activity must be set before startTest, because registering the listener goes through
         // it.
-        if (!isActivityInitialized) {
+        if (!isActivityInitialized()) {
             setActivity(requireActivity())
         }
         // Listening starts once, in onCreate, not on each resume, so pausing does not stop the

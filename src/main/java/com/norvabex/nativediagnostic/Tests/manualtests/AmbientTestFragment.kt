@@ -37,7 +37,7 @@ class AmbientTestFragment : MiddleFragment(), ISensorEventListener, TestListener
         setTestName(TEST_NAME)
         testResultDiag = TestResultDiag()
         // stop listening to the sensor when the timer runs out
-        onTimerEnd = object : BaseFragment.onTimerEnd {
+        onTimerEnd = object : BaseFragment.onTimerEnd() {
             override fun onTimeout() {
                 if (isSensorRegistered)
                     unregisterSensorListeners()

@@ -52,7 +52,7 @@ class BlueToothTestFragment : BaseFragment(), Receivers.BluetoothStateChangeList
         // Every endTest call dereferences testCallBack with !!, so the view model must hold a
         // callback before this fragment is created.
         testCallBack = sessionViewModel!!.testCallBack.value as TestCallBack?
-        receivers = Receivers.getInstance(activity)!!
+        receivers = Receivers.getInstance(requireActivity())!!
         receivers.setBluetoothStateChange(this)
         // The key "bluetoothActivity" must match the one onDetach unregisters.
         receivers.registerReceiver("bluetoothActivity")
@@ -77,7 +77,7 @@ class BlueToothTestFragment : BaseFragment(), Receivers.BluetoothStateChangeList
     @SuppressLint("MissingPermission")
     private fun checkBluetoothStateAndTest() {
         DLog.e(TAG, "checkBluetoothStateAndTest Started")
-        activity.runOnUiThread {
+        requireActivity().runOnUiThread {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             if (bluetoothAdapter == null) {
                 DLog.d("Bluetooth Test", "BluetoothToggleTestFail")
@@ -101,13 +101,13 @@ class BlueToothTestFragment : BaseFragment(), Receivers.BluetoothStateChangeList
                 }
 
                 if (ActivityCompat.checkSelfPermission(
-                        activity.applicationContext,
+                        requireActivity().applicationContext,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     // Request permissions
                     ActivityCompat.requestPermissions(
-                        activity,
+                        requireActivity(),
                         arrayOf(
                             Manifest.permission.BLUETOOTH_CONNECT,
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -124,13 +124,13 @@ class BlueToothTestFragment : BaseFragment(), Receivers.BluetoothStateChangeList
                 // launched.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
                     if (ActivityCompat.checkSelfPermission(
-                            activity.applicationContext,
+                            requireActivity().applicationContext,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Request permissions
                         ActivityCompat.requestPermissions(
-                            activity,
+                            requireActivity(),
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                             ORUPERMISSIONCODES.BLUETOOTH_STATE_PERMISSION
                         )

@@ -138,7 +138,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                         try {
                             when (frame.dataClass) {
                                 ByteArray::class.java -> {
-                                    val yuv = frame.data as ByteArray
+                                    val yuv = frame.getData<ByteArray>()
                                     val size = frame.size
                                     val width = size.width
                                     val height = size.height
@@ -230,8 +230,8 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         }
     }
 
-    override fun onTestEnd(testName: String, result: TestResultDiag) {
-        super.onTestEnd(testName, result)
+    override fun onTestEnd(testName: String?, result: TestResultDiag?) {
+        super<BaseFragment>.onTestEnd(testName, result)
         testCallBack!!.onTestEnd(testName,result)
     }
 
@@ -266,7 +266,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
     override fun handleBackPress() {
         // Any dialog already showing is dismissed before a new one is built, so only one
         // back-press dialog is visible at a time.
-        if (isCustomDialogSDKInitialized) {
+        if (isCustomDialogSDKInitialized()) {
             if (customDialogSDK.isShowing) {
                 customDialogSDK.dismiss()
             }

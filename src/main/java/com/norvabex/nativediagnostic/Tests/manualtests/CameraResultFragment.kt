@@ -150,7 +150,7 @@ class CameraResultFragment : BaseFragment() {
         videoViewModel!!.setIsVideoPlaying(true)
         mPlayerView!!.visibility = View.VISIBLE
         mPlayerView!!.useController = false
-        exoPlayer = ExoPlayer.Builder(activity).build()
+        exoPlayer = ExoPlayer.Builder(requireActivity()).build()
         // Played muted.
         exoPlayer!!.volume = 0f
         mPlayerView!!.player = exoPlayer
@@ -224,12 +224,12 @@ class CameraResultFragment : BaseFragment() {
      * declining only closes the dialog.
      */
     override fun handleBackPress() {
-        if (isCustomDialogSDKInitialized && customDialogSDK.isShowing()) {
+        if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
             customDialogSDK.dismiss()
         }
-        this.setCustomDialogSDK(
+        this.customDialogSDK = (
             CustomDialogSDK(
-                activity,
+                requireActivity(),
                 getString(R.string.alert),
                 getString(R.string.test_back),
                 false, false

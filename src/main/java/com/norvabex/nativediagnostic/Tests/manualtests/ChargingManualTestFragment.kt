@@ -121,7 +121,7 @@ class ChargingManualTestFragment : MiddleFragment() {
                 }
             }
         }
-        activity.registerReceiver(batteryReceiver, filter)
+        requireActivity().registerReceiver(batteryReceiver, filter)
     }
 
     private fun unregisterBatteryReceiver() {
@@ -129,20 +129,20 @@ class ChargingManualTestFragment : MiddleFragment() {
         // without unregistering twice; unregisterReceiver throws IllegalArgumentException for a
         // receiver that is not registered.
         if (batteryReceiver != null) {
-            activity.unregisterReceiver(batteryReceiver)
+            requireActivity().unregisterReceiver(batteryReceiver)
             batteryReceiver = null
         }
     }
 
     private fun isChargerConnected(): Boolean {
-        return AFUsbConnection.isChargerConnected(activity as Context)
+        return AFUsbConnection.isChargerConnected(requireActivity())
     }
 
     private fun showConnectChargerPopup() {
         // Display connect charger popup to user.
         Toast.makeText(
             activity as Context,
-            activity.resources.getString(R.string.please_connect_charger),
+            requireActivity().resources.getString(R.string.please_connect_charger),
             Toast.LENGTH_SHORT
         ).show()
     }

@@ -89,7 +89,7 @@ class DisplayTestActivity : AppCompatActivity(), TestCallBack {
         super.onPause()
         pauseTimer()
     }
-    override fun onTestEnd(testName: String?, result: TestResultDiag) {
+    override fun onTestEnd(testName: String?, result: TestResultDiag?) {
         // Runs the interface's own onTestEnd before forwarding.
         super<TestCallBack>.onTestEnd(testName, result)
 

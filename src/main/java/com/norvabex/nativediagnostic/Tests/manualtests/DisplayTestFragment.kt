@@ -39,7 +39,7 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
      */
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
         DLog.d(TAG, "TestName " + testName + " TestResult" + result?.resultCode)
-        super.onTestEnd(testName, result)
+        super<BaseFragment>.onTestEnd(testName, result)
         callback.onTestEnd(testName, result)
         stopTimer()
         stopCountDownTimer()
@@ -97,10 +97,10 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
         // TouchTest on P+ uses short-edge cutout mode so the touch view can also cover the cutout
         // strip.
         if ("LCDTest".equals(mTestName, ignoreCase = true)) {
-            activity.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            requireActivity().window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else if ("TouchTest".equals(mTestName, ignoreCase = true)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                activity.window.attributes.layoutInDisplayCutoutMode =
+                requireActivity().window.attributes.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         }
@@ -122,54 +122,54 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
                     TouchTest(1, 4, 7, 15, true)
                 }
                 mTouchview!!.setTestName(testName)
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-                mTouchview!!.setTouchBoxColor(activity.resources.getColor(R.color.touch_colorDiag))
+                requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                requireActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+                mTouchview!!.setTouchBoxColor(requireActivity().resources.getColor(R.color.touch_colorDiag))
                 // The test view replaces the whole activity content, so the fragment's inflated
                 // view is no longer shown.
-                activity.setContentView(mTouchview)
+                requireActivity().setContentView(mTouchview)
                 mTouchview!!.setTestFinishListener(this)
             }
 
             "SPenTest" -> {
                 mTouchview = TouchTest(2, 1, true)
                 mTouchview!!.setTestName(testName)
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-                mTouchview!!.setTouchBoxColor(activity.resources.getColor(R.color.touch_colorDiag))
-                activity.setContentView(mTouchview)
+                requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                requireActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+                mTouchview!!.setTouchBoxColor(requireActivity().resources.getColor(R.color.touch_colorDiag))
+                requireActivity().setContentView(mTouchview)
                 mTouchview!!.setTestFinishListener(this)
             }
 
             "LCDTest" -> {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+                requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                requireActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
                 mTestDisplay = TestDisplay()
-                mTestDisplay!!.setDisplayText(true, activity.resources.getString(R.string.tap_toproceed))
-                activity.setContentView(mTestDisplay)
+                mTestDisplay!!.setDisplayText(true, requireActivity().resources.getString(R.string.tap_toproceed))
+                requireActivity().setContentView(mTestDisplay)
                 mTestDisplay!!.setOnTestCompleteListener(this)
             }
 
             "DimmingTest" -> {
                 // Dimming works on the existing window and decor view instead of replacing the
                 // content.
-                mTestDimming = TestDimming(activity.window, activity.window.decorView as ViewGroup, true, false)
+                mTestDimming = TestDimming(requireActivity().window, requireActivity().window.decorView as ViewGroup, true, false)
                 mTestDimming!!.setOnTestCompleteListener(this)
             }
 
             "DeadPixelTest", "DiscolorationTest", "ScreenBurnTest" -> {
                 mDeadPixelTest = DeadPixelTest(DeadPixelTest.ScreenTest.DEADPIXEL)
                 mDeadPixelTest!!.setTestName(testName)
-                activity.setContentView(mDeadPixelTest)
+                requireActivity().setContentView(mDeadPixelTest)
                 mDeadPixelTest!!.setOnTestCompleteListener(this)
             }
 
             "MultiTouchTest" -> {
-                val mContext = activity.applicationContext
+                val mContext = requireActivity().applicationContext
                 multiTouchTest = MultiTouchTest(mContext)
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-                activity.setContentView(multiTouchTest)
+                requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                requireActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+                requireActivity().setContentView(multiTouchTest)
                 multiTouchTest!!.setTestFinishListener(this)
             }
         }
@@ -223,7 +223,7 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                activity.runOnUiThread { showTimeOutPopup("testname", activity, { view -> customDialogSDK.dismiss() }, { view ->
+                requireActivity().runOnUiThread { showTimeOutPopup("testname", requireActivity(), { view -> customDialogSDK.dismiss() }, { view ->
                     customDialogSDK.dismiss()
                     stopTimer()
                     endTest(this@DisplayTestFragment, "FAIL", 1, mTestName!!)
@@ -247,7 +247,7 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
      * The only exit from this dialog is its OK button, which records FAIL with code 1.
      */
     private fun showDialogAndExit() {
-        customDialogSDK = CustomDialogSDK(activity, getString(R.string.debugging_enabled), getString(R.string.debugging_msg_displya), true, false)
+        customDialogSDK = CustomDialogSDK(requireActivity(), getString(R.string.debugging_enabled), getString(R.string.debugging_msg_displya), true, false)
         customDialogSDK!!.changeMessageSize(10)
         customDialogSDK!!.setOkayButtonClickListener { view ->
             stopTimer()

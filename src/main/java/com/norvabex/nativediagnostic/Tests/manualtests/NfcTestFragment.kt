@@ -59,7 +59,7 @@ class NfcTestFragment : MiddleFragment(), TestCallBack {
     private fun showEnableNfcDialog() {
         // Yes opens NFC settings, and the test continues in onResume when the user returns. No
         // ends the test with code 1.
-        customDialogSDK = CustomDialogSDK(activity, "Warning!!", "Enable NFC to continue", false, false)
+        customDialogSDK = CustomDialogSDK(requireActivity(), "Warning!!", "Enable NFC to continue", false, false)
         customDialogSDK.setYesButtonClickListener {
             customDialogSDK.dismiss()
             startActivity(Intent(Settings.ACTION_NFC_SETTINGS))

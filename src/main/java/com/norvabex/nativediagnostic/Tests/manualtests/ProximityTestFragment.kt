@@ -51,7 +51,7 @@ class ProximityTestFragment : MiddleFragment(), TestCallBack, ISensorEventListen
     }
 
     private fun registerSensorListeners() {
-        activity.runOnUiThread {
+        requireActivity().runOnUiThread {
             try {
                 isSensorRegistered = true
                 sensorListener!!.registerSensorEventListener()
@@ -63,7 +63,7 @@ class ProximityTestFragment : MiddleFragment(), TestCallBack, ISensorEventListen
     }
 
     private fun unregisterSensorListeners() {
-        activity.runOnUiThread {
+        requireActivity().runOnUiThread {
             try {
                 isSensorRegistered = false
                 if (sensorListener != null) {

@@ -40,7 +40,7 @@ class USBConnectionTestFragment : MiddleFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        testName = TEST_NAME
+        setTestName(TEST_NAME)
         afUsbConnection = AFUsbConnection()
         isTestRunning = true
         onTimerEnd = object : BaseFragment.onTimerEnd() {
@@ -90,7 +90,7 @@ class USBConnectionTestFragment : MiddleFragment() {
             usbStateReceiver = UsbStateReceiver()
             // The receiver is registered again on each resume while USB is absent. Pause, detach
             // and timeout unregister it.
-            activity.registerReceiver(usbStateReceiver, intentFilter)
+            requireActivity().registerReceiver(usbStateReceiver, intentFilter)
             showConnectUSBPopup()
         }
     }
@@ -120,7 +120,7 @@ class USBConnectionTestFragment : MiddleFragment() {
      */
     private fun unregisterUsbReceiver() {
         if (usbStateReceiver != null) {
-            activity.unregisterReceiver(usbStateReceiver)
+            requireActivity().unregisterReceiver(usbStateReceiver)
             // Nulling the field makes a second unregister a no-op, since pause, detach and timeout
             // can all reach here.
             usbStateReceiver = null
@@ -172,10 +172,10 @@ class USBConnectionTestFragment : MiddleFragment() {
      */
     private fun showConnectUSBPopup() {
         // Posted to the UI thread because a Toast needs a looper thread.
-        activity.runOnUiThread {
+        requireActivity().runOnUiThread {
             Toast.makeText(
                 activity,
-                activity.resources.getString(R.string.connect_usb),
+                requireActivity().resources.getString(R.string.connect_usb),
                 Toast.LENGTH_SHORT
             ).show()
         }

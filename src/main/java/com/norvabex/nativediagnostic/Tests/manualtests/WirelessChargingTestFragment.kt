@@ -18,7 +18,7 @@ class WirelessChargingTestFragment : MiddleFragment() {
         super.onCreate(savedInstanceState)
         DLog.d(TAG, "onCreate....")
         setTestName(TEST_NAME)
-        receivers = Receivers(activity)
+        receivers = Receivers(requireActivity())
         // If the device is already charging wirelessly when created, the test passes immediately
         // without waiting for a charger event.
         if(receivers!!.wirelessCheck){
