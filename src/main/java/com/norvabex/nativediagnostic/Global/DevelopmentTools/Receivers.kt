@@ -162,6 +162,8 @@ class Receivers : ResolutionName {
      */
     var wirelessCheck:kotlin.Boolean = false
         private set
+    /** Told each time the wireless charger receiver finds the phone charging wirelessly. */
+    var wirelessChargingListener: (() -> Unit)? = null
 
     private var serviceInterrupted:kotlin.Boolean = false
 
@@ -730,6 +732,7 @@ class Receivers : ResolutionName {
 
                                 if (isCharging && hasWirelessCharging) {
                                     wirelessCheck = true
+                                    wirelessChargingListener?.invoke()
                                 } else {
                                     wirelessCheck = false
                                 }

@@ -19,9 +19,9 @@ class WirelessChargingTestFragment : MiddleFragment() {
         DLog.d(TAG, "onCreate....")
         setTestName(TEST_NAME)
         receivers = Receivers(requireActivity())
-        // If the device is already charging wirelessly when created, the test passes immediately
-        // without waiting for a charger event.
-        if(receivers!!.wirelessCheck){
+        // Passes once the wireless charger receiver (registered in onResume) finds the phone
+        // charging wirelessly, at once if it already is.
+        receivers!!.wirelessChargingListener = {
             Toast.makeText(activity,activity!!.resources.getString(R.string.device_charging),Toast.LENGTH_SHORT).show()
             unregisterWirelessReceiver()
             onEndTest(testCallback,"PASS", 0, TEST_NAME )
