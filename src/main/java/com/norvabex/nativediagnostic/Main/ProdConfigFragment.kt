@@ -53,7 +53,7 @@ class ProdConfigFragment : BaseFragment() {
     private var actionBarText: String = "Verify Your Device"
 
 
-    companion object
+    companion object {}
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -23,14 +23,14 @@ class GpsResolutionFragment : ResolutionsFragment() {
     override fun onResume() {
         super.onResume()
         // The resolution is only triggered when the activity was not relaunched
-        if (!activity.intent.getBooleanExtra("isFromRelaunch", false)) {
+        if (!requireActivity().intent.getBooleanExtra("isFromRelaunch", false)) {
             // The checked state passed here is always false.
             Resolution.getInstance()?.performSettingsResolution(
                 mCurrentResoltion,
                 false, activity
             )
         }
-        activity.intent.putExtra("isFromRelaunch", false)
+        requireActivity().intent.putExtra("isFromRelaunch", false)
     }
 
     override fun onDetach() {
@@ -40,7 +40,7 @@ class GpsResolutionFragment : ResolutionsFragment() {
     }
 
     private fun showSuggestionPopUp() {
-        customDialogSDK = CustomDialogSDK(activity, getString(R.string.warning), getString(R.string.gps_warning_msg), true, false)
+        customDialogSDK = CustomDialogSDK(requireActivity(), getString(R.string.warning), getString(R.string.gps_warning_msg), true, false)
         customDialogSDK!!.setOkayButtonClickListener { v: View? -> customDialogSDK!!.dismiss() }
         customDialogSDK!!.show()
     }

@@ -21,13 +21,13 @@ class NfcResolutionFragment : ResolutionsFragment() {
     override fun onResume() {
         super.onResume()
         // The resolution is only triggered when the activity was not relaunched
-        if (!activity.intent.getBooleanExtra("isFromRelaunch", false)) {
+        if (!requireActivity().intent.getBooleanExtra("isFromRelaunch", false)) {
             Resolution.getInstance()?.performSettingsResolution(
                 mCurrentResoltion,
                 true, activity
             )
         }
-        activity.intent.putExtra("isFromRelaunch", false)
+        requireActivity().intent.putExtra("isFromRelaunch", false)
     }
 
     override fun onDetach() {

@@ -29,7 +29,7 @@ class ScreenTimeOutResolutionFragment : ResolutionsFragment() {
                 var timeOutValue= 0
                 try {
                     timeOutValue = Settings.System.getInt(
-                        activity.contentResolver,
+                        requireActivity().contentResolver,
                         Settings.System.SCREEN_OFF_TIMEOUT
                     )
                 } catch (ignored: Settings.SettingNotFoundException) {

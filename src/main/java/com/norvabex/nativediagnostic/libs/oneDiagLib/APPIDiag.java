@@ -10,7 +10,7 @@ import com.norvabex.nativediagnostic.logging.DLog;
  * classes that have no context of their own.
  */
 public class APPIDiag extends Application {
-    private static Context applicationContext;
+    public static Context applicationContext;
 
     public static Context getAppContext() {
         return applicationContext;
