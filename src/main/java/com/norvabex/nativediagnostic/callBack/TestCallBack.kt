@@ -6,6 +6,6 @@ interface TestCallBack {
     /**
      * The default body is empty, so implementers override it only when they need it.
      */
-    fun onTestEnd(testName: String, result: TestResultDiag) {}
+    fun onTestEnd(testName: String?, result: TestResultDiag?) {}
 
 }

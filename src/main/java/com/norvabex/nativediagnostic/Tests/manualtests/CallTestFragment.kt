@@ -55,7 +55,7 @@ class CallTestFragment : BaseFragment() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        testCallBack = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallBack = sessionViewModel!!.getTestCallBack().value as TestCallBack?
         startTest()
     }
 
@@ -83,15 +83,15 @@ class CallTestFragment : BaseFragment() {
         // All three permissions must already be granted to skip the request. One missing
         // permission re-requests all three.
         if (ContextCompat.checkSelfPermission(
-                activity,
+                requireActivity(),
                 Manifest.permission.CALL_PHONE
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                activity,
+                requireActivity(),
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(
-                activity,
+                requireActivity(),
                 Manifest.permission.ANSWER_PHONE_CALLS
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -139,7 +139,7 @@ class CallTestFragment : BaseFragment() {
                 ) {
                     // Returns after the request, so the call is not ended on this pass.
                     ActivityCompat.requestPermissions(
-                        activity,
+                        requireActivity(),
                         arrayOf(Manifest.permission.ANSWER_PHONE_CALLS),
                         1
                     )
@@ -158,12 +158,12 @@ class CallTestFragment : BaseFragment() {
     @SuppressLint("MissingPermission")
     private fun startCall() {
         // Initialize TelephonyManager
-        telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        telephonyManager = requireActivity().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         phoneStateListener = MyPhoneStateListener()
         // Registered before dialling so the OFFHOOK transition can set isCallRunning.
         telephonyManager!!.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
-        if (activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+        if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             // A device with the telephony feature that is not voice capable fails with code 1.
             if (telephonyManager != null && !telephonyManager!!.isVoiceCapable) {
                 testResult.resultCode = 1
@@ -179,7 +179,7 @@ class CallTestFragment : BaseFragment() {
             // Check for Jio carrier; the same number is called either way
             carrierPrefs?.contains("jio".lowercase(Locale.getDefault()))
             // Initiate call
-            initiateCall(activity, "198")
+            initiateCall(requireActivity(), "198")
 
             // End the call after 20 seconds
             val handler = Handler()
@@ -187,7 +187,7 @@ class CallTestFragment : BaseFragment() {
             // is left for the listener to report.
             handler.postDelayed({
                 if (OnGoingCall()) {
-                    endCall(activity)
+                    endCall(requireActivity())
                 }
             }, 1000 * 20)
         } else {

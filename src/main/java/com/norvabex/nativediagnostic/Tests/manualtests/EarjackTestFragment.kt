@@ -29,7 +29,7 @@ class EarjackTestFragment : MiddleFragment(), Receivers.HeadsetPlugStateListener
      */
     override fun onStart() {
         super.onStart()
-        receivers = Receivers.getInstance(activity)
+        receivers = Receivers.getInstance(requireActivity())
         receivers!!.setHeadsetPlugStateListener(this)
         receivers!!.registerReceiver("headsetJack")
     }
@@ -42,11 +42,11 @@ class EarjackTestFragment : MiddleFragment(), Receivers.HeadsetPlugStateListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        testName = TEST_NAME
+        setTestName(TEST_NAME)
         startTest()
         // When the base timer expires, the receiver is unregistered so late plug events are
         // ignored.
-        onTimerEnd = object : BaseFragment.onTimerEnd() {
+        onTimerEnd = object : BaseFragment.onTimerEnd {
             override fun onTimeout() {
                 if (receivers != null) {
                     receivers!!.unregisterReceiver("headsetJack")
@@ -56,7 +56,7 @@ class EarjackTestFragment : MiddleFragment(), Receivers.HeadsetPlugStateListener
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

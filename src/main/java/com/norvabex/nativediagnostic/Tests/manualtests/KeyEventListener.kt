@@ -6,5 +6,5 @@ import android.view.KeyEvent
  * Same parameters as Android's onKeyDown: key code and the event.
  */
 interface KeyEventListener {
-    fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean
+    fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean
 }

@@ -109,7 +109,7 @@ class ManualTesTryFragment : BaseFragment(),
     var mlayoutInflater: LayoutInflater? = null
     internal var showcaseViewBuilder: ShowCaseViewBuilder? = null
 
-    private var timeoutDialog: CustomDialogSDK? = null
+    internal var timeoutDialog: CustomDialogSDK? = null
     var dialogSDK2: CustomDialogSDK? = null
     var internetDialog: CustomDialogSDK? = null
     var recyclerView: CustomRecyclerview? = null
@@ -120,7 +120,7 @@ class ManualTesTryFragment : BaseFragment(),
     private var handler: Handler?= null
     lateinit var manualTestComplete: LinearLayout
     var continueBtn: Button? = null
-    private var countdownJob: Job? = null
+    internal var countdownJob: Job? = null
     internal val retryLayoutVisibility = MutableLiveData<Boolean>()
     lateinit var priorMessage: TextView
     var progressBar : ProgressBar?=null
@@ -134,7 +134,7 @@ class ManualTesTryFragment : BaseFragment(),
         DLog.d(TAG, "ON CREaTEVIEW CLLED")
         rootview = view
         recyclerView = view.findViewById(R.id.recyclerviewManualTest)
-        mlayoutInflater = LayoutInflater.from(activity_2)
+        mlayoutInflater = LayoutInflater.from(currentActivity)
         // A non-empty "string_list" argument opens a dialog listing those tests.
         if (arguments != null) {
             val stringList = requireArguments().getStringArrayList("string_list")
@@ -143,9 +143,9 @@ class ManualTesTryFragment : BaseFragment(),
                 ShowAlertDialog(stringList)
             }
         }
-        (activity_2 as MainActivity?)!!.showActionBar()
-        (activity_2 as MainActivity?)!!.showAssistant()
-        (activity_2 as MainActivity?)!!.hideInfo()
+        (currentActivity as MainActivity?)!!.showActionBar()
+        (currentActivity as MainActivity?)!!.showAssistant()
+        (currentActivity as MainActivity?)!!.hideInfo()
         RecyclerviewUI(recyclerView)
         setUpRecyclerView(recyclerView, view!!)
         return view
@@ -155,14 +155,14 @@ class ManualTesTryFragment : BaseFragment(),
         super.onCreate(savedInstanceState)
         DLog.d(
             TAG,
-            "isRestry  [ ManualTesttry ]: " + getGlobalConfig().isRetry() + sessionViewModel?.getIsAssistantEnabled()
+            "isRestry  [ ManualTesttry ]: " + globalConfig.isRetry() + sessionViewModel?.getIsAssistantEnabled()
         )
         DLog.d(TAG, "ManualTestTryActivity" + selectedManualTestsResult.size)
-        setActivity(activity_2)
+        currentActivity = requireActivity()
         val instance = GlobalConfig.getInstance()!!
-        setGlobalConfig(instance)
-        (activity_2 as MainActivity).setUpActionBar()
-        receivers = Receivers(activity_2)
+        globalConfig = instance
+        (currentActivity as MainActivity).setUpActionBar()
+        receivers = Receivers(currentActivity)
         receivers!!.setInternetStateChangeListener(this)
         receivers!!.setImeiStateChangeListener(this)
         receivers!!.registerReceiver("internet_receiver")
@@ -173,9 +173,9 @@ class ManualTesTryFragment : BaseFragment(),
         }
         // The ambient flag is set once per update. setUpdateOneTime(false) keeps later creations
         // from setting it again.
-        if (getGlobalConfig().getValueUpdated() && getGlobalConfig().getUpdateOneTime()) {
-            getGlobalConfig().setAmbientValueChanged(true)
-            getGlobalConfig().setUpdateOneTime(false)
+        if (globalConfig.getValueUpdated() && globalConfig.getUpdateOneTime()) {
+            globalConfig.setAmbientValueChanged(true)
+            globalConfig.setUpdateOneTime(false)
         }
     }
 
@@ -228,8 +228,8 @@ class ManualTesTryFragment : BaseFragment(),
 
     @SuppressLint("ResourceType")
     private fun ShowAlertDialog(dataList: ArrayList<String>) {
-        val rootview = activity_2.findViewById<CardView>(R.id.ManualAlertDialog)
-        val mview = LayoutInflater.from(activity_2)
+        val rootview = currentActivity.findViewById<CardView>(R.id.ManualAlertDialog)
+        val mview = LayoutInflater.from(currentActivity)
             .inflate(R.layout.custom_alert_dialog_sdk, rootview)
         val alertOKBtn = mview.findViewById<Button>(R.id.OkBtn)
         val alertMessageTxt = mview.findViewById<TextView>(R.id.messageTextView)
@@ -239,7 +239,7 @@ class ManualTesTryFragment : BaseFragment(),
             e.printStackTrace()
         }
 
-        val dialogBuilder = AlertDialog.Builder(activity_2)
+        val dialogBuilder = AlertDialog.Builder(currentActivity)
         dialogBuilder.setView(mview)
 
         val alertDialog: AlertDialog = dialogBuilder.create()
@@ -281,7 +281,7 @@ class ManualTesTryFragment : BaseFragment(),
         // Cancelling first keeps a single RunTestTimerCountDown alive, because the field is
         // overwritten on the next line.
         stopTimer()
-        countDownTimer = RunTestTimerCountDown(duration, this, timerText1, currentTest, testCallBack)
+        countDownTimer = ManualTesTryFragmentRunTestTimer1(duration, this, timerText1, currentTest, testCallBack)
         countDownTimer!!.start()
     }
 
@@ -304,11 +304,11 @@ class ManualTesTryFragment : BaseFragment(),
     private fun pauseVibration() {
         DLog.e(
             TAG,
-            "test paused1 " + mManualTestName + sessionViewModel!!.testCallBack.value.toString() + sessionViewModel!!.isTestCompleted.value.toString()
+            "test paused1 " + mManualTestName + sessionViewModel!!.getTestCallBack().value.toString() + sessionViewModel!!.isTestCompleted().value.toString()
         )
         if (mManualTestName != null) {
             if (mManualTestName.equals("VibrationTest", ignoreCase = true)) {
-                if (sessionViewModel!!.testCallBack.value != null) {
+                if (sessionViewModel!!.getTestCallBack().value != null) {
                     manualTest!!.pauseVibration()
                     DLog.e(TAG, "test paused")
                     // The vibrating flag is cleared before the paused result is sent through the
@@ -317,7 +317,7 @@ class ManualTesTryFragment : BaseFragment(),
                     testResultDiag = TestResultDiag()
                     testResultDiag!!.resultCode = 11
                     testResultDiag!!.resultDescription = "PAUSED"
-                    sessionViewModel!!.testCallBack.value!!.onTestEnd(mManualTestName, testResultDiag)
+                    sessionViewModel!!.getTestCallBack().value!!.onTestEnd(mManualTestName, testResultDiag)
 
                 }
             }
@@ -329,10 +329,10 @@ class ManualTesTryFragment : BaseFragment(),
             if (mManualTestName == "EarpieceTest" || mManualTestName == "EarphoneTest"|| mManualTestName.equals("SpeakerTest", ignoreCase = true)|| mManualTestName.equals("CameraFlashTest", ignoreCase = true) || mManualTestName.equals("FrontFlashTest", ignoreCase = true)  || mManualTestName.equals("VibrationTest", ignoreCase = true)) {
                 // Timed audio, flash and vibration tests are not resumed while the session still
                 // marks the test as incomplete.
-                if (sessionViewModel!!.isTestCompleted.value == false) {
+                if (sessionViewModel!!.isTestCompleted().value == false) {
                     DLog.e(
                         TAG,
-                        "Timer not running" + mManualTestName + " " + sessionViewModel!!.isTestCompleted.value.toString()
+                        "Timer not running" + mManualTestName + " " + sessionViewModel!!.isTestCompleted().value.toString()
                     )
                     return
                 }
@@ -355,7 +355,7 @@ class ManualTesTryFragment : BaseFragment(),
             RecyclerviewUI(recyclerView: CustomRecyclerview?) {
 
         recyclerView!!.layoutManager =
-            LinearLayoutManager(activity_2).apply {
+            LinearLayoutManager(currentActivity).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
 
@@ -372,16 +372,16 @@ class ManualTesTryFragment : BaseFragment(),
         adapter =
             sessionViewModel?.let {
                 ManualTestTryAdapter(
-                    activity_2,
+                    currentActivity,
                     recyclerView as RecyclerView,
                     sessionModel = it
                 )
             }!!
-        MainActivity.setManualTestTryAdapter(adapter)
+        MainActivity.manualTestTryAdapter = adapter
 
         // LightSensorTest is left out of the list once the ambient value changed. The completion
         // handler adds it back with a PASS result.
-        if (getGlobalConfig().getAmbientValueChanged()) {
+        if (globalConfig.getAmbientValueChanged()) {
             selectedManualTests.remove("LightSensorTest")
         }
 
@@ -458,7 +458,7 @@ class ManualTesTryFragment : BaseFragment(),
     private fun setUpRecyclerView(recyclerView: CustomRecyclerview?, view: View) {
 
 
-        (activity_2 as MainActivity?)!!.setUpVoiceAssistant("start_test")
+        (currentActivity as MainActivity?)!!.setUpVoiceAssistant("start_test")
 
         recyclerView!!.setScrollingEnabled(true)
 
@@ -479,8 +479,8 @@ class ManualTesTryFragment : BaseFragment(),
             adapter.notifyCurrentItemChanged(positionFinds)
             // The completion panel appears only when a position was found and the session already
             // marks every test done.
-            if (true == sessionViewModel!!.isAllTestCompleted.value) {
-                getGlobalConfig().setTestCompleted(true)
+            if (true == sessionViewModel!!.isAllTestCompleted().value) {
+                globalConfig.setTestCompleted(true)
                 ManualTestCompleteLayout(view)
             }
         }
@@ -510,7 +510,7 @@ class ManualTesTryFragment : BaseFragment(),
 
         try {
 
-            adapter.setOnStartClickListner(StartClickListener(this,recyclerView))
+            adapter.setOnStartClickListner(ManualTesTryStartListener(this,recyclerView))
 
             adapter.setOnSkipClickListener(object : ManualTestTryAdapter.onSkipClicked {
                 override fun onSkipClick(
@@ -542,11 +542,12 @@ class ManualTesTryFragment : BaseFragment(),
                         if (isServiceRunning(AssistanceService::class.java)) {
                             val intent = Intent("update_assistant_test")
                             intent.putExtra("new_value", "StopVoiceAssistant")
-                            LocalBroadcastManager.getInstance(activity_2.applicationContext)
+                            LocalBroadcastManager.getInstance(currentActivity.applicationContext)
                                 .sendBroadcast(intent)
                         }
                         handler.postDelayed(
-                            SkipClickDelayed(
+                            SkipClickRunnable(
+                                this@ManualTesTryFragment,
                                 position,
                                 recyclerView,
                                 view,
@@ -592,7 +593,7 @@ class ManualTesTryFragment : BaseFragment(),
     }
 
     internal fun startCountDownTimer(time: Long) {
-        countDownTimer2 = StartCountDownTimerCountDown(time, this, interval)
+        countDownTimer2 = ManualTestCountDownTimer(time, this, interval)
         countDownTimer2!!.start()
         // isPaused is cleared only after the new timer has started.
         isPaused = false
@@ -633,7 +634,7 @@ class ManualTesTryFragment : BaseFragment(),
     ): ShowCaseViewBuilder? {
 
         val tutorialView =
-            activity_2.layoutInflater.inflate(R.layout.tutorial_description, null)
+            currentActivity.layoutInflater.inflate(R.layout.tutorial_description, null)
         val textView = tutorialView.findViewById<TextView>(R.id.textView)
         val descriptionTextView = tutorialView.findViewById<TextView>(R.id.descriptionTextView)
         if (selectedTest.equals("VibrationTest", ignoreCase = true)) {
@@ -667,7 +668,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     170f,
-                    getActivity_2().resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 )
             )
             .setRingColor(-0x33717172)
@@ -677,7 +678,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
-                    getActivity_2().resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 )
             )
             .addCustomView(
@@ -686,17 +687,17 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value1.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value2.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value3.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 0f
             )
@@ -984,8 +985,8 @@ class ManualTesTryFragment : BaseFragment(),
      * Never returns null even though the type allows it: a missing session value becomes 0.
      */
     private fun getScrollPosition(): Int? {
-        return if(sessionViewModel!!.scrollPosition.value != null){
-            sessionViewModel!!.scrollPosition.value
+        return if(sessionViewModel!!.getScrollPosition().value != null){
+            sessionViewModel!!.getScrollPosition().value
         }else{
             0
         }
@@ -1006,7 +1007,7 @@ class ManualTesTryFragment : BaseFragment(),
             "result:$resultStatus$selectedTest${dataList[position].testResult}"
         )
         manualTest!!.updateTestResult(selectedTest, resultStatus, false)
-        activity_2.runOnUiThread {
+        currentActivity.runOnUiThread {
             adapter!!.setDataList(dataList)
             // position + 1 is refreshed: the item after the one just finished.
             adapter.notifyCurrentItemChanged(position + 1)
@@ -1017,10 +1018,10 @@ class ManualTesTryFragment : BaseFragment(),
         super.onResume()
 
         if (isToastInitialized()) {
-            getToast().cancel()
+            toast.cancel()
         }
         DLog.d(
-            TAG, "onResume Called dataList size: ${dataList.size}, scrollPosition: ${sessionViewModel?.scrollPosition?.value}"
+            TAG, "onResume Called dataList size: ${dataList.size}, scrollPosition: ${sessionViewModel?.getScrollPosition()?.value}"
         )
 
         if (dataList.isNotEmpty()) {
@@ -1056,11 +1057,11 @@ class ManualTesTryFragment : BaseFragment(),
 }
 
     override fun dndModePermissionCheck(): Boolean {
-        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(activity_2)) {
+        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(currentActivity)) {
             // Returns false and asks for Do Not Disturb access when it is missing. The flag is set
             // before the access screen opens.
             customDialogSDK = CustomDialogSDK(
-                activity_2,
+                currentActivity,
                 getString(R.string.permission),
                 getString(R.string.enable_dnd_permission),
                 true, false
@@ -1069,7 +1070,7 @@ class ManualTesTryFragment : BaseFragment(),
                 isNotificationPolicyPermissionRunning = true
                 customDialogSDK.dismiss()
                 AudioUtils.launchNotificationRequestPermissionScreen(
-                    activity_2
+                    currentActivity
                 )
             }
             customDialogSDK.show()
@@ -1092,9 +1093,9 @@ class ManualTesTryFragment : BaseFragment(),
 
         if(isCustomDialogSDKInitialized() && customDialogSDK.isShowing)customDialogSDK.dismiss()
             removeDialog()
-        val audioManager = activity_2.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = currentActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val notificationManager =
-            activity_2.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            currentActivity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
 
         val message =
             when (wid) {
@@ -1112,7 +1113,7 @@ class ManualTesTryFragment : BaseFragment(),
         // status. All other codes get yes and no buttons.
         if (wid == 1 || wid == 2) {
             customDialogSDK = CustomDialogSDK(
-                activity_2, getString(R.string.warning),
+                currentActivity, getString(R.string.warning),
                 message, true,false
             )
             customDialogSDK.setOkayButtonClickListener{
@@ -1125,7 +1126,7 @@ class ManualTesTryFragment : BaseFragment(),
 
         } else {
             customDialogSDK = CustomDialogSDK(
-                activity_2,
+                currentActivity,
                 getString(R.string.warning),
                 message, false,false
             )
@@ -1144,14 +1145,14 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                activity_2,
+                                currentActivity,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                             // Falls back to security settings when no activity handles the
                             // policy-access screen.
-                            if (intent.resolveActivity(activity_2.packageManager) == null) {
+                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1164,12 +1165,12 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                activity_2,
+                                currentActivity,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-                            if (intent.resolveActivity(activity_2.packageManager) == null) {
+                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1222,7 +1223,7 @@ class ManualTesTryFragment : BaseFragment(),
         }
         // Clearing the job lets inputLayout start a new countdown after resume.
         countdownJob = null
-        (activity_2 as MainActivity).disableVoiceAssistant()
+        (currentActivity as MainActivity).disableVoiceAssistant()
         if(mManualTestName != null) {
             // Timed audio and vibration tests are marked as not running when the fragment pauses.
             if (mManualTestName.equals("EarphoneTest", ignoreCase = true) || mManualTestName.equals("SpeakerTest", ignoreCase = true) || mManualTestName.equals("EarpieceTest", ignoreCase = true)  || mManualTestName.equals("VibrationTest", ignoreCase = true)) {
@@ -1234,7 +1235,7 @@ class ManualTesTryFragment : BaseFragment(),
 
                     val intent = Intent("update_assistant_test")
                     intent.putExtra("new_value", "StopVoiceAssistant")
-                    LocalBroadcastManager.getInstance(activity_2.applicationContext)
+                    LocalBroadcastManager.getInstance(currentActivity.applicationContext)
                         .sendBroadcast(intent)
                 }
 
@@ -1268,7 +1269,7 @@ class ManualTesTryFragment : BaseFragment(),
         buttonEight: Button,
     ) {
 
-        activity_2.runOnUiThread {
+        currentActivity.runOnUiThread {
             progressBar.visibility = View.GONE
             retryLayout.visibility = View.GONE
             // Because the value is set to false before observing, a newly attached observer
@@ -1374,7 +1375,7 @@ class ManualTesTryFragment : BaseFragment(),
     override fun onStateChange(stateChange: Boolean) {
         // The dialog is built once and reused across state changes.
         if (internetDialog == null) {
-            internetDialog = CustomDialogSDK(activity_2,
+            internetDialog = CustomDialogSDK(currentActivity,
                 resources.getString(R.string.internet_off),
             resources.getString(R.string.internet_off_txt), false,false
             )
@@ -1384,7 +1385,7 @@ class ManualTesTryFragment : BaseFragment(),
             internetDialog!!.setNoButtonClickListener {
                 internetDialog!!.dismiss()
                 // Exit closes the hosting activity.
-                activity_2.finish()
+                currentActivity.finish()
             }
         }
         // The yes listener is set again on every call, so it captures the current stateChange.
@@ -1425,7 +1426,7 @@ class ManualTesTryFragment : BaseFragment(),
     }
 
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
-        super.onTestEnd(testName, result)
+        super<BaseFragment>.onTestEnd(testName, result)
         // testCallBack must have been set through runTestTimer with a non-null callback before
         // this runs.
         testCallBack.onTestEnd(testName, result)
@@ -1439,12 +1440,12 @@ class ManualTesTryFragment : BaseFragment(),
             val gson = Gson()
             // Auto and manual analyses are merged before the test lists are serialized.
             testAnalysis!!.addTestsAnalysis(
-                testAnalysis!!.getAutoTestAnalysis(),
-                testAnalysis!!.manualTestAnalysis
+                testAnalysis!!.AutoTestAnalysis,
+                testAnalysis!!.manualTestAnalysis.toMutableList()
             )
-            val gsonString = gson.toJson(testAnalysis!!.get_testLists())
+            val gsonString = gson.toJson(testAnalysis!!._testLists)
             // The JSON goes to the clipboard only in non-release builds.
-            if (!AppUtilsDiag.isReleaseApp) {
+            if (!AppUtilsDiag.isReleaseApp()) {
                 try {
                     copyToClipboard(gsonString)
                 } catch (e: Exception) {
@@ -1454,9 +1455,9 @@ class ManualTesTryFragment : BaseFragment(),
             if (isServiceRunning(AssistanceService::class.java)) {
                 // The assistance service is stopped 3 s later, not at once.
                 Handler().postDelayed({
-                    val intent = Intent(activity_2, AssistanceService::class.java)
+                    val intent = Intent(currentActivity, AssistanceService::class.java)
                     intent.action = "stop_assistance"
-                    activity_2.stopService(intent)
+                    currentActivity.stopService(intent)
                 }, 3000)
             }
             NorvaBexTestDiag.getInstance().setSessionStatus(
@@ -1467,12 +1468,12 @@ class ManualTesTryFragment : BaseFragment(),
             )
             TestAnalysis.TestStatusFlags.updateStatus(TestAnalysis.Status.DIAGNOSTICS_COMPLETED)
             norvabexTest!!.updateSession()
-            getGlobalConfig().set_firstTimeAlert(true)
-            if (getGlobalConfig().get_isBuyerVerification()) {
+            globalConfig.set_firstTimeAlert(true)
+            if (globalConfig.get_isBuyerVerification()) {
                 val testReportObject = HashMap<String, Any?>()
 
-                testReportObject["DiagResults"] = testDetails
-                testReportObject["DiagSessionId"] = getGlobalConfig().get_sessionId()
+                testReportObject["DiagResults"] = getTestDetails()
+                testReportObject["DiagSessionId"] = globalConfig.get_sessionId()
                 testReportObject["status"] = "Completed"
 
                 norvabexTest!!.updateSession()
@@ -1480,14 +1481,14 @@ class ManualTesTryFragment : BaseFragment(),
                 try {
                     // Restores LightSensorTest, removed while building the list, with a PASS
                     // result.
-                    if(getGlobalConfig().getAmbientValueChanged()){
+                    if(globalConfig.getAmbientValueChanged()){
                         selectedManualTests.add("LightSensorTest")
                         manualTest!!.updateTestResult("LightSensorTest", "PASS", false)
                     }
                     // The result map is stored only the first time, guarded by isResultSubmitted.
-                    if (!getGlobalConfig().isResultSubmitted) {
-                        getGlobalConfig().isResultSubmitted = true
-                        getGlobalConfig().setResultTestMap(testReportObject)
+                    if (!globalConfig.isResultSubmitted) {
+                        globalConfig.isResultSubmitted = true
+                        globalConfig.setResultTestMap(testReportObject)
                     }
 
                     val fragment = ResultSummeryFragment()
@@ -1502,10 +1503,10 @@ class ManualTesTryFragment : BaseFragment(),
 
 
 
-            } else if (getGlobalConfig().get_isVerification() || getGlobalConfig().get_isFinalVerify()) {
+            } else if (globalConfig.get_isVerification() || globalConfig.get_isFinalVerify()) {
                 lastSellerTest()
             } else {
-                if(getGlobalConfig().getAmbientValueChanged()){
+                if(globalConfig.getAmbientValueChanged()){
                     selectedManualTests.add("LightSensorTest")
                     manualTest!!.updateTestResult("LightSensorTest", "PASS", false)
                 }
@@ -1527,7 +1528,7 @@ class ManualTesTryFragment : BaseFragment(),
      * @param resultText
      */
     private fun copyToClipboard(resultText: String) {
-        val clipboard = activity_2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = currentActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("ResultText", resultText)
         clipboard.setPrimaryClip(clip)
     }

@@ -10,10 +10,10 @@ import android.widget.TextView
  * not later ones.
  */
 class ManualTesTryFragmentExternalSyntheticLambda6(private val progressBar: ProgressBar, private val layout2: LinearLayout, private val fragment: ManualTesTryFragment, private val statusTextView: TextView, private val testname: String, private val senddataLayout: LinearLayout, private val isTestRunning: Boolean, private val layout: LinearLayout, private val startButton: Button, private val cycles: Int, private val endButton: Button, private val skipButton: Button, private val passButton: Button, private val failButton: Button, private val timerBtn: Button, private val recyclerView: Button, private val layout1: Button) : Runnable {
-    // Forwards the captured views to the fragment's status update
+    // Forwards the captured views to the fragment's input layout update
     override fun run() {
-        // Arguments are positional, so this list must keep the exact order of updateStatus's
-        // parameters. Names here do not always match their types.
-        ManualTesTryFragment.updateStatus(progressBar, layout2, fragment, statusTextView, testname, senddataLayout, isTestRunning, layout, startButton, cycles, endButton, skipButton, passButton, failButton, timerBtn, recyclerView, layout1)
+        // Names here do not always match their types: cycles is the row position, the three
+        // layouts are the retry row and the two digit rows, and the buttons are the digits 1 to 8.
+        fragment.inputLayout(cycles, progressBar, layout2, senddataLayout, layout, statusTextView, isTestRunning, testname, startButton, endButton, skipButton, passButton, failButton, timerBtn, recyclerView, layout1)
     }
 }

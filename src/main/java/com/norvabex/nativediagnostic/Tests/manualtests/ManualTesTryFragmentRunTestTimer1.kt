@@ -36,7 +36,7 @@ class ManualTesTryFragmentRunTestTimer1(millisInFuture: Long,
             currentTest.equals("SpeakerTest", ignoreCase = true)
         ) {
             // onTimeout is called only after the fragment reports it as initialized.
-            if (fragment.isTimeOutInitialized) {
+            if (fragment.isTimeOutInitialized()) {
                 fragment.onTimeout.onTimeout()
             }
             if (fragment.sessionViewModel!!.getOnTimerEnd().getValue() != null) {

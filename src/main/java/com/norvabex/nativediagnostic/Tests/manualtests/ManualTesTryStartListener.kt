@@ -57,8 +57,8 @@ class ManualTesTryStartListener internal constructor(
         fragment.progressBar = progressBar
         fragment.sessionViewModel!!.setLastManualTest(testName)
         fragment.sessionViewModel?.setIsTestCompleted(false)
-        fragment.setMainLayoutCard(earPhoneBack)
-        fragment.setPriorMessage(mPriorMessage)
+        fragment.mainLayoutCard = earPhoneBack
+        fragment.priorMessage = mPriorMessage
         // The start time is stamped before the permission check, so it is set even when the test
         // does not go on to run.
         TestAnalysis._getInstance().start_time = cleaningFunctions.getTimeStamp()
@@ -115,11 +115,11 @@ class ManualTesTryStartListener internal constructor(
                     // Non-timed tests report through OnStartClickCallBack6. The timed setup
                     // further down is never reached for them because of the return at the end of
                     // this branch.
-                    fragment.testCallBack = OnStartClickCallBack6(fragment, position)
+                    fragment.testCallBack = StartClickResultCallBack(fragment, position)
 
 
 
-                    fragment.adapterScrollPosition = position
+                    fragment.setAdapterScrollPosition(position)
 
                     if (testName.equals("Mic2Test", ignoreCase = true) || testName.equals(
                             "MicTest", ignoreCase = true
@@ -223,8 +223,8 @@ class ManualTesTryStartListener internal constructor(
                 )) &&
                 // Stop when a Bluetooth headset is connected or the phone is in DND or silent mode
                 (fragment.checkBluetoothHeadphoneConnected() ||
-                        fragment.dndOrSilent(true, fragment.activity!!).equals("DND", ignoreCase = true) ||
-                        fragment.dndOrSilent(true, fragment.activity!!)
+                        fragment.dndOrSilent(true, fragment.requireActivity()).equals("DND", ignoreCase = true) ||
+                        fragment.dndOrSilent(true, fragment.requireActivity())
                             .equals("Silent", ignoreCase = true))
             ) {
                 mRecyclerview.setScrollingEnabled(true)
@@ -274,7 +274,7 @@ class ManualTesTryStartListener internal constructor(
             numLayout2.visibility = View.GONE
             // The callback holds every row view so it can update this row when the test reports
             // back. The retry handler reuses this same instance.
-            fragment.testCallBack = OnStartClickCallBack2(
+            fragment.testCallBack = StartClickTestCallBack(
                 fragment,
                 progressBar,
                 position,
@@ -308,87 +308,17 @@ class ManualTesTryStartListener internal constructor(
             )
             // Calling setOnClickListener replaces any listener set by an earlier start, so each
             // start leaves only one retry action on the button.
-            retryBtn.setOnClickListener {
-                fragment.runTestTimer(
-                    countdownTimer,
-                    30000,
-                    fragment.testCallBack,
-                    testName
+            retryBtn.setOnClickListener(
+                ManualTesTryFragmentSetUpRecyclerView2ExternalSyntheticLambda0(
+                    fragment, countdownTimer, testName, earPhoneBack, numLayout1, retryLayout,
+                    numLayout2, progressBar, mPriorMessage, mTestDiscription, chkHardKeyTestRcView,
+                    one, two, three, four, five, six, seven, eight
                 )
-
-                fragment.isVibrationCompleted = false
-                earPhoneBack.visibility = View.GONE
-                numLayout1.visibility = View.GONE
-                retryLayout.visibility = View.GONE
-                numLayout2.visibility = View.GONE
-
-                if (testName.equals("VibrationTest", ignoreCase = true) ||
-                    testName == "EarpieceTest" ||
-                    testName == "EarphoneTest" ||
-                    testName == "CameraFlashTest" ||
-                    testName == "SpeakerTest"
-                ) {
-                    progressBar.visibility = View.VISIBLE
-                    mPriorMessage.visibility = View.VISIBLE
-                    mTestDiscription.visibility = View.GONE
-                    fragment.isVibrationCompleted = false
-                    mTestDiscription.text =
-                        fragment.getString(fragment.getResourceID(testName, 5))
-                    mPriorMessage.text =
-                        fragment.getString(fragment.getResourceID(testName, 4))
-
-                    // Any countdown still running is cancelled before a new one can start, so two
-                    // countdowns never run at once.
-                    val job = fragment.countdownJob
-                    job?.cancel()
-                    fragment.countdownJob = null
-
-                    if (testName.equals("VibrationTest", ignoreCase = true)) {
-                        mPriorMessage.visibility = View.VISIBLE
-
-                        // On retry, VibrationTest restarts only its countdown and skips
-                        // performTest below. This matches its first start.
-                        fragment.startCountDownTimer(3000)
-
-                    }
-                } else if (testName.equals(
-                        "HardKeysTest",
-                        ignoreCase = true
-                    )
-                ) {
-                    progressBar.visibility = View.GONE
-                    chkHardKeyTestRcView.visibility = View.VISIBLE
-                    fragment.manualTest!!.setHardKeyRecyclerview(chkHardKeyTestRcView)
-                    mPriorMessage.visibility = View.VISIBLE
-                    mTestDiscription.visibility = View.GONE
-                    chkHardKeyTestRcView.layoutManager = GridLayoutManager(fragment.activity, 2)
-                }
-                // Every test except VibrationTest gets its number buttons cleared and runs
-                // performTest again.
-                if (testName != "VibrationTest") {
-                    fragment.sessionViewModel?.setIsTestCompleted(false)
-                    fragment.clearNumbers(
-                        testName,
-                        one,
-                        two,
-                        three,
-                        four,
-                        five,
-                        six,
-                        seven,
-                        eight
-                    )
-                    fragment.manualTest!!.performTest(
-                        testName,
-                        fragment.testCallBack,
-                        fragment.sessionViewModel!!
-                    )
-                }
-            }
+            )
             // Fail records FAIL for this test and clears the running status. It does not re-enable
             // scrolling.
             failBtn.setOnClickListener {
-                fragment.adapterScrollPosition = position
+                fragment.setAdapterScrollPosition(position)
                 fragment.sessionViewModel?.setTestStatus(false)
                 fragment.manualTest!!.updateTestResult(testName, "FAIL", false)
             }
@@ -403,7 +333,7 @@ class ManualTesTryStartListener internal constructor(
                 // run.
                 if (fragment.isAirplaneModeOn()) {
                     fragment.customDialogSDK = CustomDialogSDK(
-                        fragment.activity, "Alert",
+                        fragment.requireActivity(), "Alert",
                         "Airplane Mode is on. Please turn it off to continue",
                         true, false
                     )
@@ -443,6 +373,110 @@ class ManualTesTryStartListener internal constructor(
                 )
                 DLog.d(ManualTesTryFragment.TAG, "Perform Test: $testName")
 
+                fragment.manualTest!!.performTest(
+                    testName,
+                    fragment.testCallBack,
+                    fragment.sessionViewModel!!
+                )
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The Retry button of a timed test row: restarts the row timer and reruns the test.
+         */
+        internal fun handleClick(
+            fragment: ManualTesTryFragment,
+            countdownTimer: TextView,
+            testName: String,
+            earPhoneBack: LinearLayout,
+            numLayout1: LinearLayout,
+            retryLayout: LinearLayout,
+            numLayout2: LinearLayout,
+            progressBar: ProgressBar,
+            mPriorMessage: TextView,
+            mTestDiscription: TextView,
+            chkHardKeyTestRcView: androidx.recyclerview.widget.RecyclerView,
+            one: Button,
+            two: Button,
+            three: Button,
+            four: Button,
+            five: Button,
+            six: Button,
+            seven: Button,
+            eight: Button,
+            view: View?
+        ) {
+            fragment.runTestTimer(
+                countdownTimer,
+                30000,
+                fragment.testCallBack,
+                testName
+            )
+
+            fragment.isVibrationCompleted = false
+            earPhoneBack.visibility = View.GONE
+            numLayout1.visibility = View.GONE
+            retryLayout.visibility = View.GONE
+            numLayout2.visibility = View.GONE
+
+            if (testName.equals("VibrationTest", ignoreCase = true) ||
+                testName == "EarpieceTest" ||
+                testName == "EarphoneTest" ||
+                testName == "CameraFlashTest" ||
+                testName == "SpeakerTest"
+            ) {
+                progressBar.visibility = View.VISIBLE
+                mPriorMessage.visibility = View.VISIBLE
+                mTestDiscription.visibility = View.GONE
+                fragment.isVibrationCompleted = false
+                mTestDiscription.text =
+                    fragment.getString(fragment.getResourceID(testName, 5))
+                mPriorMessage.text =
+                    fragment.getString(fragment.getResourceID(testName, 4))
+
+                // Any countdown still running is cancelled before a new one can start, so two
+                // countdowns never run at once.
+                val job = fragment.countdownJob
+                job?.cancel()
+                fragment.countdownJob = null
+
+                if (testName.equals("VibrationTest", ignoreCase = true)) {
+                    mPriorMessage.visibility = View.VISIBLE
+
+                    // On retry, VibrationTest restarts only its countdown and skips
+                    // performTest below. This matches its first start.
+                    fragment.startCountDownTimer(3000)
+
+                }
+            } else if (testName.equals(
+                    "HardKeysTest",
+                    ignoreCase = true
+                )
+            ) {
+                progressBar.visibility = View.GONE
+                chkHardKeyTestRcView.visibility = View.VISIBLE
+                fragment.manualTest!!.setHardKeyRecyclerview(chkHardKeyTestRcView)
+                mPriorMessage.visibility = View.VISIBLE
+                mTestDiscription.visibility = View.GONE
+                chkHardKeyTestRcView.layoutManager = GridLayoutManager(fragment.activity, 2)
+            }
+            // Every test except VibrationTest gets its number buttons cleared and runs
+            // performTest again.
+            if (testName != "VibrationTest") {
+                fragment.sessionViewModel?.setIsTestCompleted(false)
+                fragment.clearNumbers(
+                    testName,
+                    one,
+                    two,
+                    three,
+                    four,
+                    five,
+                    six,
+                    seven,
+                    eight
+                )
                 fragment.manualTest!!.performTest(
                     testName,
                     fragment.testCallBack,

@@ -191,7 +191,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                 // Checked before each tap because the receiver only reports changes made while it
                 // is registered.
                 if(isHeadsetPluggedIn()){
-                    CustomDialogSDK(activity, "Warning!!", "Please unplug your earphones or disconnect your bluetooth to perform the test", true, false).show()
+                    CustomDialogSDK(requireActivity(), "Warning!!", "Please unplug your earphones or disconnect your bluetooth to perform the test", true, false).show()
                     return
                 }
 
@@ -237,7 +237,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         (activity as MainActivity).hideAssistant()
         (activity as MainActivity).hideInfo()
         // Results are forwarded to the session's callback through onTestEnd.
-        testCallBack = sessionViewModel!!.testCallBack.value
+        testCallBack = sessionViewModel!!.getTestCallBack().value
         if (arguments != null) {
             mCurrentTest = requireArguments().getString("test_name")
         }
@@ -262,8 +262,8 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         accessDenied = false
     }
 
-    override fun onTestEnd(testName: String, result: TestResultDiag) {
-        super.onTestEnd(testName, result)
+    override fun onTestEnd(testName: String?, result: TestResultDiag?) {
+        super<BaseFragment>.onTestEnd(testName, result)
        testCallBack!!.onTestEnd(testName, result)
 
     }
@@ -287,7 +287,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
             val headsetPlugFilter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
             headsetPlugFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             headsetPlugFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            activity.registerReceiver(headsetPlugReceiver, headsetPlugFilter)
+            requireActivity().registerReceiver(headsetPlugReceiver, headsetPlugFilter)
             isReceiverRegistered = true
         }
     }
@@ -327,7 +327,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                     // A pass needs more than 4 characters in the top hypothesis, spaces included.
                     // For example, "hello" (5) passes, "test" (4) fails and "hi there" (8) passes.
                     if (eachWord.length > 4) {
-                        TestAnalysis.getInstance().matchedItems = eachWord
+                        TestAnalysis.getInstance()!!.matchedItems = eachWord
                         message.data = bundle
                         if (testCallBack != null) {
                             stopTimer()
@@ -335,7 +335,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                         }
                     } else {
                         message.what = 1
-                        TestAnalysis.getInstance()
+                        TestAnalysis.getInstance()!!
                             .matchedItems = "Word length is less then 4: " + eachWord.length + " " + eachWord
                         if (testCallBack != null) {
                             stopTimer()
@@ -346,7 +346,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                     // An empty result submits nothing and leaves the timer running, so the timeout
                     // popup decides the outcome.
                     TestLog.d("MicroPhoneTestArray List of words came empty")
-                    TestAnalysis.getInstance().matchedItems = "Nothing identified"
+                    TestAnalysis.getInstance()!!.matchedItems = "Nothing identified"
                 }
             }
 
@@ -379,7 +379,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         if (headsetPlugReceiver != null) {
             if (isReceiverRegistered) {
                 DLog.e(TAG, "Receiver unregistered")
-                activity.unregisterReceiver(headsetPlugReceiver)
+                requireActivity().unregisterReceiver(headsetPlugReceiver)
             }
             // Cleared even if no registration happened, so the next onResume always registers
             // again.
@@ -398,7 +398,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
     }
 
    private fun isHeadsetPluggedIn(): Boolean {
-       val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+       val audioManager = requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
        // Bluetooth counts only while the HEADSET profile is connected; a device without an adapter
        // is treated as having no Bluetooth headset.
@@ -410,19 +410,19 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
 
         // Any dialog already showing is dismissed before it is replaced, so the old one is not
         // left on screen.
-        if (isCustomDialogSDKInitialized() && getCustomDialogSDK().isShowing()) {
-            getCustomDialogSDK().dismiss()
+        if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
+            customDialogSDK.dismiss()
         }
 
-        setCustomDialogSDK(CustomDialogSDK(
-            activity,
+        customDialogSDK = (CustomDialogSDK(
+            requireActivity(),
             getString(R.string.alert),
             getString(R.string.test_back),
             false,
             false
         ))
-        getCustomDialogSDK().setYesButtonClickListener { v: View? ->
-            getCustomDialogSDK().dismiss()
+        customDialogSDK.setYesButtonClickListener { v: View? ->
+            customDialogSDK.dismiss()
             // Timer and recognizer are stopped first so neither can submit a result or raise a
             // popup once FAIL is sent.
             stopTimer()
@@ -435,8 +435,8 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
 
             }
            }
-        getCustomDialogSDK().setNoButtonClickListener { v: View? -> getCustomDialogSDK().dismiss() }
-        getCustomDialogSDK().show()
+        customDialogSDK.setNoButtonClickListener { v: View? -> customDialogSDK.dismiss() }
+        customDialogSDK.show()
     }
 
     fun startTimer(duration: Long) {
@@ -462,9 +462,9 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                 handler.postDelayed({
                     if (isAdded) {
                         DLog.e(TAG, "MICROPHONE!!")
-                        setCustomDialogSDK(showTimeOutPopup(
+                        customDialogSDK = (showTimeOutPopup(
                             mCurrentTest!!,
-                            activity,
+                            requireActivity(),
                             { v ->
                                 manualTest!!.performTest(
                                     mCurrentTest!!, testCallBack!!, sessionViewModel!!
@@ -474,7 +474,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                             endTest(this@MicroPhoneTestFragment,  "FAIL",1,mCurrentTest!!)
 
                         })
-                        getCustomDialogSDK().show()
+                        customDialogSDK.show()
                     }
                 }, 500)
             }
@@ -506,11 +506,11 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
             // "00:00" is written only when the countdown finishes. Finding it here means the
             // timeout passed while the fragment was paused, so the timeout popup is shown again.
             if (testTimer.text.toString().contains("00:00")) {
-                if (isCustomDialogSDKInitialized() && !getCustomDialogSDK().isShowing() && isAdded) {
+                if (isCustomDialogSDKInitialized() && !customDialogSDK.isShowing && isAdded) {
                     DLog.e(TAG, "MICROPHONE!")
-                    setCustomDialogSDK(showTimeOutPopup(
+                    customDialogSDK = (showTimeOutPopup(
                         mCurrentTest!!,
-                        activity,
+                        requireActivity(),
                         { v ->
                             manualTest!!.performTest(
                                 mCurrentTest!!, testCallBack!!, sessionViewModel!!
@@ -519,7 +519,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                     ) { v ->
                         endTest(this@MicroPhoneTestFragment,  "FAIL",1,mCurrentTest!!)
                     })
-                    getCustomDialogSDK().show()
+                    customDialogSDK.show()
                 }
             }
         }
@@ -533,8 +533,8 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
 
     override fun onDetach() {
         super.onDetach()
-        if (isCustomDialogSDKInitialized() && getCustomDialogSDK().isShowing()) {
-            getCustomDialogSDK().dismiss()
+        if (isCustomDialogSDKInitialized() && customDialogSDK.isShowing) {
+            customDialogSDK.dismiss()
         }
         if (this::warningDialog.isInitialized) {
             if (warningDialog.isShowing) {

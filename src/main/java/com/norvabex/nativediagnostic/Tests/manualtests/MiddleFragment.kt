@@ -60,7 +60,7 @@ open class MiddleFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Requires sessionViewModel to be set and the host activity to be MainActivity; otherwise
         // this throws.
-        testCallback = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallback = sessionViewModel!!.getTestCallBack().value as TestCallBack?
         (activity as MainActivity).showActionBar()
         (activity as MainActivity).hideAssistant()
         (activity as MainActivity).hideInfo()
@@ -100,7 +100,7 @@ open class MiddleFragment : BaseFragment() {
         currentTest?.let { AnimatedGifUtils.addToView(animatedGIFll, activity, it) }
 
         btnCancel.setOnClickListener {
-            showQuitDialog(activity) { manualTest!!.updateTestResult(currentTest!!, "FAIL", false) }
+            showQuitDialog(requireActivity()) { manualTest!!.updateTestResult(currentTest!!, "FAIL", false) }
         }
         // The timer starts here, so isTimerRunning is already true when onResume runs. That keeps
         // resumeTimer from starting a second timer.
@@ -128,7 +128,7 @@ open class MiddleFragment : BaseFragment() {
     }
 
     override fun handleBackPress() {
-        showQuitDialog(activity) { manualTest!!.updateTestResult(currentTest!!, "FAIL", false) }
+        showQuitDialog(requireActivity()) { manualTest!!.updateTestResult(currentTest!!, "FAIL", false) }
     }
 
     private fun handleHardkeysTest() {
@@ -228,7 +228,7 @@ open class MiddleFragment : BaseFragment() {
 
                         // The first action re-runs the test via performTest; the second records it
                         // as FAIL.
-                        customDialogSDK = showTimeOutPopup(currentTest!!, activity, {
+                        customDialogSDK = showTimeOutPopup(currentTest!!, requireActivity(), {
                             manualTest!!.performTest(currentTest!!, testCallback!!, sessionViewModel!!)
                         }, {
                             manualTest!!.updateTestResult(currentTest!!, "FAIL", false)

@@ -48,12 +48,12 @@ class SkipClickRunnable(
                 val intentConfigChange = Intent("update_assistant_test")
                 intentConfigChange.putExtra("new_value", "manual_test_completed")
                 LocalBroadcastManager
-                    .getInstance(fragment.activity.applicationContext).sendBroadcast(intentConfigChange)
+                    .getInstance(fragment.currentActivity.applicationContext).sendBroadcast(intentConfigChange)
             } else if (fragment.isDone) {
                 val intentConfigChange1 = Intent("update_assistant_test")
                 intentConfigChange1.putExtra("new_value", "StopVoiceAssistant")
                 LocalBroadcastManager
-                    .getInstance(fragment.activity.applicationContext).sendBroadcast(intentConfigChange1)
+                    .getInstance(fragment.currentActivity.applicationContext).sendBroadcast(intentConfigChange1)
             }
             fragment.globalConfig._testCompleted = true
             fragment.ManualTestCompleteLayout(

@@ -21,7 +21,7 @@ import com.norvabex.nativediagnostic.logging.DLog
  */
 class StartClickTestCallBack(
     private val fragment: ManualTesTryFragment,
-    private val progressBar: ProgressBar?,
+    private val progressBar: ProgressBar,
     private val position: Int,
     private val testDescription: TextView,
     private val recyclerView: CustomRecyclerview,
@@ -110,7 +110,7 @@ class StartClickTestCallBack(
                 fragment.timeoutDialog = testName?.let {
                     fragment.showTimeOutPopup(
                         it,
-                        fragment.activity,
+                        fragment.requireActivity(),
                         { view ->
                             onRetryClick(
                                 it, fragment, priorMessage, testDescription, timerText,
@@ -119,7 +119,7 @@ class StartClickTestCallBack(
                                 retryLayout, numLayout1, numLayout2, view
                             )
                         },
-                        onFailButtonClick = { view ->
+                        fail = { view ->
                             endFailedTest(it, fragment, view)
                         }
                     )
@@ -133,7 +133,7 @@ class StartClickTestCallBack(
                 DLog.d(ManualTesTryFragment.TAG, "$testName Case 8 running")
                 // postValue and View.post queue these updates on the main thread instead of
                 // applying them inline.
-                fragment.sessionViewModel?.testStatus?.postValue(true)
+                fragment.sessionViewModel?.getTestStatus()?.postValue(true)
                 testDescription.post {
                     testDescription.visibility = View.VISIBLE
                 }
@@ -361,7 +361,7 @@ class StartClickTestCallBack(
      */
     companion object{
 //        call retry click event.
-        private fun onRetryClick(
+        internal fun onRetryClick(
             testName: String,
             fragment: ManualTesTryFragment,
             priorMessage: TextView,

@@ -51,7 +51,7 @@ class VibrationTestFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         callback = sessionViewModel!!.getTestCallBack().value
-        setActivity(activity)
+        currentActivity = requireActivity()
         // Started from onCreate, not onResume, so one fragment instance starts the test once.
         startTest()
     }
@@ -96,7 +96,7 @@ class VibrationTestFragment : BaseFragment() {
     }
 
     private fun checkPermissions() {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.VIBRATE)
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.VIBRATE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // Permission is not granted

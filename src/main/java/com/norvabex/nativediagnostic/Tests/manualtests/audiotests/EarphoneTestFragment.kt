@@ -43,12 +43,12 @@ class EarphoneTestFragment :
         // The no-argument Handler binds to the calling thread's Looper. Because onCreate runs on
         // the main thread, the polling below runs there too.
         handler = Handler()
-        callback = sessionViewModel!!.testCallBack.value
-        receivers = Receivers.getInstance(activity)!!
-        receivers.headsetPlugStateListener = this
+        callback = sessionViewModel!!.getTestCallBack().value
+        receivers = Receivers.getInstance(requireActivity())!!
+        receivers.setHeadsetPlugStateListener(this)
         startTest()
         // On timeout, only polling and playback are stopped; no result is reported here.
-        onTimeout = object : BaseFragment.onTimerEnd() {
+        onTimeout = object : BaseFragment.onTimerEnd {
             override fun onTimeout() {
                 DLog.e(TAG, "TIMEOUT EARPHONE")
                 handler?.removeCallbacksAndMessages(null)
@@ -59,7 +59,7 @@ class EarphoneTestFragment :
                 }
             }
         }
-        sessionViewModel!!.onTimerEnd = onTimeout
+        sessionViewModel!!.setOnTimerEnd(onTimeout)
     }
 
     fun startTest() {
@@ -180,8 +180,8 @@ class EarphoneTestFragment :
         DLog.d(TAG, "On Detach Called")
     }
 
-    override fun onTestEnd(testName: String, result: TestResultDiag) {
-        super.onTestEnd(testName, result)
+    override fun onTestEnd(testName: String?, result: TestResultDiag?) {
+        super<BaseFragment>.onTestEnd(testName, result)
         // Set before forwarding so a later onPause does not overwrite the result with PAUSED.
         sessionViewModel!!.isTestCompleted().value = true
         callback!!.onTestEnd(testName, result)

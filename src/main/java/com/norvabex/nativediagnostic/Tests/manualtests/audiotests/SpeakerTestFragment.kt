@@ -162,7 +162,7 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
         DLog.d(TAG, "Calling onPause")
         if (soundPlayer != null) {
         DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + isTestInProgress+sessionViewModel!!.isTestCompleted().value.toString())
-        if (sessionViewModel?.isTestCompleted == false) {
+        if (sessionViewModel?.isTestCompleted()?.value == false) {
                 soundPlayer!!.pauseTestSound()
                 // A failing stopTestSound is only logged, so endTest below still runs.
                 try {
@@ -191,7 +191,7 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
 
 
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
-        super.onTestEnd(testName, result)
+        super<BaseFragment>.onTestEnd(testName, result)
         // The shared completion flag is set before the result is forwarded to the session
         // callback.
         sessionViewModel!!.isTestCompleted().value = true

@@ -19,9 +19,9 @@ public class TestDeviceCharging implements ITimerListener {
 
 
     Context context = null;
-    private DiagTimer diagTimer;
+    public DiagTimer diagTimer;
     private String testType;
-    TestListener testListener;
+    public TestListener testListener;
     ChargingStateReceiver chargingStateReceiver;
 
     private static final String TEST_USB_CHARGING = "usb";
