@@ -3,38 +3,29 @@ package com.norvabex.nativediagnostic.util
 import android.content.Context
 import android.widget.ImageView
 import android.widget.LinearLayout
-
 import com.bumptech.glide.Glide
-import com.norvabex.nativediagnostic.R
 
-/**
- * Shows the instruction animation of a full-screen manual test.
- */
+/** Shows a test's instruction animation. */
 object AnimatedGifUtils {
-
     /**
-     * Adds the test's instruction image to the layout; Glide plays it when it is an animated GIF.
-     * Tests without an instruction image leave the layout empty.
+     * The animation is entry 1 of the test's typed array (R.array.<testName>, the array the
+     * description texts come from); a test without one shows nothing.
      */
     @JvmStatic
     fun addToView(layout: LinearLayout, context: Context?, testName: String) {
-        val drawable = when (testName) {
-            "EarphoneJackTest" -> R.drawable.earphone_jack_test_ins
-            "ProximityTest" -> R.drawable.proximity_test_ins
-            "WallChargingTest" -> R.drawable.charging_test_inst
-            "WirelessChargingTest" -> R.drawable.charger_pad_icon
-            "USBManualConnectionTest" -> R.drawable.usb_test_ins
-            "LightSensorTest" -> R.drawable.ambient_test_ins
-            "AccelerometerTest" -> R.drawable.accelerometer
-            "FingerPrintSensorTest" -> R.drawable.fingerprint
-            "NFCTEST" -> R.drawable.nfc_manual
-            "HardKeysTest" -> R.drawable.hardkey
-            else -> return
-        }
         if (context == null) return
-        val imageView = ImageView(context)
         layout.removeAllViews()
-        layout.addView(imageView)
-        Glide.with(context).load(drawable).into(imageView)
+        val arrayId = context.resources.getIdentifier(testName.replace(" ", "_"), "array", context.packageName)
+        if (arrayId == 0) return
+        val entries = context.resources.obtainTypedArray(arrayId)
+        val animationId = entries.getResourceId(1, 0)
+        entries.recycle()
+        if (animationId == 0) return
+        val imageView = ImageView(context)
+        layout.addView(
+            imageView,
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        )
+        Glide.with(context).load(animationId).into(imageView)
     }
 }

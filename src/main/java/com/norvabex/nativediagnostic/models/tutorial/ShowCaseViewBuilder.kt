@@ -4,29 +4,23 @@ import android.view.View
 import android.view.ViewGroup
 
 /**
- * Settings of a tutorial overlay that highlights a target view and shows a custom view beside
- * it. Every setter returns the builder so the settings can be chained.
+ * Settings of a tutorial showcase: the view it points at, the overlay and ring drawn around it and
+ * the explanation view placed beside it. hide() takes a shown explanation off the screen.
  */
 class ShowCaseViewBuilder {
     var targetView: View? = null
         private set
-    var backgroundOverlayColor: Int = 0
-        private set
-    var bgOverlayShape: Int = 0
-        private set
-    var roundRectCornerDirection: Int = 0
-        private set
-    var roundRectOffset: Float = 0f
-        private set
-    var ringColor: Int = 0
-        private set
-    var hideOnTouchOutside: Boolean = false
-        private set
-    var showcaseShape: Int = 0
-        private set
-    var ringWidth: Float = 0f
-        private set
-    private val customViews = ArrayList<View>()
+    private var backgroundOverlayColor = 0
+    private var bgOverlayShape = 0
+    private var roundRectCornerDirection = 0
+    private var roundRectOffset = 0f
+    private var ringColor = 0
+    private var hideOnTouchOutside = false
+    private var showcaseShape = 0
+    private var ringWidth = 0f
+    private var customView: View? = null
+    private var customViewGravity = 0
+    private val customViewMargins = FloatArray(4)
 
     fun setTargetView(view: View): ShowCaseViewBuilder = apply { targetView = view }
     fun setBackgroundOverlayColor(color: Int): ShowCaseViewBuilder = apply { backgroundOverlayColor = color }
@@ -38,20 +32,16 @@ class ShowCaseViewBuilder {
     fun setShowcaseShape(shape: Int): ShowCaseViewBuilder = apply { showcaseShape = shape }
     fun setRingWidth(width: Float): ShowCaseViewBuilder = apply { ringWidth = width }
 
-    /**
-     * Adds a view shown with the overlay, padded by the four offsets in pixels.
-     */
     fun addCustomView(view: View, gravity: Int, left: Float, top: Float, right: Float, bottom: Float): ShowCaseViewBuilder = apply {
-        view.setPadding(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
-        customViews.add(view)
+        customView = view
+        customViewGravity = gravity
+        customViewMargins[0] = left
+        customViewMargins[1] = top
+        customViewMargins[2] = right
+        customViewMargins[3] = bottom
     }
 
-    /**
-     * Takes the custom views off the screen.
-     */
     fun hide() {
-        for (view in customViews) {
-            (view.parent as? ViewGroup)?.removeView(view)
-        }
+        (customView?.parent as? ViewGroup)?.removeView(customView)
     }
 }
