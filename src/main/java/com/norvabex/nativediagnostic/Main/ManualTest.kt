@@ -181,7 +181,10 @@ class ManualTest private constructor(private val activity: Activity) {
      */
     fun updateTestResult(testName: String, result: String, isRetest: Boolean) {
         DLog.d(TAG, "updateTestResult $testName $result")
-        val testInfo = TestInfo(testName, result)
+        val testInfo = TestInfo(testName, GlobalConfig.getInstance().getTestDisplayName(testName))
+        testInfo.testResult = result
+        testInfo.testStartTime = TestAnalysis._getInstance().start_time
+        testInfo.testEndTime = cleaningFunctions.getTimeStamp()
         NorvaBexTestDiag.getInstance().manualTestResult[testName] = testInfo
         cleaningFunctions.addItemToManualTestList(testName, result, null, null, TestAnalysis._getInstance())
         manualTestFragment(activity, null)

@@ -225,7 +225,7 @@ object cleaningFunctions {
 
     @JvmStatic
     fun addItemToManualTestList(testName: String, result: String, userInput: String?, systemOutput: String?, testAnalysis: TestAnalysis) {
-        val manualList: MutableList<ManualTest> = testAnalysis.getManualTestAnalysis() ?: ArrayList<ManualTest>()
+        val manualList: MutableList<ManualTest> = testAnalysis.manualTestAnalysis.toMutableList()
 
         DLog.d("AddListItem", testName + " " + result + " " + userInput + " " + systemOutput + " " + testAnalysis.userPressedKeys + " " + testAnalysis.systemKeys)
         // An existing entry with the same name, compared case-insensitively, is updated in place
@@ -266,7 +266,7 @@ object cleaningFunctions {
             "HardKeysTest", "SoftKeysTest" -> if (testAnalysis.start_time != null) {
                 newItem = ManualTest(
                     testName, result, testAnalysis.userPressedKeys, testAnalysis.systemKeys,
-                    testAnalysis.start_time, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
+                    testAnalysis.start_time!!, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                 )
             }
 
@@ -274,7 +274,7 @@ object cleaningFunctions {
                 newItem = ManualTest(
                     testName, result,
                     userInput.toString(), systemOutput.toString(),
-                    testAnalysis.start_time, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
+                    testAnalysis.start_time!!, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                 )
             }
 
@@ -282,7 +282,7 @@ object cleaningFunctions {
                 newItem = ManualTest(
                     testName, result,
                     testAnalysis.matchedItems, testAnalysis.identifiedItems,
-                    testAnalysis.start_time, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
+                    testAnalysis.start_time!!, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                 )
             }
 
@@ -290,14 +290,14 @@ object cleaningFunctions {
                 newItem = ManualTest(
                     testName, result,
                     testAnalysis.matchedItems, "not needed",
-                    testAnalysis.start_time, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
+                    testAnalysis.start_time!!, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                 )
             }
 
             "LightSensorTest", "AccelerometerTest", "ProximityTest" -> {
                 if(testAnalysis.start_time != null) {
                     newItem = ManualTest(
-                        testName, result, testAnalysis.start_time,
+                        testName, result, testAnalysis.start_time!!,
                         getTimeStamp(), failedInAutoTest(testName,testAnalysis), 0, testAnalysis.sensorValue
                     )
 
@@ -318,7 +318,7 @@ object cleaningFunctions {
                         )
                 } else if (testAnalysis.start_time != null) {
                     newItem = ManualTest(
-                        testName, result, testAnalysis.start_time,
+                        testName, result, testAnalysis.start_time!!,
                         getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                     )
                 }else{
@@ -336,7 +336,7 @@ object cleaningFunctions {
 
         // Stored even when nothing was added, so a missing manual list is replaced by the
         // (possibly empty) list.
-        testAnalysis.setManualTestAnalysis(manualList)
+        testAnalysis.manualTestAnalysis = manualList
     }
 
 

@@ -46,7 +46,7 @@ class EarjackTestFragment : MiddleFragment(), Receivers.HeadsetPlugStateListener
         startTest()
         // When the base timer expires, the receiver is unregistered so late plug events are
         // ignored.
-        onTimerEnd = object : BaseFragment.onTimerEnd {
+        onTimerEnd = object : BaseFragment.onTimerEnd() {
             override fun onTimeout() {
                 if (receivers != null) {
                     receivers!!.unregisterReceiver("headsetJack")

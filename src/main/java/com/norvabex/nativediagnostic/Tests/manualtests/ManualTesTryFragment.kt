@@ -134,7 +134,7 @@ class ManualTesTryFragment : BaseFragment(),
         DLog.d(TAG, "ON CREaTEVIEW CLLED")
         rootview = view
         recyclerView = view.findViewById(R.id.recyclerviewManualTest)
-        mlayoutInflater = LayoutInflater.from(currentActivity)
+        mlayoutInflater = LayoutInflater.from(activity_2)
         // A non-empty "string_list" argument opens a dialog listing those tests.
         if (arguments != null) {
             val stringList = requireArguments().getStringArrayList("string_list")
@@ -143,9 +143,9 @@ class ManualTesTryFragment : BaseFragment(),
                 ShowAlertDialog(stringList)
             }
         }
-        (currentActivity as MainActivity?)!!.showActionBar()
-        (currentActivity as MainActivity?)!!.showAssistant()
-        (currentActivity as MainActivity?)!!.hideInfo()
+        (activity_2 as MainActivity?)!!.showActionBar()
+        (activity_2 as MainActivity?)!!.showAssistant()
+        (activity_2 as MainActivity?)!!.hideInfo()
         RecyclerviewUI(recyclerView)
         setUpRecyclerView(recyclerView, view!!)
         return view
@@ -158,11 +158,11 @@ class ManualTesTryFragment : BaseFragment(),
             "isRestry  [ ManualTesttry ]: " + globalConfig.isRetry() + sessionViewModel?.getIsAssistantEnabled()
         )
         DLog.d(TAG, "ManualTestTryActivity" + selectedManualTestsResult.size)
-        currentActivity = requireActivity()
+        setActivity(activity_2)
         val instance = GlobalConfig.getInstance()!!
         globalConfig = instance
-        (currentActivity as MainActivity).setUpActionBar()
-        receivers = Receivers(currentActivity)
+        (activity_2 as MainActivity).setUpActionBar()
+        receivers = Receivers(activity_2)
         receivers!!.setInternetStateChangeListener(this)
         receivers!!.setImeiStateChangeListener(this)
         receivers!!.registerReceiver("internet_receiver")
@@ -228,8 +228,8 @@ class ManualTesTryFragment : BaseFragment(),
 
     @SuppressLint("ResourceType")
     private fun ShowAlertDialog(dataList: ArrayList<String>) {
-        val rootview = currentActivity.findViewById<CardView>(R.id.ManualAlertDialog)
-        val mview = LayoutInflater.from(currentActivity)
+        val rootview = activity_2.findViewById<CardView>(R.id.ManualAlertDialog)
+        val mview = LayoutInflater.from(activity_2)
             .inflate(R.layout.custom_alert_dialog_sdk, rootview)
         val alertOKBtn = mview.findViewById<Button>(R.id.OkBtn)
         val alertMessageTxt = mview.findViewById<TextView>(R.id.messageTextView)
@@ -239,7 +239,7 @@ class ManualTesTryFragment : BaseFragment(),
             e.printStackTrace()
         }
 
-        val dialogBuilder = AlertDialog.Builder(currentActivity)
+        val dialogBuilder = AlertDialog.Builder(activity_2)
         dialogBuilder.setView(mview)
 
         val alertDialog: AlertDialog = dialogBuilder.create()
@@ -304,11 +304,11 @@ class ManualTesTryFragment : BaseFragment(),
     private fun pauseVibration() {
         DLog.e(
             TAG,
-            "test paused1 " + mManualTestName + sessionViewModel!!.getTestCallBack().value.toString() + sessionViewModel!!.isTestCompleted().value.toString()
+            "test paused1 " + mManualTestName + sessionViewModel!!.testCallBack.value.toString() + sessionViewModel!!.isTestCompleted.value.toString()
         )
         if (mManualTestName != null) {
             if (mManualTestName.equals("VibrationTest", ignoreCase = true)) {
-                if (sessionViewModel!!.getTestCallBack().value != null) {
+                if (sessionViewModel!!.testCallBack.value != null) {
                     manualTest!!.pauseVibration()
                     DLog.e(TAG, "test paused")
                     // The vibrating flag is cleared before the paused result is sent through the
@@ -317,7 +317,7 @@ class ManualTesTryFragment : BaseFragment(),
                     testResultDiag = TestResultDiag()
                     testResultDiag!!.resultCode = 11
                     testResultDiag!!.resultDescription = "PAUSED"
-                    sessionViewModel!!.getTestCallBack().value!!.onTestEnd(mManualTestName, testResultDiag)
+                    sessionViewModel!!.testCallBack.value!!.onTestEnd(mManualTestName, testResultDiag)
 
                 }
             }
@@ -329,10 +329,10 @@ class ManualTesTryFragment : BaseFragment(),
             if (mManualTestName == "EarpieceTest" || mManualTestName == "EarphoneTest"|| mManualTestName.equals("SpeakerTest", ignoreCase = true)|| mManualTestName.equals("CameraFlashTest", ignoreCase = true) || mManualTestName.equals("FrontFlashTest", ignoreCase = true)  || mManualTestName.equals("VibrationTest", ignoreCase = true)) {
                 // Timed audio, flash and vibration tests are not resumed while the session still
                 // marks the test as incomplete.
-                if (sessionViewModel!!.isTestCompleted().value == false) {
+                if (sessionViewModel!!.isTestCompleted.value == false) {
                     DLog.e(
                         TAG,
-                        "Timer not running" + mManualTestName + " " + sessionViewModel!!.isTestCompleted().value.toString()
+                        "Timer not running" + mManualTestName + " " + sessionViewModel!!.isTestCompleted.value.toString()
                     )
                     return
                 }
@@ -355,7 +355,7 @@ class ManualTesTryFragment : BaseFragment(),
             RecyclerviewUI(recyclerView: CustomRecyclerview?) {
 
         recyclerView!!.layoutManager =
-            LinearLayoutManager(currentActivity).apply {
+            LinearLayoutManager(activity_2).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
 
@@ -372,7 +372,7 @@ class ManualTesTryFragment : BaseFragment(),
         adapter =
             sessionViewModel?.let {
                 ManualTestTryAdapter(
-                    currentActivity,
+                    activity_2,
                     recyclerView as RecyclerView,
                     sessionModel = it
                 )
@@ -458,7 +458,7 @@ class ManualTesTryFragment : BaseFragment(),
     private fun setUpRecyclerView(recyclerView: CustomRecyclerview?, view: View) {
 
 
-        (currentActivity as MainActivity?)!!.setUpVoiceAssistant("start_test")
+        (activity_2 as MainActivity?)!!.setUpVoiceAssistant("start_test")
 
         recyclerView!!.setScrollingEnabled(true)
 
@@ -479,7 +479,7 @@ class ManualTesTryFragment : BaseFragment(),
             adapter.notifyCurrentItemChanged(positionFinds)
             // The completion panel appears only when a position was found and the session already
             // marks every test done.
-            if (true == sessionViewModel!!.isAllTestCompleted().value) {
+            if (true == sessionViewModel!!.isAllTestCompleted.value) {
                 globalConfig.setTestCompleted(true)
                 ManualTestCompleteLayout(view)
             }
@@ -542,7 +542,7 @@ class ManualTesTryFragment : BaseFragment(),
                         if (isServiceRunning(AssistanceService::class.java)) {
                             val intent = Intent("update_assistant_test")
                             intent.putExtra("new_value", "StopVoiceAssistant")
-                            LocalBroadcastManager.getInstance(currentActivity.applicationContext)
+                            LocalBroadcastManager.getInstance(activity_2.applicationContext)
                                 .sendBroadcast(intent)
                         }
                         handler.postDelayed(
@@ -634,7 +634,7 @@ class ManualTesTryFragment : BaseFragment(),
     ): ShowCaseViewBuilder? {
 
         val tutorialView =
-            currentActivity.layoutInflater.inflate(R.layout.tutorial_description, null)
+            activity_2.layoutInflater.inflate(R.layout.tutorial_description, null)
         val textView = tutorialView.findViewById<TextView>(R.id.textView)
         val descriptionTextView = tutorialView.findViewById<TextView>(R.id.descriptionTextView)
         if (selectedTest.equals("VibrationTest", ignoreCase = true)) {
@@ -668,7 +668,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     170f,
-                    currentActivity.resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 )
             )
             .setRingColor(-0x33717172)
@@ -678,7 +678,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
-                    currentActivity.resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 )
             )
             .addCustomView(
@@ -687,17 +687,17 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value1.toFloat(),
-                    currentActivity.resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value2.toFloat(),
-                    currentActivity.resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value3.toFloat(),
-                    currentActivity.resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 0f
             )
@@ -985,8 +985,8 @@ class ManualTesTryFragment : BaseFragment(),
      * Never returns null even though the type allows it: a missing session value becomes 0.
      */
     private fun getScrollPosition(): Int? {
-        return if(sessionViewModel!!.getScrollPosition().value != null){
-            sessionViewModel!!.getScrollPosition().value
+        return if(sessionViewModel!!.scrollPosition.value != null){
+            sessionViewModel!!.scrollPosition.value
         }else{
             0
         }
@@ -1007,7 +1007,7 @@ class ManualTesTryFragment : BaseFragment(),
             "result:$resultStatus$selectedTest${dataList[position].testResult}"
         )
         manualTest!!.updateTestResult(selectedTest, resultStatus, false)
-        currentActivity.runOnUiThread {
+        activity_2.runOnUiThread {
             adapter!!.setDataList(dataList)
             // position + 1 is refreshed: the item after the one just finished.
             adapter.notifyCurrentItemChanged(position + 1)
@@ -1021,7 +1021,7 @@ class ManualTesTryFragment : BaseFragment(),
             toast.cancel()
         }
         DLog.d(
-            TAG, "onResume Called dataList size: ${dataList.size}, scrollPosition: ${sessionViewModel?.getScrollPosition()?.value}"
+            TAG, "onResume Called dataList size: ${dataList.size}, scrollPosition: ${sessionViewModel?.scrollPosition?.value}"
         )
 
         if (dataList.isNotEmpty()) {
@@ -1057,11 +1057,11 @@ class ManualTesTryFragment : BaseFragment(),
 }
 
     override fun dndModePermissionCheck(): Boolean {
-        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(currentActivity)) {
+        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(activity_2)) {
             // Returns false and asks for Do Not Disturb access when it is missing. The flag is set
             // before the access screen opens.
             customDialogSDK = CustomDialogSDK(
-                currentActivity,
+                activity_2,
                 getString(R.string.permission),
                 getString(R.string.enable_dnd_permission),
                 true, false
@@ -1070,7 +1070,7 @@ class ManualTesTryFragment : BaseFragment(),
                 isNotificationPolicyPermissionRunning = true
                 customDialogSDK.dismiss()
                 AudioUtils.launchNotificationRequestPermissionScreen(
-                    currentActivity
+                    activity_2
                 )
             }
             customDialogSDK.show()
@@ -1093,9 +1093,9 @@ class ManualTesTryFragment : BaseFragment(),
 
         if(isCustomDialogSDKInitialized() && customDialogSDK.isShowing)customDialogSDK.dismiss()
             removeDialog()
-        val audioManager = currentActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = activity_2.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val notificationManager =
-            currentActivity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            activity_2.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
 
         val message =
             when (wid) {
@@ -1113,7 +1113,7 @@ class ManualTesTryFragment : BaseFragment(),
         // status. All other codes get yes and no buttons.
         if (wid == 1 || wid == 2) {
             customDialogSDK = CustomDialogSDK(
-                currentActivity, getString(R.string.warning),
+                activity_2, getString(R.string.warning),
                 message, true,false
             )
             customDialogSDK.setOkayButtonClickListener{
@@ -1126,7 +1126,7 @@ class ManualTesTryFragment : BaseFragment(),
 
         } else {
             customDialogSDK = CustomDialogSDK(
-                currentActivity,
+                activity_2,
                 getString(R.string.warning),
                 message, false,false
             )
@@ -1145,14 +1145,14 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                currentActivity,
+                                activity_2,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                             // Falls back to security settings when no activity handles the
                             // policy-access screen.
-                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
+                            if (intent.resolveActivity(activity_2.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1165,12 +1165,12 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                currentActivity,
+                                activity_2,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
+                            if (intent.resolveActivity(activity_2.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1223,7 +1223,7 @@ class ManualTesTryFragment : BaseFragment(),
         }
         // Clearing the job lets inputLayout start a new countdown after resume.
         countdownJob = null
-        (currentActivity as MainActivity).disableVoiceAssistant()
+        (activity_2 as MainActivity).disableVoiceAssistant()
         if(mManualTestName != null) {
             // Timed audio and vibration tests are marked as not running when the fragment pauses.
             if (mManualTestName.equals("EarphoneTest", ignoreCase = true) || mManualTestName.equals("SpeakerTest", ignoreCase = true) || mManualTestName.equals("EarpieceTest", ignoreCase = true)  || mManualTestName.equals("VibrationTest", ignoreCase = true)) {
@@ -1235,7 +1235,7 @@ class ManualTesTryFragment : BaseFragment(),
 
                     val intent = Intent("update_assistant_test")
                     intent.putExtra("new_value", "StopVoiceAssistant")
-                    LocalBroadcastManager.getInstance(currentActivity.applicationContext)
+                    LocalBroadcastManager.getInstance(activity_2.applicationContext)
                         .sendBroadcast(intent)
                 }
 
@@ -1269,7 +1269,7 @@ class ManualTesTryFragment : BaseFragment(),
         buttonEight: Button,
     ) {
 
-        currentActivity.runOnUiThread {
+        activity_2.runOnUiThread {
             progressBar.visibility = View.GONE
             retryLayout.visibility = View.GONE
             // Because the value is set to false before observing, a newly attached observer
@@ -1375,7 +1375,7 @@ class ManualTesTryFragment : BaseFragment(),
     override fun onStateChange(stateChange: Boolean) {
         // The dialog is built once and reused across state changes.
         if (internetDialog == null) {
-            internetDialog = CustomDialogSDK(currentActivity,
+            internetDialog = CustomDialogSDK(activity_2,
                 resources.getString(R.string.internet_off),
             resources.getString(R.string.internet_off_txt), false,false
             )
@@ -1385,7 +1385,7 @@ class ManualTesTryFragment : BaseFragment(),
             internetDialog!!.setNoButtonClickListener {
                 internetDialog!!.dismiss()
                 // Exit closes the hosting activity.
-                currentActivity.finish()
+                activity_2.finish()
             }
         }
         // The yes listener is set again on every call, so it captures the current stateChange.
@@ -1455,9 +1455,9 @@ class ManualTesTryFragment : BaseFragment(),
             if (isServiceRunning(AssistanceService::class.java)) {
                 // The assistance service is stopped 3 s later, not at once.
                 Handler().postDelayed({
-                    val intent = Intent(currentActivity, AssistanceService::class.java)
+                    val intent = Intent(activity_2, AssistanceService::class.java)
                     intent.action = "stop_assistance"
-                    currentActivity.stopService(intent)
+                    activity_2.stopService(intent)
                 }, 3000)
             }
             NorvaBexTestDiag.getInstance().setSessionStatus(
@@ -1528,7 +1528,7 @@ class ManualTesTryFragment : BaseFragment(),
      * @param resultText
      */
     private fun copyToClipboard(resultText: String) {
-        val clipboard = currentActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = activity_2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("ResultText", resultText)
         clipboard.setPrimaryClip(clip)
     }

@@ -237,7 +237,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         (activity as MainActivity).hideAssistant()
         (activity as MainActivity).hideInfo()
         // Results are forwarded to the session's callback through onTestEnd.
-        testCallBack = sessionViewModel!!.getTestCallBack().value
+        testCallBack = sessionViewModel!!.testCallBack.value
         if (arguments != null) {
             mCurrentTest = requireArguments().getString("test_name")
         }

@@ -133,7 +133,7 @@ class StartClickTestCallBack(
                 DLog.d(ManualTesTryFragment.TAG, "$testName Case 8 running")
                 // postValue and View.post queue these updates on the main thread instead of
                 // applying them inline.
-                fragment.sessionViewModel?.getTestStatus()?.postValue(true)
+                fragment.sessionViewModel?.testStatus?.postValue(true)
                 testDescription.post {
                     testDescription.visibility = View.VISIBLE
                 }

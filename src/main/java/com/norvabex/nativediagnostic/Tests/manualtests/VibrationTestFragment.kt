@@ -51,7 +51,7 @@ class VibrationTestFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         callback = sessionViewModel!!.getTestCallBack().value
-        currentActivity = requireActivity()
+        setActivity(activity)
         // Started from onCreate, not onResume, so one fragment instance starts the test once.
         startTest()
     }

@@ -43,12 +43,12 @@ class EarphoneTestFragment :
         // The no-argument Handler binds to the calling thread's Looper. Because onCreate runs on
         // the main thread, the polling below runs there too.
         handler = Handler()
-        callback = sessionViewModel!!.getTestCallBack().value
+        callback = sessionViewModel!!.testCallBack.value
         receivers = Receivers.getInstance(requireActivity())!!
         receivers.setHeadsetPlugStateListener(this)
         startTest()
         // On timeout, only polling and playback are stopped; no result is reported here.
-        onTimeout = object : BaseFragment.onTimerEnd {
+        onTimeout = object : BaseFragment.onTimerEnd() {
             override fun onTimeout() {
                 DLog.e(TAG, "TIMEOUT EARPHONE")
                 handler?.removeCallbacksAndMessages(null)

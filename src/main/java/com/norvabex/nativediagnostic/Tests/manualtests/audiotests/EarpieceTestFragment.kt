@@ -37,7 +37,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handler = Handler()
-        callback = sessionViewModel!!.getTestCallBack().value
+        callback = sessionViewModel!!.testCallBack.value
         receiver = Receivers.getInstance(activity as Context)!!
         receiver.setHeadsetPlugStateListener(this)
 
@@ -115,7 +115,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         super.onPause()
 
         if (soundPlayer != null) {
-            DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + sessionViewModel!!.isTestCompleted().value + " " + (!soundPlayer!!.areAllNumbersPlayed() && sessionViewModel?.getIsTestCompleted() == true))
+            DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + sessionViewModel!!.isTestCompleted.value + " " + (!soundPlayer!!.areAllNumbersPlayed() && sessionViewModel?.getIsTestCompleted() == true))
 
             // Send TestCallBack with PAUSED if not completed
             if (sessionViewModel?.getIsTestCompleted() == false) {
@@ -157,7 +157,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
     override fun onDetach() {
         super.onDetach()
         // Resets the shared flag so the next test starts as not completed.
-        sessionViewModel!!.isTestCompleted().value = false
+        sessionViewModel!!.isTestCompleted.value = false
 
         receiver.unregisterReceiver("headsetJack")
         DLog.d(TAG, "Calling onDetach")
@@ -166,7 +166,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
         super<BaseFragment>.onTestEnd(testName, result)
         // Set before forwarding, so an onPause after the end skips the PAUSED report.
-        sessionViewModel!!.isTestCompleted().value = true
+        sessionViewModel!!.isTestCompleted.value = true
         callback!!.onTestEnd(testName, result)
         isTestInProgress = false
     }

@@ -162,7 +162,7 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
         DLog.d(TAG, "Calling onPause")
         if (soundPlayer != null) {
         DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + isTestInProgress+sessionViewModel!!.isTestCompleted().value.toString())
-        if (sessionViewModel?.isTestCompleted()?.value == false) {
+        if (sessionViewModel?.isTestCompleted?.value == false) {
                 soundPlayer!!.pauseTestSound()
                 // A failing stopTestSound is only logged, so endTest below still runs.
                 try {
