@@ -96,7 +96,7 @@ class VibrationTestFragment : BaseFragment() {
     }
 
     private fun checkPermissions() {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.VIBRATE)
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.VIBRATE)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // Permission is not granted

@@ -39,7 +39,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         handler = Handler()
         callback = sessionViewModel!!.testCallBack.value
         receiver = Receivers.getInstance(activity as Context)!!
-        receiver.headsetPlugStateListener = this
+        receiver.setHeadsetPlugStateListener(this)
 
         startTest() // Start the test when the fragment is created
     }
@@ -163,8 +163,8 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         DLog.d(TAG, "Calling onDetach")
     }
 
-    override fun onTestEnd(testName: String, result: TestResultDiag) {
-        super.onTestEnd(testName, result)
+    override fun onTestEnd(testName: String?, result: TestResultDiag?) {
+        super<BaseFragment>.onTestEnd(testName, result)
         // Set before forwarding, so an onPause after the end skips the PAUSED report.
         sessionViewModel!!.isTestCompleted.value = true
         callback!!.onTestEnd(testName, result)
