@@ -45,7 +45,11 @@ public class TestAppStorageResolutions  {
     public BroadcastReceiver handle_apps_storage_broadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (GET_INSTALLEDAPPS_BROADCAST_COMMAND.equals(intent.getAction())) {
+                setGetInstalledappsBroadcastCommand(intent);
+            } else if (GET_STORAGEDETAILS_BROADCAST_COMMAND.equals(intent.getAction())) {
+                setGetStoragedetailsBroadcastCommand(intent);
+            }
         }
     };
 

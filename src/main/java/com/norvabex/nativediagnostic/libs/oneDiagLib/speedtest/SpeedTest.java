@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.norvabex.nativediagnostic.Global.GlobalConfig;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
 
 import java.util.concurrent.ExecutorService;
@@ -14,11 +15,18 @@ import java.util.concurrent.Executors;
  * Handler.
  */
 public class SpeedTest {
-    public static final String UPLOAD_URL = "http://2.testdebit.info/";
     /**
-     * Built from UPLOAD_URL, so both tests hit the same host.
+     * The speed-test host is the backend address from the app's settings
+     * (GlobalConfig.getDevBaseUrl); the download URL is built from the upload URL, so both tests
+     * hit the same host.
      */
-    public static final String DOWNLOAD_URL = UPLOAD_URL+"fichiers/100Mo.dat";
+    public static String getUploadUrl() {
+        return GlobalConfig.getInstance().getDevBaseUrl() + "/";
+    }
+
+    public static String getDownloadUrl() {
+        return getUploadUrl() + "fichiers/100Mo.dat";
+    }
     private MeasuringUnits mMeasuringUnit;
     private TestType mTestType;
     private TaskCallbacks mTaskCallbacks;
@@ -94,7 +102,7 @@ public class SpeedTest {
             @Override
             public void run() {
                 IConnectionTypeChecker connectionTypeChecker = CommonUtils.getConnectionChecker(mNetworkType, mContext);
-                DownloadTask task = new DownloadTask(DOWNLOAD_URL,
+                DownloadTask task = new DownloadTask(getDownloadUrl(),
                         mDuration,
                         mMeasuringUnit,
                         connectionTypeChecker, handler);
@@ -108,7 +116,7 @@ public class SpeedTest {
             @Override
             public void run() {
                 IConnectionTypeChecker connectionTypeChecker = CommonUtils.getConnectionChecker(mNetworkType, mContext);
-                UploadTask task = new UploadTask(UPLOAD_URL,
+                UploadTask task = new UploadTask(getUploadUrl(),
                         mDuration,
                         mMeasuringUnit,
                         connectionTypeChecker, handler);
