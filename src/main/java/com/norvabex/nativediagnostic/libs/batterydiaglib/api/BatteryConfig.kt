@@ -38,10 +38,10 @@ class BatteryConfig private constructor() {
             do {
                 if (statsMap.containsKey(level)) {
                     val batteryRecord = statsMap[level];
-                    batstats += gson.toJson(batteryRecord)
-                    if (level != endLevel) {
+                    if (!batstats.endsWith("[")) {
                         batstats += ","
                     }
+                    batstats += gson.toJson(batteryRecord)
                 }
                 level--
             } while (level >= endLevel);

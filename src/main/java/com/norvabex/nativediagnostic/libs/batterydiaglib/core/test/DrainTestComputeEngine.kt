@@ -62,7 +62,7 @@ object DrainTestComputeEngine {
         } else {
             val socTo100 = 100
             var cumulatedMah = 0.0
-            var currentCumulatedMah = 0.toChar()
+            var currentCumulatedMah = 0.0
             val measuredMaxCurrent =
                 Math.abs(batteryStats[0].currentNow.toDouble())
             // Starts at 1 because each step uses the gap since the previous sample's timestamp.
@@ -76,13 +76,14 @@ object DrainTestComputeEngine {
                         Math.abs(currentStat.currentNow.toDouble())
                             .toString() + "standaloneDeviceHealthCheck"
                     )
-                    currentCumulatedMah = (currentCumulatedMah.code + (currentStat.timestamp - batteryStats[i - 1].timestamp)
-                            * Math.abs(currentStat.currentNow.toDouble()) / 0).toInt().toChar()
-                    LogUtil.debug("Current Cumulated mAh: " + currentCumulatedMah.code.toDouble())
+                    // ms x µA to mAh
+                    currentCumulatedMah += (currentStat.timestamp - batteryStats[i - 1].timestamp) *
+                            Math.abs(currentStat.currentNow.toDouble()) / 3.6e9
+                    LogUtil.debug("Current Cumulated mAh: " + currentCumulatedMah)
                 }
             }
 
-            cumulatedMah = currentCumulatedMah.code.toDouble()
+            cumulatedMah = currentCumulatedMah
             LogUtil.debug("Cumulated mAh: $cumulatedMah")
 
             // scale from 0 percent to 100 percent

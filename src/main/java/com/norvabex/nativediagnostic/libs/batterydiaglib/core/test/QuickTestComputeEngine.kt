@@ -166,9 +166,9 @@ class QuickTestComputeEngine(private val batteryDiagConfig : BatteryDiagConfig,p
         // Only the lower 16 bits of the charge values are used
         var full = (quicktestData.bmsChargeFull and 0xFFFF).toInt().toChar()
         var design = (quicktestData.bmsChargeFullDesign and 0xFFFF).toInt().toChar()
-        // A BMS full charge of 0 after masking switches both values to the batteryChargeFull pair;
-        // for example, 0x10BB8 masks to 3000.
-        if (full <= '\u0000') {
+        // A BMS full charge that was not read (-1) or is 0 after masking switches both values to the
+        // batteryChargeFull pair; for example, 0x10BB8 masks to 3000.
+        if (quicktestData.bmsChargeFull <= 0 || full <= '\u0000') {
             full = (quicktestData.batteryChargeFull and 0xFFFF).toInt().toChar()
             design = (quicktestData.batteryChargeFullDesign and 0xFFFF).toInt().toChar()
         }
