@@ -255,9 +255,10 @@ public class TestDeepDive {
         try {
             String[] batteryPercentages = null;
             showToast("Entered in range values.", mcontext);
-            if (refBatteryRangeList.length > 0) {
+            // The range that holds the average level decides.
+            for (String refBatteryRange : refBatteryRangeList) {
 
-                String[] batteryRangeParts = refBatteryRangeList[0].trim().split("\\=");
+                String[] batteryRangeParts = refBatteryRange.trim().split("\\=");
 
 
                 batteryPercentages = batteryRangeParts[0].split("\\-");
