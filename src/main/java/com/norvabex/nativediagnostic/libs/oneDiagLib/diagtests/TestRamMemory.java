@@ -118,7 +118,7 @@ public class TestRamMemory {
                 long availableMemory = memoryInfo.availMem / 1024;
 
                 if(mem < availableMemory){
-                    availableRam = availableMemory-mem;
+                    availableRam = availableMemory;
                 }else{
                     availableRam = mem;
                 }
