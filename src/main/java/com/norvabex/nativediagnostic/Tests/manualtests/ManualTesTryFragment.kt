@@ -109,7 +109,7 @@ class ManualTesTryFragment : BaseFragment(),
     var mlayoutInflater: LayoutInflater? = null
     internal var showcaseViewBuilder: ShowCaseViewBuilder? = null
 
-    private var timeoutDialog: CustomDialogSDK? = null
+    internal var timeoutDialog: CustomDialogSDK? = null
     var dialogSDK2: CustomDialogSDK? = null
     var internetDialog: CustomDialogSDK? = null
     var recyclerView: CustomRecyclerview? = null
@@ -120,7 +120,7 @@ class ManualTesTryFragment : BaseFragment(),
     private var handler: Handler?= null
     lateinit var manualTestComplete: LinearLayout
     var continueBtn: Button? = null
-    private var countdownJob: Job? = null
+    internal var countdownJob: Job? = null
     internal val retryLayoutVisibility = MutableLiveData<Boolean>()
     lateinit var priorMessage: TextView
     var progressBar : ProgressBar?=null
@@ -155,12 +155,12 @@ class ManualTesTryFragment : BaseFragment(),
         super.onCreate(savedInstanceState)
         DLog.d(
             TAG,
-            "isRestry  [ ManualTesttry ]: " + getGlobalConfig().isRetry() + sessionViewModel?.getIsAssistantEnabled()
+            "isRestry  [ ManualTesttry ]: " + globalConfig.isRetry() + sessionViewModel?.getIsAssistantEnabled()
         )
         DLog.d(TAG, "ManualTestTryActivity" + selectedManualTestsResult.size)
         setActivity(activity_2)
         val instance = GlobalConfig.getInstance()!!
-        setGlobalConfig(instance)
+        globalConfig = instance
         (activity_2 as MainActivity).setUpActionBar()
         receivers = Receivers(activity_2)
         receivers!!.setInternetStateChangeListener(this)
@@ -173,9 +173,9 @@ class ManualTesTryFragment : BaseFragment(),
         }
         // The ambient flag is set once per update. setUpdateOneTime(false) keeps later creations
         // from setting it again.
-        if (getGlobalConfig().getValueUpdated() && getGlobalConfig().getUpdateOneTime()) {
-            getGlobalConfig().setAmbientValueChanged(true)
-            getGlobalConfig().setUpdateOneTime(false)
+        if (globalConfig.getValueUpdated() && globalConfig.getUpdateOneTime()) {
+            globalConfig.setAmbientValueChanged(true)
+            globalConfig.setUpdateOneTime(false)
         }
     }
 
@@ -281,7 +281,7 @@ class ManualTesTryFragment : BaseFragment(),
         // Cancelling first keeps a single RunTestTimerCountDown alive, because the field is
         // overwritten on the next line.
         stopTimer()
-        countDownTimer = RunTestTimerCountDown(duration, this, timerText1, currentTest, testCallBack)
+        countDownTimer = ManualTesTryFragmentRunTestTimer1(duration, this, timerText1, currentTest, testCallBack)
         countDownTimer!!.start()
     }
 
@@ -377,11 +377,11 @@ class ManualTesTryFragment : BaseFragment(),
                     sessionModel = it
                 )
             }!!
-        MainActivity.setManualTestTryAdapter(adapter)
+        MainActivity.manualTestTryAdapter = adapter
 
         // LightSensorTest is left out of the list once the ambient value changed. The completion
         // handler adds it back with a PASS result.
-        if (getGlobalConfig().getAmbientValueChanged()) {
+        if (globalConfig.getAmbientValueChanged()) {
             selectedManualTests.remove("LightSensorTest")
         }
 
@@ -480,7 +480,7 @@ class ManualTesTryFragment : BaseFragment(),
             // The completion panel appears only when a position was found and the session already
             // marks every test done.
             if (true == sessionViewModel!!.isAllTestCompleted.value) {
-                getGlobalConfig().setTestCompleted(true)
+                globalConfig.setTestCompleted(true)
                 ManualTestCompleteLayout(view)
             }
         }
@@ -510,7 +510,7 @@ class ManualTesTryFragment : BaseFragment(),
 
         try {
 
-            adapter.setOnStartClickListner(StartClickListener(this,recyclerView))
+            adapter.setOnStartClickListner(ManualTesTryStartListener(this,recyclerView))
 
             adapter.setOnSkipClickListener(object : ManualTestTryAdapter.onSkipClicked {
                 override fun onSkipClick(
@@ -546,7 +546,8 @@ class ManualTesTryFragment : BaseFragment(),
                                 .sendBroadcast(intent)
                         }
                         handler.postDelayed(
-                            SkipClickDelayed(
+                            SkipClickRunnable(
+                                this@ManualTesTryFragment,
                                 position,
                                 recyclerView,
                                 view,
@@ -592,7 +593,7 @@ class ManualTesTryFragment : BaseFragment(),
     }
 
     internal fun startCountDownTimer(time: Long) {
-        countDownTimer2 = StartCountDownTimerCountDown(time, this, interval)
+        countDownTimer2 = ManualTestCountDownTimer(time, this, interval)
         countDownTimer2!!.start()
         // isPaused is cleared only after the new timer has started.
         isPaused = false
@@ -667,7 +668,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     170f,
-                    getActivity_2().resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 )
             )
             .setRingColor(-0x33717172)
@@ -677,7 +678,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
-                    getActivity_2().resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 )
             )
             .addCustomView(
@@ -686,17 +687,17 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value1.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value2.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value3.toFloat(),
-                    getActivity_2().resources.displayMetrics
+                    activity_2.resources.displayMetrics
                 ),
                 0f
             )
@@ -1017,7 +1018,7 @@ class ManualTesTryFragment : BaseFragment(),
         super.onResume()
 
         if (isToastInitialized()) {
-            getToast().cancel()
+            toast.cancel()
         }
         DLog.d(
             TAG, "onResume Called dataList size: ${dataList.size}, scrollPosition: ${sessionViewModel?.scrollPosition?.value}"
@@ -1425,7 +1426,7 @@ class ManualTesTryFragment : BaseFragment(),
     }
 
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
-        super.onTestEnd(testName, result)
+        super<BaseFragment>.onTestEnd(testName, result)
         // testCallBack must have been set through runTestTimer with a non-null callback before
         // this runs.
         testCallBack.onTestEnd(testName, result)
@@ -1439,12 +1440,12 @@ class ManualTesTryFragment : BaseFragment(),
             val gson = Gson()
             // Auto and manual analyses are merged before the test lists are serialized.
             testAnalysis!!.addTestsAnalysis(
-                testAnalysis!!.getAutoTestAnalysis(),
-                testAnalysis!!.manualTestAnalysis
+                testAnalysis!!.AutoTestAnalysis,
+                testAnalysis!!.manualTestAnalysis.toMutableList()
             )
-            val gsonString = gson.toJson(testAnalysis!!.get_testLists())
+            val gsonString = gson.toJson(testAnalysis!!._testLists)
             // The JSON goes to the clipboard only in non-release builds.
-            if (!AppUtilsDiag.isReleaseApp) {
+            if (!AppUtilsDiag.isReleaseApp()) {
                 try {
                     copyToClipboard(gsonString)
                 } catch (e: Exception) {
@@ -1467,12 +1468,12 @@ class ManualTesTryFragment : BaseFragment(),
             )
             TestAnalysis.TestStatusFlags.updateStatus(TestAnalysis.Status.DIAGNOSTICS_COMPLETED)
             norvabexTest!!.updateSession()
-            getGlobalConfig().set_firstTimeAlert(true)
-            if (getGlobalConfig().get_isBuyerVerification()) {
+            globalConfig.set_firstTimeAlert(true)
+            if (globalConfig.get_isBuyerVerification()) {
                 val testReportObject = HashMap<String, Any?>()
 
-                testReportObject["DiagResults"] = testDetails
-                testReportObject["DiagSessionId"] = getGlobalConfig().get_sessionId()
+                testReportObject["DiagResults"] = getTestDetails()
+                testReportObject["DiagSessionId"] = globalConfig.get_sessionId()
                 testReportObject["status"] = "Completed"
 
                 norvabexTest!!.updateSession()
@@ -1480,14 +1481,14 @@ class ManualTesTryFragment : BaseFragment(),
                 try {
                     // Restores LightSensorTest, removed while building the list, with a PASS
                     // result.
-                    if(getGlobalConfig().getAmbientValueChanged()){
+                    if(globalConfig.getAmbientValueChanged()){
                         selectedManualTests.add("LightSensorTest")
                         manualTest!!.updateTestResult("LightSensorTest", "PASS", false)
                     }
                     // The result map is stored only the first time, guarded by isResultSubmitted.
-                    if (!getGlobalConfig().isResultSubmitted) {
-                        getGlobalConfig().isResultSubmitted = true
-                        getGlobalConfig().setResultTestMap(testReportObject)
+                    if (!globalConfig.isResultSubmitted) {
+                        globalConfig.isResultSubmitted = true
+                        globalConfig.setResultTestMap(testReportObject)
                     }
 
                     val fragment = ResultSummeryFragment()
@@ -1502,10 +1503,10 @@ class ManualTesTryFragment : BaseFragment(),
 
 
 
-            } else if (getGlobalConfig().get_isVerification() || getGlobalConfig().get_isFinalVerify()) {
+            } else if (globalConfig.get_isVerification() || globalConfig.get_isFinalVerify()) {
                 lastSellerTest()
             } else {
-                if(getGlobalConfig().getAmbientValueChanged()){
+                if(globalConfig.getAmbientValueChanged()){
                     selectedManualTests.add("LightSensorTest")
                     manualTest!!.updateTestResult("LightSensorTest", "PASS", false)
                 }
