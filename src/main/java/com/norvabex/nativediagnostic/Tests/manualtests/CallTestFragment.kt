@@ -244,7 +244,7 @@ class CallTestFragment : BaseFragment() {
 
 
     inner class MyPhoneStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                     DLog.d(TAG, "CALL ENDED")
