@@ -1,0 +1,73 @@
+package com.norvabex.nativediagnostic.libs.oneDiagLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.norvabex.nativediagnostic.libs.oneDiagLib.advancedtest.cameraautomation.AutoTestCameraPicture;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestCameraResult;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestListener;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraAutomationTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String picture(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** What the camera picture test reports after a capture: code 0 and the saved picture. */
+    private TestResultDiag judge(String path) {
+        TestResultDiag[] result = new TestResultDiag[1];
+        AutoTestCameraPicture auto = new AutoTestCameraPicture();
+        auto.setTestFinishListener(new TestListener() {
+            @Override
+            public void onTestStart() {
+            }
+
+            @Override
+            public void onTestEnd(TestResultDiag testResultDiag) {
+                result[0] = testResultDiag;
+            }
+        });
+        TestCameraResult captured = new TestCameraResult();
+        captured.setResultCode(0);
+        captured.setPath(path);
+        auto.onTestEnd(captured);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+
+    @Test
+    public void capturedPictureIsJudgedByItsPixels() throws Exception {
+        TestResultDiag lit = judge(picture("scene.png", Color.rgb(180, 140, 90)));
+        assertEquals(0, lit.getResultCode());
+        assertEquals("Camera Working", lit.getResultDescription());
+
+        TestResultDiag dark = judge(picture("covered.png", Color.BLACK));
+        assertEquals(1, dark.getResultCode());
+        assertEquals("Camera Not Working", dark.getResultDescription());
+    }
+}
