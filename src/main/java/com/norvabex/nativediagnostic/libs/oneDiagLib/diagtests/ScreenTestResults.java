@@ -1,19 +1,12 @@
 package com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests;
 
 /**
- * Result of a screen drawing test: the base result plus the path of the saved drawing, if any.
+ * Result of a screen (discolour / burn-in) test, with the path of the image it saved.
  */
-public class ScreenTestResults extends TestResultDiag
-{
+public class ScreenTestResults extends TestResultDiag {
     private String path;
 
-    public String getPath()
-    {
-        return path;
-    }
-
-    public void setPath(String path)
-    {
+    public void setPath(String path) {
         this.path = path;
     }
 }
