@@ -1,0 +1,116 @@
+package com.norvabex.nativediagnostic.session;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import androidx.fragment.app.Fragment;
+
+import com.norvabex.nativediagnostic.Global.GlobalConfig;
+import com.norvabex.nativediagnostic.Main.MainActivity;
+import com.norvabex.nativediagnostic.R;
+import com.norvabex.nativediagnostic.util.CommonUtilDiag;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+
+/** Device state and navigation shared by the session tests. */
+final class SessionTestSupport {
+    private SessionTestSupport() {
+    }
+
+    /** The app's singletons outlive a test in Robolectric; each test starts a fresh session. */
+    static void freshProcess() throws Exception {
+        String[][] singletons = {
+                {"com.norvabex.nativediagnostic.Global.GlobalConfig", "instance"},
+                {"com.norvabex.nativediagnostic.api.SdkCommunicator", "sdkCommunicator"},
+                {"com.norvabex.nativediagnostic.api.SdkCommunicator", "diagosticsCallBack"},
+                {"com.norvabex.nativediagnostic.Global.DevelopmentTools.Receivers", "receiversInstance"},
+                {"com.norvabex.nativediagnostic.Main.NorvaBexTestDiag", "instance"},
+                {"com.norvabex.nativediagnostic.models.diagnostics.TestAnalysis", "instance"},
+                {"com.norvabex.nativediagnostic.Tests.Resolution", "instance"},
+        };
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        GlobalConfig.SHOW_RESULT_SCREEN = false;
+        GlobalConfig.logData = null;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantSessionPermissions() {
+        shadowOf(app()).grantPermissions(CommonUtilDiag.PermissionUtil.getListOfPermissions());
+    }
+
+    /** Bluetooth on/off (a headset paired), Wi-Fi on with or without networks in range, NFC and GPS on/off. */
+    static void radios(boolean bluetoothOn, boolean wifiNetworks, boolean nfcOn, boolean gpsOn) {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(bluetoothOn);
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(bluetooth.getRemoteDevice("00:11:22:33:AA:BB")));
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        if (wifiNetworks) {
+            ScanResult network = new ScanResult();
+            network.SSID = "HomeNetwork";
+            network.BSSID = "00:11:22:33:44:55";
+            shadowOf(wifi).setScanResults(Collections.singletonList(network));
+        } else {
+            shadowOf(wifi).setScanResults(Collections.emptyList());
+        }
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(nfcOn);
+        gps(gpsOn);
+    }
+
+    static void gps(boolean on) {
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(on);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Home screen, tap one of the three checks: the session screen it opens. */
+    static MainActivity startCheckFromHome(int checkButton) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        home.findViewById(checkButton).performClick();
+        Intent session = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, session).setup().get();
+    }
+
+    static void tapContinue(MainActivity session) {
+        session.findViewById(R.id.btnpermission_continue).performClick();
+        idle();
+    }
+
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
