@@ -2,6 +2,7 @@ package com.norvabex.nativediagnostic.session;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -21,10 +22,12 @@ import com.norvabex.nativediagnostic.util.CommonUtilDiag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Device state and navigation shared by the session tests. */
@@ -93,8 +96,32 @@ final class SessionTestSupport {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         home.findViewById(checkButton).performClick();
-        Intent session = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, session).setup().get();
+        Intent sessionIntent = shadowOf(home).getNextStartedActivity();
+        MainActivity session = Robolectric.buildActivity(MainActivity.class, sessionIntent).setup().get();
+        answerPermissionRequest(session, true); // the notification permission asked at start
+        return session;
+    }
+
+    /** The user answers the permission dialog the activity shows (if any): allow all or deny all. */
+    static void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()));
+        if (request == null) {
+            return;
+        }
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        idle();
     }
 
     static void tapContinue(MainActivity session) {
