@@ -97,7 +97,7 @@ class SdkCommunicator private constructor(activity: Activity) {
                         val isBuyerVerification =pDiagCall.isBuyerVerification
                         val isFinalVerification = pDiagCall.isFinalVerify
 
-                        val globalConfig = GlobalConfig.instance
+                        val globalConfig = GlobalConfig.getInstance()
 
                         DLog.d(TAG, "Intent is not null"+isVerification + isBuyerVerification + pDiagCall.isFinalVerify)
                         // Without GlobalConfig the flags are dropped but the launch still goes
