@@ -20,6 +20,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
+import com.norvabex.nativediagnostic.Global.GlobalConfig
 import com.norvabex.nativediagnostic.R
 import com.norvabex.nativediagnostic.logging.DLog
 
@@ -46,7 +47,7 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
      * one; both cycles are posted here.
      */
     private val handler = Handler()
-    private val urlUpdateCount = "https://api.resalehub.example/updateCount"
+    private val urlUpdateCount = GlobalConfig.getInstance().devBaseUrl + "/updateCount"
     private val adId = "000"
     private val delay = 5000 // 5 seconds
     private val defaultImageResource = R.drawable.ad_img_1
@@ -64,7 +65,7 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
 
     private fun fetchAdvertisement() {
         val request = JsonObjectRequest(
-            Request.Method.GET, "https://api.resalehub.example/getAdsData", null,
+            Request.Method.GET, GlobalConfig.getInstance().devBaseUrl + "/getAdsData", null,
             Response.Listener setter@{ response ->
                 try {
                     // Volley delivers on the main thread after the network call, by which time the

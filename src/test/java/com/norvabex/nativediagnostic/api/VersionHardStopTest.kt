@@ -1,0 +1,65 @@
+package com.norvabex.nativediagnostic.api
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import com.norvabex.nativediagnostic.Main.HomeScreenFragment
+import com.norvabex.nativediagnostic.Main.MainActivity
+import com.norvabex.nativediagnostic.R
+import com.norvabex.nativediagnostic.StartTestSupport
+import com.norvabex.stubs.VersionCheckServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class VersionHardStopTest {
+    private var server: VersionCheckServer? = null
+
+    @After
+    fun tearDown() {
+        server?.stop()
+        StartTestSupport.reset()
+    }
+
+    private fun startWithServer(minRequiredVersion: Int): MainActivity {
+        server = VersionCheckServer(minRequiredVersion, minRequiredVersion)
+        StartTestSupport.useBackend(server!!.baseUrl())
+        val activity = StartTestSupport.startMain().get()
+        StartTestSupport.waitFor("the version check") { server!!.checkedVersions().isNotEmpty() }
+        // the answer is delivered on the main thread after the request was counted
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(309), server!!.checkedVersions())
+        return activity
+    }
+
+    @Test
+    fun aServerRequiringANewerVersionBlocksTheApp() {
+        val activity = startWithServer(310)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Update Required", dialog.findViewById<TextView>(R.id.textTitle).text.toString())
+        dialog.findViewById<Button>(R.id.btn_ok).performClick()
+        assertTrue(activity.isFinishing)
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.norvabex.nativediagnostic", store.dataString)
+    }
+
+    @Test
+    fun anUpToDateVersionOpensHome() {
+        val activity = startWithServer(309)
+        val shown = ShadowDialog.getLatestDialog()
+        assertTrue(shown == null || shown.findViewById<TextView>(R.id.textTitle)?.text?.toString() != "Update Required")
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeScreenFragment)
+    }
+}
