@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,19 +34,19 @@ class VersionHardStopTest {
         StartTestSupport.useBackend(server!!.baseUrl())
         val activity = StartTestSupport.startMain().get()
         StartTestSupport.waitFor("the version check") { server!!.checkedVersions().isNotEmpty() }
-        // the answer is delivered on the main thread after the request was counted
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(309), server!!.checkedVersions())
         return activity
+    }
+
+    private fun updateDialog() = ShadowDialog.getShownDialogs().firstOrNull {
+        it.isShowing && it.findViewById<TextView>(R.id.textTitle)?.text?.toString() == "Update Required"
     }
 
     @Test
     fun aServerRequiringANewerVersionBlocksTheApp() {
         val activity = startWithServer(310)
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        assertEquals("Update Required", dialog.findViewById<TextView>(R.id.textTitle).text.toString())
+        StartTestSupport.waitFor("the update dialog") { updateDialog() != null }
+        val dialog = updateDialog()!!
         dialog.findViewById<Button>(R.id.btn_ok).performClick()
         assertTrue(activity.isFinishing)
         val store = shadowOf(activity).nextStartedActivity
@@ -58,8 +57,10 @@ class VersionHardStopTest {
     @Test
     fun anUpToDateVersionOpensHome() {
         val activity = startWithServer(309)
-        val shown = ShadowDialog.getLatestDialog()
-        assertTrue(shown == null || shown.findViewById<TextView>(R.id.textTitle)?.text?.toString() != "Update Required")
+        // the answer reaches the main thread shortly after the server counted the request
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(updateDialog())
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeScreenFragment)
     }
 }
