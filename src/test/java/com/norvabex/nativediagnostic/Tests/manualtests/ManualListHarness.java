@@ -20,6 +20,7 @@ import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -90,6 +91,12 @@ final class ManualListHarness {
     /** The fragment now shown in the activity's container. */
     Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps a button of the dialog on screen (CustomDialogSDK: R.id.btnOKe yes, R.id.proceedd no). */
+    static void tapDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        idle();
     }
 
     /** What the session recorded for the test, or null. */
