@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -82,19 +82,30 @@ class ManualTestTryAdapter(
         fun onMessageReceived(message: String)
     }
 
+    /**
+     * Passes the session's current manual test on as a message ("LastTest" when all are done).
+     */
+    private val currentTestObserver = Observer<String?> { message ->
+        if (message != null) {
+            messagePassed?.onMessageReceived(message)
+        }
+    }
+
     init {
         // The assistant gives the start instructions until the first test is started.
         if (sessionModel.isFirstTestRunning().value == null) {
             sessionModel.setFirstTestRunning(true)
         }
-        // The session's current manual test is passed on as a message ("LastTest" when all are done).
-        if (activity is LifecycleOwner) {
-            sessionModel.getCurrentTestManual().observe(activity) { message ->
-                if (message != null) {
-                    messagePassed?.onMessageReceived(message)
-                }
+        // Messages reach the list only while it is on screen.
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                sessionModel.getCurrentTestManual().observeForever(currentTestObserver)
             }
-        }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                sessionModel.getCurrentTestManual().removeObserver(currentTestObserver)
+            }
+        })
     }
 
     fun setDataList(dataList: MutableList<ManualTestItem>) {
@@ -150,7 +161,7 @@ class ManualTestTryAdapter(
     override fun getItemCount(): Int = dataList.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.manual_test_layout, parent, false)
+        val view = LayoutInflater.from(activity ?: parent.context).inflate(R.layout.manual_test_layout, parent, false)
         return ViewHolder(view)
     }
 
