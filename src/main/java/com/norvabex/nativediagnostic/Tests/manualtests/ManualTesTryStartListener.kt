@@ -112,7 +112,7 @@ class ManualTesTryStartListener internal constructor(
                     numLayout1.visibility = View.GONE
                     retryLayout.visibility = View.GONE
                     numLayout2.visibility = View.GONE
-                    // Non-timed tests report through OnStartClickCallBack6. The timed setup
+                    // Non-timed tests report through StartClickResultCallBack. The timed setup
                     // further down is never reached for them because of the return at the end of
                     // this branch.
                     fragment.testCallBack = StartClickResultCallBack(fragment, position)
