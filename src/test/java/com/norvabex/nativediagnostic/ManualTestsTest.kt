@@ -61,6 +61,7 @@ class ManualTestsTest {
         app = RuntimeEnvironment.getApplication()
         // Singletons that hold the previous test's activity.
         GlobalConfig.instance = null
+        GlobalConfig.setValueUpdated(false)
         Receivers::class.java.getDeclaredField("receiversInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
