@@ -9,9 +9,11 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
 
 /**
  * Dead pixel, discoloration and screen burn views: the library's ScreenDiscolourTest (solid
- * colours changed by a double tap, the user may draw over a fault; after the last colour code 8,
- * on timeout code 3), reporting through the app's TestCallBack under the name set by setTestName.
- * The dead pixel test shows the primary colours as well as white and black.
+ * colours changed by a double tap, the user may draw over a fault), reporting through the app's
+ * TestCallBack under the name set by setTestName. The dead pixel test shows the primary colours
+ * as well as white and black. The app asks no verdict after these tests (only the LCD and dimming
+ * tests get one), so going through the last colour passes (code 0, "PASS"); a user who sees a
+ * fault fails the test by going back. The library's timeout (code 3) is reported as "TIMEOUT".
  */
 public class DeadPixelTest extends ScreenDiscolourTest {
 
@@ -44,6 +46,12 @@ public class DeadPixelTest extends ScreenDiscolourTest {
 
             @Override
             public void onTestEnd(TestResultDiag testResultDiag) {
+                if (testResultDiag.getResultCode() == TestResultDiag.RESULT_TESTFINISHED) {
+                    testResultDiag.setResultCode(TestResultDiag.RESULT_PASS);
+                    testResultDiag.setResultDescription("PASS");
+                } else if (testResultDiag.getResultCode() == TestResultDiag.RESULT_ERROR_TIME_OUT) {
+                    testResultDiag.setResultDescription("TIMEOUT");
+                }
                 if (testCallBack != null) {
                     testCallBack.onTestEnd(testName, testResultDiag);
                 }

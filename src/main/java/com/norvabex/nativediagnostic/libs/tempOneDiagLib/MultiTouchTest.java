@@ -9,7 +9,8 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
 /**
  * The multi-touch view of the display tests: the library's diagtests.MultiTouchTest (two fingers
  * pass, a one-finger triple tap gives code 5, the timer gives code 3), reporting through the app's
- * TestCallBack as "MultiTouchTest".
+ * TestCallBack as "MultiTouchTest"; its timeout is reported as "TIMEOUT", the description the
+ * manual list records a timeout by.
  */
 public class MultiTouchTest extends com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.MultiTouchTest {
 
@@ -31,6 +32,9 @@ public class MultiTouchTest extends com.norvabex.nativediagnostic.libs.oneDiagLi
 
             @Override
             public void onTestEnd(TestResultDiag testResultDiag) {
+                if (testResultDiag.getResultCode() == TestResultDiag.RESULT_ERROR_TIME_OUT) {
+                    testResultDiag.setResultDescription("TIMEOUT");
+                }
                 if (testCallBack != null) {
                     testCallBack.onTestEnd(TEST_NAME, testResultDiag);
                 }

@@ -3,6 +3,7 @@ package com.norvabex.nativediagnostic.Tests.manualtests;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -93,10 +94,21 @@ final class ManualListHarness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Taps a button of the dialog on screen (CustomDialogSDK: R.id.btnOKe yes, R.id.proceedd no). */
+    /**
+     * Taps a button of the newest dialog on screen that has it (CustomDialogSDK: R.id.btnOKe yes,
+     * R.id.proceedd no).
+     */
     static void tapDialog(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        idle();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View button = dialogs.get(i).findViewById(buttonId);
+            if (dialogs.get(i).isShowing() && button != null) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog on screen with that button");
     }
 
     /** What the session recorded for the test, or null. */
