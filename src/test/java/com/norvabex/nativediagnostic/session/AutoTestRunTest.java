@@ -16,6 +16,7 @@ import com.norvabex.nativediagnostic.models.diagnostics.PDCommandDetails;
 import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.Map;
 /** The automatic tests of the quick check, run against the device state. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestRunTest {
+    @After
+    public void closeScreens() {
+        closeActivities();
+    }
+
     @Before
     public void freshSession() throws Exception {
         freshProcess();

@@ -18,6 +18,7 @@ import com.norvabex.nativediagnostic.Main.ProdConfigFragment;
 import com.norvabex.nativediagnostic.R;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The pre-test screen stops a check that cannot run and says why. */
 @RunWith(RobolectricTestRunner.class)
 public class PreTestScreenTest {
+    @After
+    public void closeScreens() {
+        closeActivities();
+    }
+
     private MainActivity session;
 
     @Before

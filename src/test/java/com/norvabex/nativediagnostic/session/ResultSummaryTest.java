@@ -20,6 +20,7 @@ import com.norvabex.nativediagnostic.Tests.resolutions.GpsResolutionFragment;
 import com.norvabex.nativediagnostic.Tests.result.ResultSummeryFragment;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.Map;
 /** The detailed check's result summary and the fix of a setting an auto test found off. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultSummaryTest {
+    @After
+    public void closeScreens() {
+        closeActivities();
+    }
+
     private MainActivity session;
 
     @Before

@@ -13,9 +13,9 @@ import com.norvabex.nativediagnostic.Main.MainActivity;
 import com.norvabex.nativediagnostic.StoreActivity;
 import com.norvabex.nativediagnostic.api.SdkCommunicator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -24,13 +24,18 @@ import java.util.List;
 /** A host app starts a verification through the SDK entry and gets the result back. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
+    @After
+    public void closeScreens() {
+        closeActivities();
+    }
+
     @Test
     public void sdkStartSetsTheSessionKindAndTheHostGetsTheResult() throws Exception {
         freshProcess();
         grantSessionPermissions();
         radios(true, true, true, true);
         Intent hostCall = new Intent(app(), StoreActivity.class).putExtra("isVerification", true);
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, hostCall).setup().get();
+        StoreActivity store = launch(StoreActivity.class, hostCall);
         HashMap<String, Object>[] received = new HashMap[1];
         SdkCommunicator.Companion.getInstance(store, result -> received[0] = result);
 
@@ -38,7 +43,7 @@ public class SdkStartTest {
         assertFalse(GlobalConfig.getInstance().get_isBuyerVerification());
         Intent sessionIntent = shadowOf(store).getNextStartedActivity();
         assertTrue(sessionIntent.getBooleanExtra(MainActivity.LAUNCH_PRODCONFIG, false));
-        MainActivity session = Robolectric.buildActivity(MainActivity.class, sessionIntent).setup().get();
+        MainActivity session = launch(MainActivity.class, sessionIntent);
         answerPermissionRequest(session, true);
         tapContinue(session);
         idleFor(5000);

@@ -13,12 +13,18 @@ import com.norvabex.nativediagnostic.Main.ProdConfigFragment;
 import com.norvabex.nativediagnostic.R;
 import com.norvabex.nativediagnostic.Tests.autotests.AutoTestFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
+    @After
+    public void closeScreens() {
+        closeActivities();
+    }
+
     /** Quick, detailed and hardware check: Home, the pre-test screen, Continue, the check's tests. */
     @Test
     public void eachCheckGoesThroughThePreTestScreenIntoItsTestRun() throws Exception {

@@ -22,17 +22,38 @@ import com.norvabex.nativediagnostic.util.CommonUtilDiag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Device state and navigation shared by the session tests. */
 final class SessionTestSupport {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     private SessionTestSupport() {
+    }
+
+    static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Activities left alive would still get later tests' night-mode changes. */
+    static void closeActivities() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
     }
 
     /** The app's singletons outlive a test in Robolectric; each test starts a fresh session. */
@@ -93,11 +114,11 @@ final class SessionTestSupport {
 
     /** Home screen, tap one of the three checks: the session screen it opens. */
     static MainActivity startCheckFromHome(int checkButton) {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = launch(MainActivity.class, null);
         idle();
         home.findViewById(checkButton).performClick();
         Intent sessionIntent = shadowOf(home).getNextStartedActivity();
-        MainActivity session = Robolectric.buildActivity(MainActivity.class, sessionIntent).setup().get();
+        MainActivity session = launch(MainActivity.class, sessionIntent);
         answerPermissionRequest(session, true); // the notification permission asked at start
         return session;
     }
