@@ -211,11 +211,13 @@ class CameraResultFragment : BaseFragment() {
         mTestFail.visibility = View.GONE
         mRetest.visibility = View.GONE
 
-        // Deletion runs one second later on the main looper. No result is reported on this path.
+        // Deletion runs one second later on the main looper, and the test then runs again; no
+        // result is reported on this path.
         handler!!.postDelayed({
             if (filePath != null) {
                 cameraFolderDelete(filePath!!)
             }
+            manualTest!!.performTest(mTestName, testCallBack!!, sessionViewModel!!)
         }, 1000)
     }
 

@@ -152,7 +152,7 @@ public class CameraTestsTest {
     }
 
     @Test
-    public void videoPassesOnYesAndFailsOnNo() throws Exception {
+    public void videoPassesOnYesFailsOnNoAndRecordsAgainOnRetest() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips");
         folder.mkdirs();
         File clip = new File(folder, "VID_1.mp4");
@@ -163,6 +163,14 @@ public class CameraTestsTest {
         assertEquals("PASS", ManualListHarness.result("RearCameraVideoTest"));
         // The capture folder goes with the answer.
         assertFalse(folder.exists());
+
+        ManualListHarness harness = ManualListHarness.open("RearCameraVideoTest");
+        result = showRecordedClip(harness, clip);
+        // Retest records the clip again.
+        result.getView().findViewById(R.id.retest_tv).performClick();
+        ManualListHarness.idleFor(1500);
+        assertTrue(harness.current() instanceof com.norvabex.nativediagnostic.Main.CameraVideoTestFragment);
+        assertEquals(null, ManualListHarness.result("RearCameraVideoTest"));
 
         result = showRecordedClip(ManualListHarness.open("RearCameraVideoTest"), clip);
         result.getView().findViewById(R.id.cancel_tv).performClick();
