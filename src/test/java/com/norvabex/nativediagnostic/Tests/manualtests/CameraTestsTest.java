@@ -21,6 +21,7 @@ import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.controls.PictureFormat;
 import com.otaliastudios.cameraview.size.Size;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTestsTest {
+
+    @After
+    public void closeActivities() {
+        ManualListHarness.closeAll();
+    }
     private static final int[] DIGITS = {R.id.one, R.id.two, R.id.three, R.id.four};
 
     private static ShadowCameraManager rearCameraWithFlash() {

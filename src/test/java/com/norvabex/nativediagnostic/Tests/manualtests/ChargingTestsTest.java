@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 
 import com.norvabex.nativediagnostic.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingTestsTest {
+
+    @After
+    public void closeActivities() {
+        ManualListHarness.closeAll();
+    }
     private static final String USB_STATE = "android.hardware.usb.action.USB_STATE";
 
     private static Application app() {

@@ -17,6 +17,7 @@ import com.norvabex.nativediagnostic.libs.tempOneDiagLib.DeadPixelTest;
 import com.norvabex.nativediagnostic.libs.tempOneDiagLib.MultiTouchTest;
 import com.norvabex.nativediagnostic.libs.tempOneDiagLib.TouchTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTestsTest {
 
+    @After
+    public void closeActivities() {
+        ManualListHarness.closeAll();
+    }
+
     /** Starts the row's test and opens the display test activity it asked for. */
     private static DisplayTestActivity startDisplayTest(ManualListHarness harness) {
         harness.start(0);
         Intent intent = shadowOf(harness.activity).getNextStartedActivity();
-        return Robolectric.buildActivity(DisplayTestActivity.class, intent).setup().get();
+        return ManualListHarness.track(Robolectric.buildActivity(DisplayTestActivity.class, intent).setup());
     }
 
     private static View testView(DisplayTestActivity activity) {

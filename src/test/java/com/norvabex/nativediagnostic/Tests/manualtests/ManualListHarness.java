@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,7 +54,7 @@ final class ManualListHarness {
         GlobalConfig.instance = null;
         NorvaBexTestDiag.getInstance().getManualTestResult().clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = track(controller);
         Field field = BaseFragment.class.getDeclaredField("selectedManualTests");
         field.setAccessible(true);
         List<String> selected = (List<String>) field.get(null);
@@ -65,6 +66,29 @@ final class ManualListHarness {
         idle();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return new ManualListHarness(controller, (ManualTesTryFragment) fragment);
+    }
+
+    /** Every activity a test started, so it can be closed when the test ends. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    static <T extends android.app.Activity> T track(ActivityController<T> controller) {
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Closes the activities the test left open; live AppCompat activities outlive the test and
+     * would be recreated by later tests' night-mode changes.
+     */
+    static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
+        started.clear();
     }
 
     static void idle() {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowNfcAdapter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTestsTest {
+
+    @After
+    public void closeActivities() {
+        ManualListHarness.closeAll();
+    }
 
     @Test
     public void bluetoothPassesWhenTheAdapterTurnsOn() throws Exception {

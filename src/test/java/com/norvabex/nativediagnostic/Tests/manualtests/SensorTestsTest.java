@@ -13,6 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 
 import com.norvabex.nativediagnostic.Global.GlobalConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowSensorManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTestsTest {
+
+    @After
+    public void closeActivities() {
+        ManualListHarness.closeAll();
+    }
 
     private static ShadowSensorManager sensors() {
         return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
