@@ -2,6 +2,7 @@ package com.norvabex.nativediagnostic
 
 import android.os.Looper
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.FirebaseApp
 import com.norvabex.nativediagnostic.Global.GlobalConfig
@@ -10,6 +11,7 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.lang.ref.WeakReference
 
 /** What the start-area tests share: the backend setting, waiting for network answers, clean statics. */
 object StartTestSupport {
@@ -22,6 +24,20 @@ object StartTestSupport {
         started.add(controller)
         shadowOf(Looper.getMainLooper()).idle()
         return controller
+    }
+
+    /**
+     * Activities that other test classes left alive in this process would take part in a night-mode
+     * switch (AppCompat recreates every live activity); only the given one should.
+     */
+    fun forgetOtherActivities(keep: AppCompatActivity) {
+        val field = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val delegates = field.get(null) as MutableCollection<WeakReference<AppCompatDelegate>>
+        val lock = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegatesLock").apply { isAccessible = true }.get(null)!!
+        synchronized(lock) {
+            delegates.removeAll { it.get() !== keep.delegate }
+        }
     }
 
     fun useBackend(baseUrl: String) {

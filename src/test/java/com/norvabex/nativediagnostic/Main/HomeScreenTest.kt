@@ -44,6 +44,7 @@ class HomeScreenTest {
     @Test
     fun darkModeSwitchFlipsTheThemeAndIsRememberedOnTheNextStart() {
         val controller = start()
+        StartTestSupport.forgetOtherActivities(controller.get())
         controller.get().findViewById<SwitchCompat>(R.id.switchMode).performClick()
         controller.recreate()
         shadowOf(Looper.getMainLooper()).idle()
@@ -52,6 +53,7 @@ class HomeScreenTest {
         assertTrue(controller.get().findViewById<SwitchCompat>(R.id.switchMode).isChecked)
 
         // A new process starts with the default night mode again; the saved choice brings it back.
+        controller.pause().stop().destroy()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         val next = start()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
