@@ -8,13 +8,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -24,31 +20,21 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public class AdsServer {
-    private final HttpServer server;
+public class AdsServer extends LocalHttpServer {
     private final List<String> headlines;
     private final Map<String, Integer> counts = new HashMap<>();
 
     public AdsServer(String... headlines) throws IOException {
         this.headlines = Arrays.asList(headlines);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/getAdsData", this::adsData);
         server.createContext("/ads/1.png", this::image);
         server.createContext("/updateCount", this::updateCount);
         server.start();
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** How often the given count type was reported for an ad. */
     public synchronized int count(String adId, String type) {
         return counts.getOrDefault(adId + "/" + type, 0);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void adsData(HttpExchange exchange) throws IOException {
@@ -121,13 +107,5 @@ public class AdsServer {
         crc.update(typeBytes);
         crc.update(data);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -6,28 +6,18 @@ package com.norvabex.stubs;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CrashReportServer {
-    private final HttpServer server;
+public class CrashReportServer extends LocalHttpServer {
     private final List<JsonObject> reports = new ArrayList<>();
 
     public CrashReportServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/reportCrash", this::handle);
         server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The reports accepted so far. */
@@ -35,13 +25,9 @@ public class CrashReportServer {
         return new ArrayList<>(reports);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"status\":\"method not allowed\"}");
+            send(exchange, 405, "application/json", "{\"status\":\"method not allowed\"}");
             return;
         }
         JsonObject report;
@@ -55,7 +41,7 @@ public class CrashReportServer {
                 || !report.has("crashDetails")
                 || !report.getAsJsonObject("crashDetails").has("logs")
                 || report.getAsJsonObject("crashDetails").get("logs").getAsString().isEmpty()) {
-            send(exchange, 400, "{\"status\":\"appDetails, deviceDetails and crashDetails.logs are required\"}");
+            send(exchange, 400, "application/json", "{\"status\":\"appDetails, deviceDetails and crashDetails.logs are required\"}");
             return;
         }
         int reportId;
@@ -63,15 +49,6 @@ public class CrashReportServer {
             reports.add(report);
             reportId = reports.size();
         }
-        send(exchange, 200, "{\"status\":\"success\",\"reportId\":" + reportId + "}");
-    }
-
-    private static void send(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "application/json", "{\"status\":\"success\",\"reportId\":" + reportId + "}");
     }
 }

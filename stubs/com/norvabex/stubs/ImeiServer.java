@@ -4,33 +4,20 @@
 package com.norvabex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ImeiServer {
+public class ImeiServer extends LocalHttpServer {
     private static final Pattern IMEI_FIELD = Pattern.compile("\"imei\"\\s*:\\s*\"([^\"]*)\"");
-    private final HttpServer server;
 
     public ImeiServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/imeiScript", this::check);
         server.start();
-    }
-
-    /** Base address to save as the app's server_base_url. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void check(HttpExchange exchange) throws IOException {

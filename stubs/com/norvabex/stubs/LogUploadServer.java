@@ -6,45 +6,31 @@ package com.norvabex.stubs;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LogUploadServer {
+public class LogUploadServer extends LocalHttpServer {
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
-    private final HttpServer server;
     private final List<String> fileNames = new ArrayList<>();
     private final List<String> contents = new ArrayList<>();
 
     public LogUploadServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/uploadLogFile", this::upload);
         server.createContext("/logs/", this::download);
         server.start();
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** The text of every file uploaded so far. */
     public synchronized List<String> uploadedContents() {
         return new ArrayList<>(contents);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void upload(HttpExchange exchange) throws IOException {
@@ -95,15 +81,6 @@ public class LogUploadServer {
             send(exchange, 404, "text/plain", "not found");
         } else {
             send(exchange, 200, "text/plain", content);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

@@ -5,41 +5,28 @@
 package com.norvabex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
-public class SpeedTestServer {
+public class SpeedTestServer extends LocalHttpServer {
     public static final long DOWNLOAD_SIZE = 100L * 1000 * 1000;
-    private final HttpServer server;
     private volatile long lastUploadBytes = -1;
 
     public SpeedTestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/fichiers/100Mo.dat", this::download);
         server.createContext("/", this::upload);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
-    /** Base address to save as the app's server_base_url. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** Bytes of the last complete upload, -1 before any. */
     public long lastUploadBytes() {
         return lastUploadBytes;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void download(HttpExchange exchange) throws IOException {

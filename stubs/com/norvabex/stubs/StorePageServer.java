@@ -5,35 +5,22 @@
 package com.norvabex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public class StorePageServer {
-    private final HttpServer server;
+public class StorePageServer extends LocalHttpServer {
     private final Map<String, String> publishDates;
 
     /** publishDates: package name -> date as the store shows it, e.g. "March 5, 2020". */
     public StorePageServer(Map<String, String> publishDates) throws IOException {
         this.publishDates = new HashMap<>(publishDates);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/store/apps/details", this::details);
         server.start();
-    }
-
-    /** Base address to save as the app's server_base_url. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void details(HttpExchange exchange) throws IOException {

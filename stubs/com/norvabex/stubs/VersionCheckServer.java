@@ -6,19 +6,14 @@ package com.norvabex.stubs;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class VersionCheckServer {
-    private final HttpServer server;
+public class VersionCheckServer extends LocalHttpServer {
     private final int minRequiredVersion;
     private final int latestVersion;
     private final List<Integer> checkedVersions = Collections.synchronizedList(new ArrayList<>());
@@ -26,13 +21,8 @@ public class VersionCheckServer {
     public VersionCheckServer(int minRequiredVersion, int latestVersion) throws IOException {
         this.minRequiredVersion = minRequiredVersion;
         this.latestVersion = latestVersion;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/checkAppVersion", this::handle);
         server.start();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The app versions the server was asked about, in order. */
@@ -40,13 +30,9 @@ public class VersionCheckServer {
         return new ArrayList<>(checkedVersions);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{\"status\":\"method not allowed\"}");
+            send(exchange, 405, "application/json", "{\"status\":\"method not allowed\"}");
             return;
         }
         JsonObject request;
@@ -57,11 +43,11 @@ public class VersionCheckServer {
             request = null;
         }
         if (request == null || !request.has("platform") || !request.has("appVersion")) {
-            send(exchange, 400, "{\"status\":\"platform and appVersion are required\"}");
+            send(exchange, 400, "application/json", "{\"status\":\"platform and appVersion are required\"}");
             return;
         }
         if (!"android".equals(request.get("platform").getAsString())) {
-            send(exchange, 400, "{\"status\":\"unknown platform\"}");
+            send(exchange, 400, "application/json", "{\"status\":\"unknown platform\"}");
             return;
         }
         int appVersion = request.get("appVersion").getAsInt();
@@ -71,15 +57,6 @@ public class VersionCheckServer {
         response.addProperty("isUpdateRequired", appVersion < minRequiredVersion);
         response.addProperty("latestVersion", latestVersion);
         response.addProperty("minRequiredVersion", minRequiredVersion);
-        send(exchange, 200, response.toString());
-    }
-
-    private static void send(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "application/json", response.toString());
     }
 }
