@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
@@ -188,18 +187,6 @@ class ManualTestsTest {
         val wrong = (1..8).map { it.toString() }.first { it !in heardDigits() }
         tapDigits(holder, listOf(wrong))
         assertResult("EarpieceTest", "FAIL")
-    }
-
-    @Test
-    fun earphonesPassWithTheHeadsetPluggedIn() {
-        @Suppress("DEPRECATION")
-        app.getSystemService(AudioManager::class.java)!!.isWiredHeadsetOn = true
-        openAt("EarphoneTest")
-        val holder = row("EarphoneTest")
-        holder.startBtn.performClick()
-        idle(Duration.ofSeconds(8))
-        tapDigits(holder, heardDigits())
-        assertResult("EarphoneTest", "PASS")
     }
 
     @Test

@@ -100,8 +100,6 @@ class SdkCommunicator private constructor(activity: Activity) {
                         val globalConfig = GlobalConfig.getInstance()
 
                         DLog.d(TAG, "Intent is not null"+isVerification + isBuyerVerification + pDiagCall.isFinalVerify)
-                        // Without GlobalConfig the flags are dropped but the launch still goes
-                        // ahead.
                         if (globalConfig != null) {
                             globalConfig._isVerification = isVerification
                             globalConfig._isBuyerVerification = isBuyerVerification
