@@ -2,10 +2,12 @@ package com.norvabex.nativediagnostic.libs.batterydiaglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -13,7 +15,12 @@ import com.norvabex.nativediagnostic.libs.batterydiaglib.api.BatteryConfig;
 import com.norvabex.nativediagnostic.libs.batterydiaglib.api.BatteryTest;
 import com.norvabex.nativediagnostic.libs.batterydiaglib.core.ProfileManager;
 import com.norvabex.nativediagnostic.libs.batterydiaglib.core.test.DrainTestComputeEngine;
+import com.norvabex.nativediagnostic.libs.batterydiaglib.core.test.DrainTestEngine;
+import com.norvabex.nativediagnostic.libs.batterydiaglib.core.test.TestListener;
+import com.norvabex.nativediagnostic.libs.batterydiaglib.core.test.TestProgress;
+import com.norvabex.nativediagnostic.libs.batterydiaglib.core.test.TestState;
 import com.norvabex.nativediagnostic.libs.batterydiaglib.model.BatteryStat;
+import com.norvabex.nativediagnostic.libs.batterydiaglib.util.BatteryUtil;
 import com.norvabex.nativediagnostic.models.battery.ActivityResultInfo;
 import com.norvabex.nativediagnostic.models.battery.BatteryDiagConfig;
 import com.norvabex.nativediagnostic.models.battery.BatteryTestResult;
@@ -29,6 +36,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSysfs.class,
@@ -58,6 +68,60 @@ public class BatteryDiagLibTest {
         assertEquals(0, result.getResultCode()); // 75 is NORMAL (50..79)
     }
 
+    private static void level(int soc) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, soc).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @Test
+    public void drainTestSamplesWhileTheRangeDrainsThenReportsStateOfHealth() {
+        ShadowSysfs.root = tmp.getRoot();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
+                .setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -400_000); // µA
+        List<TestProgress> progress = new ArrayList<>();
+        ActivityResultInfo[] end = new ActivityResultInfo[1];
+        TestState[] state = new TestState[1];
+        DrainTestEngine engine = new DrainTestEngine(new BatteryDiagConfig.BatteryDiagConfigBuilder(false).build(),
+                new TestListener() {
+            @Override
+            public void onStateChanged(TestState testState, ActivityResultInfo activityResultInfo) {
+                state[0] = testState;
+                end[0] = activityResultInfo;
+            }
+
+            @Override
+            public void onProgress(TestProgress testProgress) {
+                progress.add(testProgress);
+            }
+
+            @Override
+            public void onError(Exception exc) {
+                throw new AssertionError(exc);
+            }
+        });
+        level(20); // below the minimum of 25
+        engine.start();
+        assertEquals(TestState.FAILED, state[0]);
+        assertEquals("Current battery level is lower than threshold", end[0].getResultReason());
+
+        level(80);
+        engine.start();
+        for (int soc = 79; soc >= 75; soc--) { // one percent a minute, 5 % by default
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            level(soc);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(TestState.COMPLETED, state[0]);
+        assertEquals(5, progress.get(0).getRemainingSoCToDrain());
+        assertEquals(0, progress.get(progress.size() - 1).getRemainingSoCToDrain());
+        // 240.5 s below the start level at 400 mA for 4 %, scaled to 100 %
+        double fullMah = 240.5 * 400 / 3600 * 100 / 4;
+        int design = BatteryUtil.getBatteryCapacity(RuntimeEnvironment.getApplication());
+        assertEquals((long) (100 * fullMah / design), (long) end[0].getSoh());
+        assertTrue(new File(end[0].getProfilePath()).isFile());
+    }
+
     @Test
     public void drainTestComputesStateOfHealthFromCurrentSamples() throws Exception {
         ShadowSysfs.root = tmp.getRoot();
@@ -69,8 +133,8 @@ public class BatteryDiagLibTest {
         int design = profileManager.getBatteryDesignCapacity();
         assertTrue(design > 0);
 
-        // 80 % down to 75 %, 450 mA drawn; samples one minute apart
-        long[] socs = {80, 80, 79, 78, 77, 76, 75};
+        // 80 % down to 73 %, 450 mA drawn; samples one minute apart
+        long[] socs = {80, 80, 79, 78, 77, 76, 75, 74, 73};
         for (int i = 0; i < socs.length; i++) {
             BatteryStat stat = new BatteryStat();
             stat.socLevel = socs[i];
@@ -80,8 +144,8 @@ public class BatteryDiagLibTest {
         }
         ActivityResultInfo result = DrainTestComputeEngine.INSTANCE.computeSohResult(config, profileManager);
 
-        // 5 one-minute steps below the start level at 450 mA = 37.5 mAh for 4 %, scaled to 100 %
-        double fullMah = 5 * 60_000.0 * 450_000 / 3.6e9 * (100 / 4);
+        // 7 one-minute steps below the start level at 450 mA = 52.5 mAh for 6 %, scaled to 100 %
+        double fullMah = 7 * 60_000.0 * 450_000 / 3.6e9 * 100 / 6;
         assertEquals((long) (100 * fullMah / design), (long) result.getSoh());
     }
 

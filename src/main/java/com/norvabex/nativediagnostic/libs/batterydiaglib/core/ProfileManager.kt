@@ -1,6 +1,7 @@
 package com.norvabex.nativediagnostic.libs.batterydiaglib.core
 
 import android.content.Context
+import com.google.gson.Gson
 import com.norvabex.nativediagnostic.libs.batterydiaglib.model.BatteryInfo
 import com.norvabex.nativediagnostic.libs.batterydiaglib.model.BatteryProfile
 import com.norvabex.nativediagnostic.libs.batterydiaglib.model.BatteryStat
@@ -10,6 +11,7 @@ import com.norvabex.nativediagnostic.libs.batterydiaglib.util.DeviceInfoUtil
 import com.norvabex.nativediagnostic.libs.batterydiaglib.util.FileIteratorUtil
 import com.norvabex.nativediagnostic.libs.batterydiaglib.util.QuicktestUtil
 import com.norvabex.nativediagnostic.models.battery.BatteryDiagConfig
+import java.io.File
 import java.io.IOException
 
 /**
@@ -79,7 +81,9 @@ class ProfileManager() {
 
     // Method to write profile data to JSON
     fun writeProfileToJson(context: Context?): String? {
-        TODO()
+        val file = File(context!!.filesDir, Constants.JSON_FILE_NAME + ".json")
+        file.writeText(Gson().toJson(batteryProfile))
+        return file.absolutePath
     }
 
     fun getBatteryDesignCapacity(): Int? {

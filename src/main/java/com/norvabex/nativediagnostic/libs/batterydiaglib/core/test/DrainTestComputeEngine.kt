@@ -87,7 +87,7 @@ object DrainTestComputeEngine {
             LogUtil.debug("Cumulated mAh: $cumulatedMah")
 
             // scale from 0 percent to 100 percent
-            val originalMah = cumulatedMah * (socTo100 / (socMax - socMin - 1))
+            val originalMah = cumulatedMah * (socTo100.toDouble() / (socMax - socMin - 1))
             LogUtil.debug("Scaled mAh: $originalMah")
 
             // Throws if the profile has no design capacity.
