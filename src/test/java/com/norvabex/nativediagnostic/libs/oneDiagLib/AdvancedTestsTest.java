@@ -27,11 +27,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedTestsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TestResultDiag result;
+    private final List<TestResultDiag> results = new ArrayList<>();
     private final TestListener listener = new TestListener() {
         @Override
         public void onTestStart() {
@@ -40,6 +42,7 @@ public class AdvancedTestsTest {
         @Override
         public void onTestEnd(TestResultDiag testResultDiag) {
             result = testResultDiag;
+            results.add(testResultDiag);
         }
     };
 
@@ -109,5 +112,21 @@ public class AdvancedTestsTest {
         assertNotNull(result);
         assertEquals(TestResultDiag.RESULT_PASS, result.getResultCode());
         assertTrue(result.getResultDescription(), result.getResultDescription().startsWith("200:"));
+    }
+
+    @Test
+    public void silenceFailsTheVibrationTestOnceAfterItsRetries() throws Exception {
+        microphonesHear(0);
+        AdvancedVibratorTest test = new AdvancedVibratorTest(app, "VibrationTest");
+        test.setTestFinishListener(listener);
+
+        test.startTest();
+        for (int i = 0; i < 8 && result == null; i++) { // two passes and three retries
+            recordThenAdvance(2000);
+        }
+        recordThenAdvance(2000);
+
+        assertEquals(1, results.size());
+        assertEquals(TestResultDiag.RESULT_FAIL, result.getResultCode());
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.norvabex.nativediagnostic.libs.oneDiagLib.advancedtest.cameraautomation.AutoTestCameraPicture;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.advancedtest.cameraautomation.SemiAutoTestCameraVideo;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestCameraResult;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestListener;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,5 +71,30 @@ public class CameraAutomationTest {
         TestResultDiag dark = judge(picture("covered.png", Color.BLACK));
         assertEquals(1, dark.getResultCode());
         assertEquals("Camera Not Working", dark.getResultDescription());
+    }
+
+    @Test
+    public void recordedVideoIsJudgedForTheRearCamerasObject() throws Exception {
+        TestResultDiag[] result = new TestResultDiag[1];
+        SemiAutoTestCameraVideo semiAuto = new SemiAutoTestCameraVideo();
+        semiAuto.setTestFinishListener(new TestListener() {
+            @Override
+            public void onTestStart() {
+            }
+
+            @Override
+            public void onTestEnd(TestResultDiag testResultDiag) {
+                result[0] = testResultDiag;
+            }
+        });
+        TestCameraResult recorded = new TestCameraResult();
+        recorded.setResultCode(0);
+        recorded.setPath(tmp.newFile("clip.mp4").getAbsolutePath());
+        semiAuto.onTestEnd(recorded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // the rear camera's recording is searched for a hand, which no detector here finds
+        assertEquals(TestResultDiag.RESULT_ERROR_UNKNOWN, result[0].getResultCode());
+        assertEquals("No detector for HAND", result[0].getResultDescription());
     }
 }

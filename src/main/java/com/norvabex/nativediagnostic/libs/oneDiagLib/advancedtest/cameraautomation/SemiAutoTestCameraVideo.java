@@ -12,6 +12,7 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestCameraResult;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestListener;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestVideo;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.utils.CameraUtil;
 
 /**
  * Bridges TestVideo recording to object detection and reports one TestResultDiag to
@@ -23,7 +24,8 @@ public class SemiAutoTestCameraVideo implements TestListener {
     private int camNum = -1;
     private TestVideo testVideo;
     TestListener mTestFinishListener;
-    private String cameraFace;
+    // TestVideo records with the rear camera
+    private String cameraFace = CameraUtil.FACING_REAR;
     private DetectObjects detectObjects;
 
     public SemiAutoTestCameraVideo() {
@@ -52,6 +54,13 @@ public class SemiAutoTestCameraVideo implements TestListener {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                // The recording could not be judged (no detector, unreadable video)
+                TestResultDiag testResult = new TestCameraResult();
+                testResult.setResultCode(TestResultDiag.RESULT_ERROR_UNKNOWN);
+                testResult.setResultDescription(errorMessage);
+                if (mTestFinishListener != null) {
+                    mTestFinishListener.onTestEnd(testResult);
+                }
             }
         });
     }

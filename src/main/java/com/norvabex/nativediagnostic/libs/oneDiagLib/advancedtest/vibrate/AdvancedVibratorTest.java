@@ -255,11 +255,13 @@ public class AdvancedVibratorTest {
                     diagTestResult.setTestName(testName);
                     diagTestResult.setResultDescription(passString);
                     mTestFinishListener.onTestEnd(diagTestResult);
+                    return;
 
                 } else if (result.equalsIgnoreCase("FAIL") && (failRetryCount < 3)) {
                     failRetryCount++;
                     startTest();
                     setTestFinishListener(mTestFinishListener);
+                    return;
 
                 } else {
                     diagTestResult.setResultCode(1);
