@@ -857,6 +857,7 @@ class Receivers : ResolutionName {
                 appStorageReceiver = AppStorageReceiver(appStorageResolutions)
                 val filter = IntentFilter()
                 filter.addAction("getStorageAppsCallback")
+                filter.addAction("getDuplicateFilesCallback")
                 context.registerReceiver(
                     appStorageReceiver,
                     filter,

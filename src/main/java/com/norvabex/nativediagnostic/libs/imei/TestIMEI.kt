@@ -149,7 +149,7 @@ class TestIMEI {
 
     fun validateMac(mac: String): Boolean {
         val macAddress =
-            "^([[:xdigit:]]{2}[:.-]?){5}[[:xdigit:]]{2}$"
+            "^(\\p{XDigit}{2}[:.-]?){5}\\p{XDigit}{2}$"
         val pattern = Pattern.compile(macAddress)
         val macAddressHelper = pattern.matcher(mac)
         // A match sends getIMEIStatus to the "Access denied!" result instead of IMEI validation.

@@ -49,6 +49,8 @@ public class TestAppStorageResolutions  {
                 setGetInstalledappsBroadcastCommand(intent);
             } else if (GET_STORAGEDETAILS_BROADCAST_COMMAND.equals(intent.getAction())) {
                 setGetStoragedetailsBroadcastCommand(intent);
+            } else if (GET_DUPLICATEFILES_BROADCAST_COMMAND.equals(intent.getAction())) {
+                setGetDuplicatefilesBroadcastCommand(intent);
             }
         }
     };
@@ -139,6 +141,7 @@ public class TestAppStorageResolutions  {
         intentFilter = new IntentFilter();
         intentFilter.addAction(GET_INSTALLEDAPPS_BROADCAST_COMMAND);
         intentFilter.addAction(GET_STORAGEDETAILS_BROADCAST_COMMAND);
+        intentFilter.addAction(GET_DUPLICATEFILES_BROADCAST_COMMAND);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         APPIDiag.getAppContext().registerReceiver(handle_apps_storage_broadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 

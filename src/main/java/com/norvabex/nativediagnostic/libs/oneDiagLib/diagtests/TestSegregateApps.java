@@ -1,7 +1,6 @@
 package com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -99,13 +98,12 @@ public class TestSegregateApps {
 
 	/**
 	 * Scans only when storage read and write are both granted. Otherwise the failure has already
-	 * been reported through callbacks and "" is returned. The app context must be an Activity, or
-	 * the cast throws.
+	 * been reported through callbacks and "" is returned.
 	 */
 	public String getInstalledAppsInfo(TestListener callbacks) {
 		String path = "";
 
-		if (verifyStoragePermissions(((Activity) APPIDiag.getAppContext()), callbacks)) {
+		if (verifyStoragePermissions(APPIDiag.getAppContext(), callbacks)) {
 			path = getInstalledApps(callbacks);
 		}
 		return path;
@@ -474,10 +472,10 @@ public class TestSegregateApps {
 	 * Needs both WRITE and READ external storage. When either is missing, it reports code 1
 	 * through onTestEnd and returns false without requesting anything.
 	 */
-	private boolean verifyStoragePermissions(Activity activity, TestListener callback) {
+	private boolean verifyStoragePermissions(Context context, TestListener callback) {
 		// Check if we have read and write permissions
-		int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission1 = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 		if (permission == PackageManager.PERMISSION_GRANTED && permission1 == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}

@@ -1,0 +1,104 @@
+package com.norvabex.nativediagnostic.libs.oneDiagLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestAppStorageResolutions;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestIMEI;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestListener;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestSegregateApps;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.internalstorage.FileVO;
+import com.norvabex.nativediagnostic.models.onDiag.AppSegregationInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsStorageImeiTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<TestResultDiag> results = new ArrayList<>();
+    private final TestListener listener = new TestListener() {
+        @Override
+        public void onTestStart() {
+        }
+
+        @Override
+        public void onTestEnd(TestResultDiag testResultDiag) {
+            results.add(testResultDiag);
+        }
+    };
+
+    @Test
+    public void duplicateFilesOfTheSharedStorageReachTheListener() throws Exception {
+        File shared = Environment.getExternalStorageDirectory();
+        Files.write(new File(shared, "beach.jpg").toPath(), "same picture".getBytes());
+        new File(shared, "Download").mkdirs();
+        Files.write(new File(shared, "Download/beach (1).jpg").toPath(), "same picture".getBytes());
+        Files.write(new File(shared, "song.mp3").toPath(), "other content".getBytes());
+        TestAppStorageResolutions storage = TestAppStorageResolutions.getInstance();
+        storage.setTestFinishListener(listener);
+
+        storage.getInstalledAppsAndStorageInfo(false, true);
+        Predicate<TestResultDiag> duplicates = r -> r.getResultCode() == 0
+                && "Duplicate files added successfully".equals(r.getResultDescription());
+        for (int i = 0; i < 100 && results.stream().noneMatch(duplicates); i++) {
+            Thread.sleep(50); // the scans run on worker threads
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(results.stream().anyMatch(duplicates));
+        List<FileVO> group = storage.getDuplicateFilesMap().get(1);
+        assertEquals(2, group.size());
+        assertTrue(group.get(0).getFilePath().endsWith("beach.jpg") || group.get(1).getFilePath().endsWith("beach.jpg"));
+    }
+
+    @Test
+    public void macAddressIsNoImeiForEitherCopy() {
+        String mac = "00:1A:2b:3C:4d:5E";
+        assertEquals(6, new TestIMEI().getIMEIStatus(mac).getResultCode());
+        assertEquals(6, new com.norvabex.nativediagnostic.libs.imei.TestIMEI().getIMEIStatus(mac).getResultCode());
+    }
+
+    @Test
+    public void segregationListsTheInstalledApps() throws Exception {
+        // the device's report directory, which the tool collecting the report prepares
+        File report = new File("/data/local/tmp/pva/installedapps.xml");
+        assertTrue(report.getParentFile().isDirectory() || report.getParentFile().mkdirs());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PackageInfo sms = new PackageInfo();
+        sms.packageName = "com.example.sms";
+        sms.requestedPermissions = new String[]{Manifest.permission.SEND_SMS};
+        shadowOf(app.getPackageManager()).installPackage(sms);
+        try {
+            TestSegregateApps segregate = new TestSegregateApps();
+
+            assertEquals(report.getPath(), segregate.getInstalledAppsInfo(listener));
+            assertEquals(TestResultDiag.RESULT_PASS, results.get(0).getResultCode());
+            AppSegregationInfo info = segregate.getSegregatedAppsList().stream()
+                    .filter(a -> "com.example.sms".equals(a.packageName)).findFirst().get();
+            assertEquals("true", info.riskyapp);
+            assertEquals("user", info.appType);
+        } finally {
+            report.delete();
+            for (File dir = report.getParentFile(); dir != null && dir.delete(); dir = dir.getParentFile()) {
+                // the directories left empty
+            }
+        }
+    }
+}
