@@ -38,6 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +80,10 @@ public class BatteryDiagLibTest {
         ShadowSysfs.root = tmp.getRoot();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
                 .setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -400_000); // µA
-        List<TestProgress> progress = new ArrayList<>();
+        List<Integer> remaining = new ArrayList<>();
         ActivityResultInfo[] end = new ActivityResultInfo[1];
         TestState[] state = new TestState[1];
-        DrainTestEngine engine = new DrainTestEngine(new BatteryDiagConfig.BatteryDiagConfigBuilder(false).build(),
-                new TestListener() {
+        TestListener listener = new TestListener() {
             @Override
             public void onStateChanged(TestState testState, ActivityResultInfo activityResultInfo) {
                 state[0] = testState;
@@ -91,14 +92,15 @@ public class BatteryDiagLibTest {
 
             @Override
             public void onProgress(TestProgress testProgress) {
-                progress.add(testProgress);
+                remaining.add(testProgress.getRemainingSoCToDrain());
             }
 
             @Override
             public void onError(Exception exc) {
                 throw new AssertionError(exc);
             }
-        });
+        };
+        DrainTestEngine engine = new DrainTestEngine(new BatteryDiagConfig.BatteryDiagConfigBuilder(false).build(), listener);
         level(20); // below the minimum of 25
         engine.start();
         assertEquals(TestState.FAILED, state[0]);
@@ -113,8 +115,7 @@ public class BatteryDiagLibTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertEquals(TestState.COMPLETED, state[0]);
-        assertEquals(5, progress.get(0).getRemainingSoCToDrain());
-        assertEquals(0, progress.get(progress.size() - 1).getRemainingSoCToDrain());
+        assertEquals(Arrays.asList(5, 4, 3, 2, 1, 0), new ArrayList<>(new LinkedHashSet<>(remaining)));
         // 240.5 s below the start level at 400 mA for 4 %, scaled to 100 %
         double fullMah = 240.5 * 400 / 3600 * 100 / 4;
         int design = BatteryUtil.getBatteryCapacity(RuntimeEnvironment.getApplication());
@@ -125,8 +126,7 @@ public class BatteryDiagLibTest {
     @Test
     public void drainTestComputesStateOfHealthFromCurrentSamples() throws Exception {
         ShadowSysfs.root = tmp.getRoot();
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        level(80);
         BatteryDiagConfig config = new BatteryDiagConfig.BatteryDiagConfigBuilder(false).build();
         ProfileManager profileManager = new ProfileManager();
         profileManager.initializeProfile(RuntimeEnvironment.getApplication(), config);
