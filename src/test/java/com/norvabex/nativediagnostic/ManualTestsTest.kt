@@ -132,10 +132,11 @@ class ManualTestsTest {
         assertEquals(
             listOf(
                 "CallTest", "CameraFlashTest", "FrontCameraPictureTest", "FrontCameraVideoTest", "RearCameraPictureTest",
-                "RearCameraVideoTest", "SpeakerTest", "DeadPixelTest", "DimmingTest", "LCDTest", "MultiTouchTest",
-                "TouchTest", "AccelerometerTest", "FingerPrintSensorTest", "LightSensorTest", "ProximityTest",
-                "EarphoneTest", "EarphoneJackTest", "USBManualConnectionTest", "WallChargingTest", "EarpieceTest",
-                "HardKeysTest", "MicTest", "VibrationTest"
+                "RearCameraVideoTest", "SpeakerTest", "DeadPixelTest", "DimmingTest", "DiscolorationTest", "LCDTest",
+                "MultiTouchTest", "ScreenBurnTest", "TouchTest", "AccelerometerTest", "FingerPrintSensorTest",
+                "LightSensorTest", "ProximityTest", "EarphoneTest", "EarphoneJackTest", "USBManualConnectionTest",
+                "WallChargingTest", "EarpieceTest", "FrontFlashTest", "HardKeysTest", "Mic2Test", "MicTest", "SPenTest",
+                "VibrationTest", "WirelessChargingTest"
             ),
             list.dataList.map { it.testImageName }
         )
@@ -322,8 +323,8 @@ class ManualTestsTest {
 
     @Test
     fun continueAfterTheLastTestOpensTheResultSummary() {
-        openAt("VibrationTest")
-        row("VibrationTest").skipBtn.performClick()
+        openAt("WirelessChargingTest")
+        row("WirelessChargingTest").skipBtn.performClick()
         idle()
         val panel = list().requireView().findViewById<View>(R.id.manualTestComplete)!!
         assertEquals(View.VISIBLE, panel.visibility)

@@ -183,8 +183,9 @@ class ManualTest private constructor(private val activity: Activity) {
         DLog.d(TAG, "updateTestResult $testName $result")
         val testInfo = TestInfo(testName, GlobalConfig.getInstance().getTestDisplayName(testName))
         testInfo.testResult = result
-        testInfo.testStartTime = TestAnalysis._getInstance().start_time
         testInfo.testEndTime = cleaningFunctions.getTimeStamp()
+        // A skip does not stamp a start; the skipped test starts and ends at the skip.
+        testInfo.testStartTime = if (result == "SKIPPED") testInfo.testEndTime else TestAnalysis._getInstance().start_time
         NorvaBexTestDiag.getInstance().manualTestResult[testName] = testInfo
         cleaningFunctions.addItemToManualTestList(testName, result, null, null, TestAnalysis._getInstance())
         manualTestFragment(activity, null)

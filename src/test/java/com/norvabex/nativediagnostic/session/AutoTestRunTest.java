@@ -12,6 +12,7 @@ import com.norvabex.nativediagnostic.Main.MainActivity;
 import com.norvabex.nativediagnostic.Main.NorvaBexTestDiag;
 import com.norvabex.nativediagnostic.R;
 import com.norvabex.nativediagnostic.Tests.manualtests.ManualTesTryFragment;
+import com.norvabex.nativediagnostic.Tests.result.ResultSummeryFragment;
 import com.norvabex.nativediagnostic.models.diagnostics.PDCommandDetails;
 import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
 
@@ -75,6 +76,25 @@ public class AutoTestRunTest {
         assertEquals(3, GlobalConfig.logData.getCommandDetails().size());
         for (PDCommandDetails command : GlobalConfig.logData.getCommandDetails()) {
             assertEquals("PASS", command.getTestStatus());
+        }
+    }
+
+    /** A skip stamps no start time of its own; the check still ends on its result screen. */
+    @Test
+    public void skippingTheFirstManualTestStillEndsOnTheResultScreen() throws Exception {
+        Object[][] checks = {
+                {R.id.quickverification_btn, ResultFragment.class},
+                {R.id.hardwarehealthcheck_btn, ResultSummeryFragment.class},
+        };
+        for (Object[] check : checks) {
+            freshSession();
+            radios(false, true, true, true); // Bluetooth off: the quick check lists it
+            MainActivity session = startCheckFromHome((Integer) check[0]);
+            tapContinue(session);
+            idleFor(5000);
+            skipAllAndContinue(session);
+
+            assertEquals(check[1], screen(session).getClass());
         }
     }
 

@@ -2,12 +2,18 @@ package com.norvabex.nativediagnostic.session;
 
 import static com.norvabex.nativediagnostic.session.SessionTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +21,13 @@ import android.widget.TextView;
 
 import com.norvabex.nativediagnostic.Main.MainActivity;
 import com.norvabex.nativediagnostic.Main.ManualTest;
+import com.norvabex.nativediagnostic.Main.NorvaBexTestDiag;
 import com.norvabex.nativediagnostic.R;
+import com.norvabex.nativediagnostic.ShadowWallpaperManager;
 import com.norvabex.nativediagnostic.Tests.resolutions.GpsResolutionFragment;
+import com.norvabex.nativediagnostic.Tests.resolutions.LiveWallPaperResolutionFragment;
+import com.norvabex.nativediagnostic.Tests.resolutions.ScreenTimeOutResolutionFragment;
+import com.norvabex.nativediagnostic.Tests.resolutions.WifiResolutionFragment;
 import com.norvabex.nativediagnostic.Tests.result.ResultSummeryFragment;
 
 import org.junit.Before;
@@ -24,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -49,14 +61,14 @@ public class ResultSummaryTest {
 
     @Test
     public void summaryShowsPassedFailedAndSkippedTests() {
-        radios(false, false, true, true); // no Wi-Fi network in range
+        radios(false, true, true, true);
         runDetailedCheckAutoTests();
-        ManualTest.getInstance(session).updateTestResult("CallTest", "PASS", false);
+        ManualTest.getInstance(session).updateTestResult("CallTest", "FAIL", false);
         ManualTest.getInstance(session).updateTestResult("SpeakerTest", "SKIPPED", false);
         Map<String, List<String>> summary = openSummary();
 
-        assertEquals(List.of("Wi-Fi"), summary.get(session.getString(R.string.testresult_fail)));
-        assertTrue(summary.get(session.getString(R.string.testresult_pass)).containsAll(List.of("Call", "GPS", "Bluetooth")));
+        assertEquals(List.of("Call"), summary.get(session.getString(R.string.testresult_fail)));
+        assertTrue(summary.get(session.getString(R.string.testresult_pass)).containsAll(List.of("Wi-Fi", "GPS", "Bluetooth")));
         assertEquals(List.of("Speaker"), summary.get(session.getString(R.string.testresult_skip)));
     }
 
@@ -86,6 +98,55 @@ public class ResultSummaryTest {
         assertTrue(sections().get(session.getString(R.string.testresult_pass)).contains("GPS"));
         assertEquals("OPTIMIZED", com.norvabex.nativediagnostic.Main.NorvaBexTestDiag.getInstance()
                 .getAutoTestResult().get("GPSOnTest").testResult);
+    }
+
+    @Test
+    public void failedWifiTestOffersTheWifiFix() {
+        radios(false, false, true, true); // no Wi-Fi network in range
+        runDetailedCheckAutoTests();
+        assertEquals(List.of("Wi-Fi"), openSummary().get(session.getString(R.string.suggested_fixes)));
+
+        tapRow("Wi-Fi");
+        assertTrue(screen(session) instanceof WifiResolutionFragment);
+    }
+
+    @Test
+    public void liveWallpaperFoundOnIsTurnedOffInItsFixAndCountsAsOptimized() {
+        radios(false, true, true, true);
+        ShadowWallpaperManager wallpaper = Shadow.extract(WallpaperManager.getInstance(app()));
+        wallpaper.liveWallpaper = Shadow.newInstanceOf(WallpaperInfo.class);
+        runDetailedCheckAutoTests();
+        assertEquals(List.of("Live Wallpaper"), openSummary().get(session.getString(R.string.suggested_fixes)));
+
+        tapRow("Live Wallpaper");
+        assertTrue(screen(session) instanceof LiveWallPaperResolutionFragment);
+        session.findViewById(R.id.toggle_switch).performClick(); // off
+        idle();
+        session.findViewById(R.id.accept_tv).performClick();
+        idle();
+
+        assertTrue(sections().get(session.getString(R.string.testresult_pass)).contains("Live Wallpaper"));
+        assertEquals("OPTIMIZED", NorvaBexTestDiag.getInstance().getAutoTestResult().get("LiveWallpaperTest").testResult);
+    }
+
+    @Test
+    public void refusedSettingsWriteLeavesTheScreenTimeoutWithoutAManualResult() {
+        radios(false, true, true, true);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED); // settings-write not allowed
+        runDetailedCheckAutoTests();
+        openSummary();
+        tapRow("Screen Timeout");
+        session.findViewById(R.id.toggle_switch).performClick(); // on: asks for the settings-write permission
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent request = shadowOf(session).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
+        shadowOf(session).receiveResult(request, Activity.RESULT_OK, null); // back without allowing it
+        idle();
+
+        assertTrue(screen(session) instanceof ScreenTimeOutResolutionFragment);
+        assertNull(NorvaBexTestDiag.getInstance().getManualTestResult().get("ScreenTimeoutTest"));
     }
 
     private void runDetailedCheckAutoTests() {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A host app starts a verification through the SDK entry and gets the result back. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class SdkStartTest {
     public void sdkStartSetsTheSessionKindAndTheHostGetsTheResult() throws Exception {
         freshProcess();
         grantSessionPermissions();
-        radios(true, true, true, true);
+        radios(false, true, true, true); // Bluetooth off: the user skips its manual test
         Intent hostCall = new Intent(app(), StoreActivity.class).putExtra("isVerification", true);
         StoreActivity store = launch(StoreActivity.class, hostCall);
         HashMap<String, Object>[] received = new HashMap[1];
@@ -47,10 +48,14 @@ public class SdkStartTest {
         answerPermissionRequest(session, true);
         tapContinue(session);
         idleFor(5000);
+        skipAllAndContinue(session);
 
         assertEquals("Completed", received[0].get("status"));
         assertEquals(GlobalConfig.getInstance().get_sessionId(), received[0].get("DiagSessionId"));
-        assertEquals(3, ((List<?>) received[0].get("DiagResults")).size());
+        List<Map<String, String>> results = (List<Map<String, String>>) received[0].get("DiagResults");
+        assertEquals(3, results.size());
+        Map<String, String> skipped = results.stream().filter(r -> "SKIPPED".equals(r.get("testStatus"))).findFirst().get();
+        assertEquals(skipped.get("endDateTime"), skipped.get("startDateTime"));
         assertTrue(session.isFinishing());
     }
 }

@@ -30,7 +30,7 @@ public class SessionStartTest {
     public void eachCheckGoesThroughThePreTestScreenIntoItsTestRun() throws Exception {
         Object[][] checks = {
                 {R.id.quickverification_btn, "QUICKHEALTHCHECK", 3},
-                {R.id.detailedhealthcheck_btn, "DEEPHEALTHCHECK", 6},
+                {R.id.detailedhealthcheck_btn, "DEEPHEALTHCHECK", 7},
                 {R.id.hardwarehealthcheck_btn, "HARDWAREHEALTHCHECK", 3},
         };
         for (Object[] check : checks) {

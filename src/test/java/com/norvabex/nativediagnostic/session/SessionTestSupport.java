@@ -14,10 +14,13 @@ import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvabex.nativediagnostic.Global.GlobalConfig;
 import com.norvabex.nativediagnostic.Main.MainActivity;
 import com.norvabex.nativediagnostic.R;
+import com.norvabex.nativediagnostic.Tests.manualtests.ManualTesTryFragment;
+import com.norvabex.nativediagnostic.Tests.manualtests.ManualTestTryAdapter;
 import com.norvabex.nativediagnostic.util.CommonUtilDiag;
 
 import org.robolectric.Robolectric;
@@ -148,6 +151,19 @@ final class SessionTestSupport {
     static void tapContinue(MainActivity session) {
         session.findViewById(R.id.btnpermission_continue).performClick();
         idle();
+    }
+
+    /** On the manual test list: Skip on each row in turn, then Continue. */
+    static void skipAllAndContinue(MainActivity session) {
+        for (int i = 0; i < ((ManualTesTryFragment) screen(session)).getDataList().size(); i++) {
+            RecyclerView rows = ((ManualTesTryFragment) screen(session)).getRecyclerView();
+            rows.scrollToPosition(i);
+            idle();
+            ((ManualTestTryAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(i)).getSkipBtn().performClick();
+            idleFor(600);
+        }
+        session.findViewById(R.id.continueBtn).performClick();
+        idleFor(1000); // the quick check's result screen comes a second later
     }
 
     static Fragment screen(MainActivity activity) {

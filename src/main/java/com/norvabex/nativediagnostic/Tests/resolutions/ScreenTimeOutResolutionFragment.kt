@@ -44,7 +44,7 @@ class ScreenTimeOutResolutionFragment : ResolutionsFragment() {
                 }
             } else {
                 testResultDiag!!.resultDescription = "OPTIMIZABLE"
-                onTestEnd("ScreenTimeoutTest", testResultDiag!!)
+                testCallBack.onTestEnd("ScreenTimeoutTest", testResultDiag!!)
             }
         }
         else{

@@ -125,7 +125,7 @@ class ResultSummeryFragment : BaseFragment() {
     /** The resolution screen of a settings check; none for other tests. */
     private fun resolutionScreen(testName: String): Fragment? = when {
         BluetoothOffTestMatcher(testName) || BluetoothOnTestMatcher(testName) -> BluetoothResolutionFragment()
-        WlanOnTestMatcher(testName) -> WifiResolutionFragment()
+        WlanOnTestMatcher(testName) || testName == ResolutionName.WIFI -> WifiResolutionFragment()
         WlanOffTestMatcher(testName) -> null
         testName == ResolutionName.GPS_OFF || testName == ResolutionName.GPS_ON -> GpsResolutionFragment()
         testName == ResolutionName.NFC_OFF || testName == ResolutionName.NFC_ON -> NfcResolutionFragment()
