@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -55,6 +56,7 @@ import java.time.Duration
 class ManualTestsTest {
     private lateinit var app: Application
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -75,7 +77,8 @@ class ManualTestsTest {
 
     /** Starts a detailed check with the automatic tests skipped, which opens the manual test list. */
     private fun startSession(): ManualTesTryFragment {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         GlobalConfig.getInstance().setSkipAutotest(true)
         TestDataValidator(activity).initValidations()
         idle()
@@ -180,6 +183,48 @@ class ManualTestsTest {
     }
 
     @Test
+    fun speakerLeftUnansweredOffersRetryAndFailAfterTheCountdown() {
+        openAt("SpeakerTest")
+        val holder = row("SpeakerTest")
+        holder.startBtn.performClick()
+        idle(Duration.ofSeconds(6))
+        assertTrue(holder.priorMessage.text.startsWith("Retry/Fail option will appear in"))
+        idle(Duration.ofSeconds(5))
+        assertEquals(View.VISIBLE, holder.retryLayout.visibility)
+        TestResultDiag.setTestAdditionalInfo("")
+        holder.retryBtn.performClick()
+        idle(Duration.ofSeconds(11))
+        assertTrue(heardDigits().isNotEmpty())
+        holder.failBtn.performClick()
+        assertResult("SpeakerTest", "FAIL")
+    }
+
+    @Test
+    fun speakerPausedAndResumedKeepsItsTimeLeft() {
+        openAt("SpeakerTest")
+        val holder = row("SpeakerTest")
+        holder.startBtn.performClick()
+        // Paused as the digits end and the row's countdown begins.
+        val listening = holder.priorMessage.text.toString()
+        repeat(100) { if (holder.priorMessage.text.toString() == listening) idle(Duration.ofMillis(100)) }
+        controller.pause().resume()
+        idle(Duration.ofSeconds(2))
+        assertTrue(holder.timerText.text.startsWith("00:00:2"))
+        assertNull(recorded("SpeakerTest"))
+    }
+
+    @Test
+    fun yesOnTheSilentModeWarningRerunsTheTest() {
+        app.getSystemService(AudioManager::class.java)!!.ringerMode = AudioManager.RINGER_MODE_SILENT
+        openAt("SpeakerTest")
+        row("SpeakerTest").startBtn.performClick()
+        ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.btnOKe).performClick()
+        idle(Duration.ofSeconds(8))
+        tapDigits(row("SpeakerTest"), heardDigits())
+        assertResult("SpeakerTest", "PASS")
+    }
+
+    @Test
     fun earpieceFailsOnADigitThatWasNotSaid() {
         openAt("EarpieceTest")
         val holder = row("EarpieceTest")
@@ -213,6 +258,19 @@ class ManualTestsTest {
         val wrong = listOf(holder.one, holder.two, holder.three, holder.four).first { it.text.toString() != count }
         wrong.performClick()
         assertResult("VibrationTest", "FAIL")
+    }
+
+    @Test
+    fun pausedVibrationRowReturnsToStartAndSkip() {
+        shadowOf(app.getSystemService(Vibrator::class.java)).setHasVibrator(true)
+        openAt("VibrationTest")
+        val holder = row("VibrationTest")
+        holder.startBtn.performClick()
+        idle(Duration.ofSeconds(4))
+        controller.pause()
+        idle()
+        assertEquals(View.VISIBLE, holder.mainLayout.visibility)
+        assertEquals(View.GONE, holder.numLayout1.visibility)
     }
 
     @Test
@@ -261,14 +319,19 @@ class ManualTestsTest {
         assertResult("MicTest", "FAIL")
     }
 
-    @Test
-    fun callPassesWhenTheUserConfirmsTheEndedCall() {
+    /** A phone with telephony and a dialer that takes ACTION_CALL. */
+    private fun installDialer() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         val dialer = ComponentName("com.android.dialer", "com.android.dialer.Call")
         shadowOf(app.packageManager).addActivityIfNotPresent(dialer)
         shadowOf(app.packageManager).addIntentFilterForActivity(
             dialer, IntentFilter(Intent.ACTION_CALL).apply { addDataScheme("tel"); addCategory(Intent.CATEGORY_DEFAULT) }
         )
+    }
+
+    @Test
+    fun callPassesWhenTheUserConfirmsTheEndedCall() {
+        installDialer()
         startSession()
         val holder = row("CallTest")
         holder.startBtn.performClick()
@@ -282,6 +345,18 @@ class ManualTestsTest {
         assertEquals(View.VISIBLE, answer.answerLayout.visibility)
         answer.passBtn.performClick()
         assertResult("CallTest", "PASS")
+    }
+
+    @Test
+    fun callTimeoutRetryDialsAgain() {
+        installDialer()
+        startSession()
+        row("CallTest").startBtn.performClick()
+        idle(Duration.ofSeconds(31))
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).nextStartedActivity.action)
+        timeoutPopupButton(R.id.btnOKe).performClick()
+        idle()
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test

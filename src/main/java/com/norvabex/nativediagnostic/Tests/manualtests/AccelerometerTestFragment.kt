@@ -147,6 +147,14 @@ class AccelerometerTestFragment : MiddleFragment(), SensorEventListener, TestCal
         }
     }
 
+    /**
+     * The listener registered in onCreate is released when the fragment goes away.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterSensorListeners()
+    }
+
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         // Do nothing
     }

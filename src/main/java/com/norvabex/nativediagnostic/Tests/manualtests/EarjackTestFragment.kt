@@ -109,7 +109,7 @@ class EarjackTestFragment : MiddleFragment(), Receivers.HeadsetPlugStateListener
         }
         // A count of 2 means both a plug-in and a later unplug were seen.
         if (passCount > 1) {
-            receivers!!.unregisterReceiver("headset")
+            receivers!!.unregisterReceiver("headsetJack")
             testResult.setResultCode(0)
             onEndTest(testCallback, "PASS", 0, TEST_NAME)
         }

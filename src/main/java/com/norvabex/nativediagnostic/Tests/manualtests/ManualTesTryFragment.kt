@@ -93,14 +93,14 @@ class ManualTesTryFragment : BaseFragment(),
     private var countDownTimer: CountDownTimer? = null
     var countDownTimer2: CountDownTimer? = null
     /**
-     * Holds the milliseconds left in the lead-in countdown at its last tick.
+     * Holds the milliseconds left in the Retry/Fail countdown at its last tick.
      */
     internal var remainingTimeMillis: Long = 0L
     internal var currentPosition: Int = 0
     internal var isDone: Boolean = false
     internal var isVibrationCompleted: Boolean = false
     /**
-     * Holds whole seconds, taken from the lead-in countdown.
+     * Holds the milliseconds left on the row's timer at its last tick.
      */
     internal var timeRemaining: Long = 0L
 
@@ -339,10 +339,10 @@ class ManualTesTryFragment : BaseFragment(),
             }
             resumeCountDownTimer()
             DLog.e(TAG, "Timer  running")
-            // The lead-in message countdown resumes only when some time was left at the last tick.
+            // The Retry/Fail countdown resumes only when some time was left at its last tick.
             if(remainingTimeMillis >0 ){
                 DLog.e(TAG, "Timer  running 2")
-                startCountdown(priorMessage,remainingTimeMillis)
+                countdownJob = CoroutineScope(Dispatchers.Main).launch { countdown(remainingTimeMillis, this@ManualTesTryFragment, priorMessage) }
             }
             runTestTimer(timerText!!, timeRemaining, testCallBack, mManualTestName!!)
         } else{
@@ -1277,7 +1277,7 @@ class ManualTesTryFragment : BaseFragment(),
             retryLayoutVisibility.value = false
             priorMessage.visibility = View.VISIBLE
             priorMessage.textSize = 15f
-            // This sets the lead-in before the test starts: 3 s for the flash and vibration tests
+            // This sets the wait before Retry/Fail appear: 3 s for the flash and vibration tests
             // and 5 s for the audio tests. Any other name shows no countdown.
             val delayMillisLong = when (testName) {
                 "CameraFlashTest" -> 3000L
@@ -1292,7 +1292,7 @@ class ManualTesTryFragment : BaseFragment(),
             // The null check stops a second countdown while one is running. onPause sets
             // countdownJob back to null so a later call can start one again.
             if (delayMillisLong > 0 && countdownJob == null) {
-                startCountdown(priorMessage, delayMillisLong)
+                countdownJob = CoroutineScope(Dispatchers.Main).launch { countdown(delayMillisLong, this@ManualTesTryFragment, priorMessage) }
             }
 
             // viewLifecycleOwner is only available while the fragment has a view, hence the
@@ -1350,10 +1350,8 @@ class ManualTesTryFragment : BaseFragment(),
         countdownJob = CoroutineScope(Dispatchers.Main).launch {
             var remaining = delayMillisLong
             while (remaining > 0) {
-                // timeRemaining holds whole seconds: 5000 gives 5 and 4999 gives 4.
-                // remainingTimeMillis below stays in milliseconds.
-                timeRemaining = remaining / 1000
-                priorMessage.text = "Starting test in $timeRemaining sec"
+                // The label shows whole seconds: 5000 gives 5 and 4999 gives 4.
+                priorMessage.text = "Starting test in ${remaining / 1000} sec"
 
                 delay(1000) // Wait for 1 second
 

@@ -1,5 +1,7 @@
 package com.norvabex.nativediagnostic.Tests.manualtests
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -134,7 +136,7 @@ class ManualTesTryStartListener internal constructor(
                             )
                         }
                     } else if (testName.equals(
-                            "Earphone jack test",
+                            "EarphoneJackTest",
                             ignoreCase = true
                         )
                     ) {
@@ -210,6 +212,32 @@ class ManualTesTryStartListener internal constructor(
             }
 
 
+            // The callback holds every row view so it can update this row when the test reports
+            // back. The retry handler reuses this same instance.
+            fragment.testCallBack = StartClickTestCallBack(
+                fragment,
+                progressBar,
+                position,
+                mTestDiscription,
+                mRecyclerview,
+                mPriorMessage,
+                retryLayout,
+                numLayout1,
+                numLayout2,
+                one,
+                two,
+                three,
+                four,
+                five,
+                six,
+                seven,
+                eight,
+                completeLayout,
+                countdownTimer,
+                chkHardKeyTestRcView,
+                earPhoneBack
+            )
+
             // Test status and the scroll lock are set before the headset and DND/silent check. The
             // early return below has to undo both.
             fragment.sessionViewModel!!.setTestStatus(true)
@@ -227,6 +255,8 @@ class ManualTesTryStartListener internal constructor(
                         fragment.dndOrSilent(true, fragment.requireActivity())
                             .equals("Silent", ignoreCase = true))
             ) {
+                // Yes on the silent/DND warning reruns this test with this row's callback.
+                fragment.resultHandler = Handler(Looper.getMainLooper())
                 mRecyclerview.setScrollingEnabled(true)
                 fragment.sessionViewModel!!.setTestStatus(false)
                 return
@@ -272,32 +302,6 @@ class ManualTesTryStartListener internal constructor(
             retryLayout.visibility = View.GONE
             numLayout1.visibility = View.GONE
             numLayout2.visibility = View.GONE
-            // The callback holds every row view so it can update this row when the test reports
-            // back. The retry handler reuses this same instance.
-            fragment.testCallBack = StartClickTestCallBack(
-                fragment,
-                progressBar,
-                position,
-                mTestDiscription,
-                mRecyclerview,
-                mPriorMessage,
-                retryLayout,
-                numLayout1,
-                numLayout2,
-                one,
-                two,
-                three,
-                four,
-                five,
-                six,
-                seven,
-                eight,
-                completeLayout,
-                countdownTimer,
-                chkHardKeyTestRcView,
-                earPhoneBack
-            )
-
             // The retry handler restarts the timer with the same 30000 value. Keep the two in
             // step.
             fragment.runTestTimer(

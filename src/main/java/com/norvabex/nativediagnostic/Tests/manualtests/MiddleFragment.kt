@@ -86,7 +86,7 @@ open class MiddleFragment : BaseFragment() {
 
         // Picks the resource variant passed to TestUtil.getResourceID for the description text: 4
         // for these two tests, 2 for all others.
-        val resId: Int = if("WallChargingTest".equals(currentTest) || "LightSensorTest".equals(mCurrentManualTest)) {
+        val resId: Int = if("WallChargingTest".equals(currentTest) || "LightSensorTest".equals(currentTest)) {
             4
         } else {
             2

@@ -395,6 +395,8 @@ class StartClickTestCallBack(
                 || testName.equals("EarphoneTest")
                 || testName.equals("CameraFlashTest")
                 || testName.equals("SpeakerTest")
+                || testName.equals("FrontFlashTest")
+                || testName.equals("CallTest")
             ) {
                 priorMessage.visibility = View.VISIBLE
                 testDescription.visibility = View.GONE

@@ -28,7 +28,7 @@ import kotlin.math.max
 
 /**
  * Vibrates a random 1 to 4 pulses and stores the count as additional info. Result codes: 8 when
- * the pattern finishes, 17 when paused, 1 with no vibrator or a denied permission.
+ * the pattern finishes, 11 when paused, 1 with no vibrator or a denied permission.
  */
 class VibrationTestFragment : BaseFragment() {
     private var callback: TestCallBack? = null
@@ -78,7 +78,7 @@ class VibrationTestFragment : BaseFragment() {
             testPaused = true
             // The result is reported first. Then the vibration and pending callbacks are
             // cancelled, so the delayed code-8 completion never runs after a pause.
-            testResult.resultCode = 17
+            testResult.resultCode = 11
             endTest(testResult)
             vibrator!!.cancel()
             if (handler != null) {

@@ -48,11 +48,11 @@ public class CameraTestsTest {
     }
     private static final int[] DIGITS = {R.id.one, R.id.two, R.id.three, R.id.four};
 
-    private static ShadowCameraManager rearCameraWithFlash() {
+    private static ShadowCameraManager cameraWithFlash(int facing) {
         CameraManager cameraManager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         ShadowCameraManager shadow = shadowOf(cameraManager);
         shadow.addCamera("0", characteristics);
@@ -62,6 +62,11 @@ public class CameraTestsTest {
     /** Starts the flash test from the list and counts the torch blinks the user sees. */
     private static int watchFlash(ManualListHarness harness, ShadowCameraManager camera) {
         harness.start(0);
+        return countBlinks(camera);
+    }
+
+    /** The torch blinks of the next 12 s. */
+    private static int countBlinks(ShadowCameraManager camera) {
         int blinks = 0;
         boolean wasOn = false;
         for (int i = 0; i < 24; i++) {
@@ -77,7 +82,7 @@ public class CameraTestsTest {
 
     @Test
     public void flashPassesOnTheBlinkCountAndFailsOnAnother() throws Exception {
-        ShadowCameraManager camera = rearCameraWithFlash();
+        ShadowCameraManager camera = cameraWithFlash(CameraCharacteristics.LENS_FACING_BACK);
 
         ManualListHarness harness = ManualListHarness.open("CameraFlashTest");
         int blinks = watchFlash(harness, camera);
@@ -92,6 +97,16 @@ public class CameraTestsTest {
         harness.row(0).findViewById(DIGITS[blinks % 4]).performClick();
         ManualListHarness.idle();
         assertEquals("FAIL", ManualListHarness.result("CameraFlashTest"));
+    }
+
+    @Test
+    public void frontFlashTimeoutRetryBlinksAgain() throws Exception {
+        ShadowCameraManager camera = cameraWithFlash(CameraCharacteristics.LENS_FACING_FRONT);
+        ManualListHarness harness = ManualListHarness.open("FrontFlashTest");
+        assertTrue(watchFlash(harness, camera) > 0);
+        ManualListHarness.idleFor(19000); // the row's 30 s run out
+        ManualListHarness.tapDialog(R.id.btnOKe);
+        assertTrue(countBlinks(camera) > 0);
     }
 
     /** The camera hands the snapshot it took to the screen's listeners, as CameraView does. */

@@ -2,16 +2,20 @@ package com.norvabex.nativediagnostic.Tests.manualtests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.TextView;
 
 import com.norvabex.nativediagnostic.Global.GlobalConfig;
+import com.norvabex.nativediagnostic.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,11 +70,42 @@ public class SensorTestsTest {
     }
 
     @Test
+    public void accelerometerTestStaysOnScreenWhenThePhoneTurns() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        ManualListHarness harness = ManualListHarness.open("AccelerometerTest");
+        harness.start(0);
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        harness.controller.configurationChange(landscape);
+        assertSame(harness.activity, harness.controller.get());
+        assertTrue(harness.current() instanceof AccelerometerTestFragment);
+
+        send(accelerometer, 9.6f, 0.4f, 0.5f);
+        ManualListHarness.idleFor(1500);
+        assertEquals("PASS", ManualListHarness.result("AccelerometerTest"));
+    }
+
+    @Test
+    public void accelerometerCancelledThenTurnedSidewaysKeepsItsFail() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        ManualListHarness harness = ManualListHarness.open("AccelerometerTest");
+        harness.start(0);
+        harness.current().getView().findViewById(R.id.btn_mCancel).performClick();
+        ManualListHarness.tapDialog(R.id.btnOKe);
+        assertEquals("FAIL", ManualListHarness.result("AccelerometerTest"));
+
+        send(accelerometer, 9.6f, 0.4f, 0.5f); // the closed screen no longer listens
+        assertEquals("FAIL", ManualListHarness.result("AccelerometerTest"));
+    }
+
+    @Test
     public void lightSensorPassesOnAChangeOfTwentyFiveLux() throws Exception {
         Sensor light = addSensor(Sensor.TYPE_LIGHT);
         ManualListHarness harness = ManualListHarness.open("LightSensorTest");
         harness.start(0);
         assertTrue(harness.current() instanceof AmbientTestFragment);
+        TextView instruction = harness.current().getView().findViewById(R.id.txtTestDec);
+        assertEquals(harness.activity.getString(R.string.ambient_inprogress_desc), instruction.getText().toString());
 
         send(light, 100f);
         send(light, 120f);
