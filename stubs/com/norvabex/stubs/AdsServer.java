@@ -26,10 +26,9 @@ public class AdsServer extends LocalHttpServer {
 
     public AdsServer(String... headlines) throws IOException {
         this.headlines = Arrays.asList(headlines);
-        server.createContext("/getAdsData", this::adsData);
-        server.createContext("/ads/1.png", this::image);
-        server.createContext("/updateCount", this::updateCount);
-        server.start();
+        serve("/getAdsData", this::adsData);
+        serve("/ads/1.png", this::image);
+        serve("/updateCount", this::updateCount);
     }
 
     /** How often the given count type was reported for an ad. */
@@ -51,16 +50,7 @@ public class AdsServer extends LocalHttpServer {
     }
 
     private void updateCount(HttpExchange exchange) throws IOException {
-        JsonObject request;
-        try {
-            request = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
-        } catch (RuntimeException e) {
-            request = null;
-        }
-        if (!"POST".equals(exchange.getRequestMethod()) || request == null || !request.has("type") || !request.has("adId")) {
-            send(exchange, 400, "application/json", "{\"status\":\"type and adId are required\"}".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        JsonObject request = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         String key = request.get("adId").getAsString() + "/" + request.get("type").getAsString();
         int count;
         synchronized (this) {

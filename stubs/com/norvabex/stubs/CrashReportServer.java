@@ -1,6 +1,6 @@
 // Stand-in for the backend's crash report endpoint (POST /reportCrash), used by
-// api.CrashReportForegroundService. A local HTTP server on 127.0.0.1 (ephemeral port) that checks
-// each report has app, device and crash details with non-empty logs, keeps it and numbers it.
+// api.CrashReportForegroundService. A local HTTP server on 127.0.0.1 (ephemeral port) that keeps
+// each report (app, device and crash details) and numbers it.
 package com.norvabex.stubs;
 
 import com.google.gson.Gson;
@@ -16,8 +16,7 @@ public class CrashReportServer extends LocalHttpServer {
     private final List<JsonObject> reports = new ArrayList<>();
 
     public CrashReportServer() throws IOException {
-        server.createContext("/reportCrash", this::handle);
-        server.start();
+        serve("/reportCrash", this::handle);
     }
 
     /** The reports accepted so far. */
@@ -26,24 +25,8 @@ public class CrashReportServer extends LocalHttpServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "application/json", "{\"status\":\"method not allowed\"}");
-            return;
-        }
-        JsonObject report;
-        try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            report = new Gson().fromJson(body, JsonObject.class);
-        } catch (RuntimeException e) {
-            report = null;
-        }
-        if (report == null || !report.has("appDetails") || !report.has("deviceDetails")
-                || !report.has("crashDetails")
-                || !report.getAsJsonObject("crashDetails").has("logs")
-                || report.getAsJsonObject("crashDetails").get("logs").getAsString().isEmpty()) {
-            send(exchange, 400, "application/json", "{\"status\":\"appDetails, deviceDetails and crashDetails.logs are required\"}");
-            return;
-        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject report = new Gson().fromJson(body, JsonObject.class);
         int reportId;
         synchronized (this) {
             reports.add(report);

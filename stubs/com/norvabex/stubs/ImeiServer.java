@@ -16,8 +16,7 @@ public class ImeiServer extends LocalHttpServer {
     private static final Pattern IMEI_FIELD = Pattern.compile("\"imei\"\\s*:\\s*\"([^\"]*)\"");
 
     public ImeiServer() throws IOException {
-        server.createContext("/imeiScript", this::check);
-        server.start();
+        serve("/imeiScript", this::check);
     }
 
     private void check(HttpExchange exchange) throws IOException {

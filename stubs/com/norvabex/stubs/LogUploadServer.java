@@ -23,9 +23,8 @@ public class LogUploadServer extends LocalHttpServer {
     private final List<String> contents = new ArrayList<>();
 
     public LogUploadServer() throws IOException {
-        server.createContext("/uploadLogFile", this::upload);
-        server.createContext("/logs/", this::download);
-        server.start();
+        serve("/uploadLogFile", this::upload);
+        serve("/logs/", this::download);
     }
 
     /** The text of every file uploaded so far. */
@@ -34,12 +33,8 @@ public class LogUploadServer extends LocalHttpServer {
     }
 
     private void upload(HttpExchange exchange) throws IOException {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        Matcher boundary = contentType == null ? null : BOUNDARY.matcher(contentType);
-        if (!"POST".equals(exchange.getRequestMethod()) || boundary == null || !boundary.find()) {
-            send(exchange, 400, "application/json", "{\"status\":\"multipart POST expected\"}");
-            return;
-        }
+        Matcher boundary = BOUNDARY.matcher(exchange.getRequestHeaders().getFirst("Content-Type"));
+        boundary.find();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         for (String part : body.split("--" + Pattern.quote(boundary.group(1)))) {
             int headerEnd = part.indexOf("\r\n\r\n");
@@ -63,7 +58,6 @@ public class LogUploadServer extends LocalHttpServer {
             send(exchange, 200, "application/json", response.toString());
             return;
         }
-        send(exchange, 400, "application/json", "{\"status\":\"no logFile part\"}");
     }
 
     private void download(HttpExchange exchange) throws IOException {

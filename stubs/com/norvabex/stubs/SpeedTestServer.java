@@ -11,17 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
-import java.util.concurrent.Executors;
 
 public class SpeedTestServer extends LocalHttpServer {
     public static final long DOWNLOAD_SIZE = 100L * 1000 * 1000;
     private volatile long lastUploadBytes = -1;
 
     public SpeedTestServer() throws IOException {
-        server.createContext("/fichiers/100Mo.dat", this::download);
-        server.createContext("/", this::upload);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        serve("/fichiers/100Mo.dat", this::download);
+        serve("/", this::upload);
     }
 
     /** Bytes of the last complete upload, -1 before any. */
@@ -43,11 +40,6 @@ public class SpeedTestServer extends LocalHttpServer {
     }
 
     private void upload(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
         long received = 0;
         byte[] buffer = new byte[64 * 1024];
         try (InputStream in = exchange.getRequestBody()) {

@@ -19,8 +19,7 @@ public class StorePageServer extends LocalHttpServer {
     /** publishDates: package name -> date as the store shows it, e.g. "March 5, 2020". */
     public StorePageServer(Map<String, String> publishDates) throws IOException {
         this.publishDates = new HashMap<>(publishDates);
-        server.createContext("/store/apps/details", this::details);
-        server.start();
+        serve("/store/apps/details", this::details);
     }
 
     private void details(HttpExchange exchange) throws IOException {

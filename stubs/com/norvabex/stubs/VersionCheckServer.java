@@ -1,6 +1,6 @@
 // Stand-in for the backend's app version check (POST /checkAppVersion), used by
 // api.HardstopHandlerUtil. A local HTTP server on 127.0.0.1 (ephemeral port) configured with the
-// minimum and latest app versions; it answers each request from the platform and app version sent.
+// minimum and latest app versions; it answers each request from the app version sent.
 package com.norvabex.stubs;
 
 import com.google.gson.Gson;
@@ -21,8 +21,7 @@ public class VersionCheckServer extends LocalHttpServer {
     public VersionCheckServer(int minRequiredVersion, int latestVersion) throws IOException {
         this.minRequiredVersion = minRequiredVersion;
         this.latestVersion = latestVersion;
-        server.createContext("/checkAppVersion", this::handle);
-        server.start();
+        serve("/checkAppVersion", this::handle);
     }
 
     /** The app versions the server was asked about, in order. */
@@ -31,25 +30,8 @@ public class VersionCheckServer extends LocalHttpServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "application/json", "{\"status\":\"method not allowed\"}");
-            return;
-        }
-        JsonObject request;
-        try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            request = new Gson().fromJson(body, JsonObject.class);
-        } catch (RuntimeException e) {
-            request = null;
-        }
-        if (request == null || !request.has("platform") || !request.has("appVersion")) {
-            send(exchange, 400, "application/json", "{\"status\":\"platform and appVersion are required\"}");
-            return;
-        }
-        if (!"android".equals(request.get("platform").getAsString())) {
-            send(exchange, 400, "application/json", "{\"status\":\"unknown platform\"}");
-            return;
-        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject request = new Gson().fromJson(body, JsonObject.class);
         int appVersion = request.get("appVersion").getAsInt();
         checkedVersions.add(appVersion);
         JsonObject response = new JsonObject();

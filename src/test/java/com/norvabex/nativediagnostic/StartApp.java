@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norvabex.stubs.AdsServer;
+import com.norvabex.stubs.VersionCheckServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on the host as a phone would: the manifest's Application, then the launcher
- * activity of the manifest. Prints the texts on screen (and of any dialog over it) and writes a
- * 1080x2280 picture of the screen to target/start-screen.png.
- * Run: mvn -B -o test -Dtest=StartApp   (not part of the normal test run)
+ * activity of the manifest, with the stand-ins the start calls (stubs/: the version check, which
+ * finds this version up to date, and the ads server) and the server setting pointing at them.
+ * Prints the texts on screen (and of any dialog over it, such as the Home ad after its 5 s delay)
+ * and writes a 1080x2280 picture of the screen to target/start-screen.png.
+ * Run: mvn -B test -Dtest=StartApp   (not part of the normal test run)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +48,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        VersionCheckServer versionCheck = new VersionCheckServer(BuildConfig.VERSION_CODE, BuildConfig.VERSION_CODE);
+        AdsServer ads = new AdsServer("Your old phone is worth more than you think", "Sell it on ResaleHub in minutes");
+        StartTestSupport.INSTANCE.useBackend(ads.baseUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Launcher activity: " + launch.getComponent().getClassName());
@@ -49,7 +58,11 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StartTestSupport.INSTANCE.waitFor("the version check and the Home ad", () -> !versionCheck.checkedVersions().isEmpty()
+                && ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.ad_popup_text) != null));
+        versionCheck.stop();
+        ads.stop();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),

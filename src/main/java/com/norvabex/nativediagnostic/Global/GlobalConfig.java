@@ -19,10 +19,13 @@ import java.util.HashMap;
  * the build flavor), the kind of session, and the flags the test screens hand each other.
  */
 public class GlobalConfig {
-    /** Settings file and key of the backend address; the default is the string server_base_url. */
+    /**
+     * Settings file and key of the server address that, when saved, takes the place of the scheme
+     * and host of every backend URL (see applyServerSetting).
+     */
     public static final String SETTINGS = "diag_settings";
     public static final String KEY_SERVER_BASE_URL = "server_base_url";
-    private static final String DEFAULT_SERVER_BASE_URL = "http://127.0.0.1:8089";
+    private static final String DEV_BASE_URL = "https://devbackend.example";
 
     public static GlobalConfig instance;
     public static boolean SHOW_RESULT_SCREEN = false;
@@ -75,14 +78,24 @@ public class GlobalConfig {
         return !isAsStandAloneApp;
     }
 
-    /** The backend address: the setting when one is saved, else the app's default. */
+    /** The dev backend's address, with the server setting applied. */
     public String getDevBaseUrl() {
+        return applyServerSetting(DEV_BASE_URL);
+    }
+
+    /**
+     * The URL with its scheme and host replaced by the saved server_base_url setting (read on each
+     * call); the URL as given when no setting is saved.
+     */
+    public static String applyServerSetting(String url) {
         Context context = APPIDiag.getAppContext();
-        if (context == null) {
-            return DEFAULT_SERVER_BASE_URL;
+        String base = context == null ? null : context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+                .getString(KEY_SERVER_BASE_URL, null);
+        if (base == null) {
+            return url;
         }
-        return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
-                .getString(KEY_SERVER_BASE_URL, DEFAULT_SERVER_BASE_URL);
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return pathStart < 0 ? base : base + url.substring(pathStart);
     }
 
     /** The automatic tests of a check (QUICKHEALTHCHECK, DEEPHEALTHCHECK, HARDWAREHEALTHCHECK). */

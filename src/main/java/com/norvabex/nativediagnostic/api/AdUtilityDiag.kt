@@ -47,7 +47,7 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
      * one; both cycles are posted here.
      */
     private val handler = Handler()
-    private val urlUpdateCount = GlobalConfig.getInstance().devBaseUrl + "/updateCount"
+    private val urlUpdateCount = GlobalConfig.applyServerSetting("https://api.resalehub.example/updateCount")
     private val adId = "000"
     private val delay = 5000 // 5 seconds
     private val defaultImageResource = R.drawable.ad_img_1
@@ -65,7 +65,7 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
 
     private fun fetchAdvertisement() {
         val request = JsonObjectRequest(
-            Request.Method.GET, GlobalConfig.getInstance().devBaseUrl + "/getAdsData", null,
+            Request.Method.GET, GlobalConfig.applyServerSetting("https://api.resalehub.example/getAdsData"), null,
             Response.Listener setter@{ response ->
                 try {
                     // Volley delivers on the main thread after the network call, by which time the

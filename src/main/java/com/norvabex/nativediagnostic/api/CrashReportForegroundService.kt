@@ -28,7 +28,7 @@ import org.json.JSONObject
 class CrashReportForegroundService : Service() {
 
     private val TAG = "CrashReportForegroundService"
-    private val url = GlobalConfig.getInstance().devBaseUrl + "/reportCrash"
+    private val url = GlobalConfig.applyServerSetting("https://devbackend.example/reportCrash")
     private lateinit var requestQueue: RequestQueue
 
     companion object {

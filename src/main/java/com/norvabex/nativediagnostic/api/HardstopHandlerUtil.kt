@@ -13,6 +13,7 @@ import com.norvabex.nativediagnostic.CustomComponents.CustomDialogSDK
 import com.norvabex.nativediagnostic.Global.GlobalConfig
 import com.norvabex.nativediagnostic.communication.VersionCheckRequest
 import com.norvabex.nativediagnostic.communication.VersionCheckResponse
+import com.norvabex.nativediagnostic.libs.imei.ApiEndPoints
 import com.norvabex.nativediagnostic.logging.DLog
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ object HardstopHandlerUtil {
 
     @JvmStatic
     fun checkAppVersionAndUpdate(activity: Activity) {
-        val url = GlobalConfig.getInstance().devBaseUrl + VERSION_CHECK_PATH
+        val url = GlobalConfig.applyServerSetting(ApiEndPoints.BASE_URL + VERSION_CHECK_PATH)
         val gson = Gson()
         val body = JSONObject(gson.toJson(VersionCheckRequest("android", BuildConfig.VERSION_CODE)))
         val request = JsonObjectRequest(

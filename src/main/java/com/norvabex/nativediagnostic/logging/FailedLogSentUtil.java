@@ -4,8 +4,13 @@ import android.content.Context;
 
 import com.norvabex.nativediagnostic.Main.NorvaBexTestDiag;
 import com.norvabex.nativediagnostic.models.diagnostics.TestInfo;
+import com.norvabex.nativediagnostic.util.PreferenceUtilDiag;
 import com.norvabex.nativediagnostic.util.ResultComparator;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,7 +66,8 @@ public class FailedLogSentUtil {
         if (getFailedTests()) {
             try {
                 FileUploader fileUploader = new FileUploader();
-                fileUploader.uploadFile(context, DLog.logToFile("Log", "0", "Testing"), new FileUploader.UploadCallback() {
+                File logFile = DLog.logToFile("Log", "0", "Testing");
+                fileUploader.uploadFile(context, logFile, new FileUploader.UploadCallback() {
                     @Override
                     public void onUploadSuccess(String link) {
                         DLog.d(TAG,link);
@@ -70,6 +76,13 @@ public class FailedLogSentUtil {
 
                     @Override
                     public void onUploadFailure(String error) {
+                        // The log that could not be sent is kept; the next Home start sends it
+                        // (LogDataManager).
+                        try {
+                            PreferenceUtilDiag.setLogData(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8));
+                        } catch (IOException e) {
+                            DLog.d(TAG, "Log not kept: " + e.getMessage());
+                        }
                         callback.onLogFileError("Logs will be displayed here");
                     }
                 });

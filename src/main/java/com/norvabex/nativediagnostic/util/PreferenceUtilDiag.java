@@ -29,6 +29,10 @@ public class PreferenceUtilDiag {
         return prefs().getString(KEY_LOG_DATA, "");
     }
 
+    public static void setLogData(String logData) {
+        prefs().edit().putString(KEY_LOG_DATA, logData).apply();
+    }
+
     public static void clearLogData() {
         prefs().edit().remove(KEY_LOG_DATA).apply();
     }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import com.norvabex.nativediagnostic.R
 import com.norvabex.nativediagnostic.StartTestSupport
+import com.norvabex.stubs.AdsServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -71,6 +73,26 @@ class HomeScreenTest {
         ShadowAlertDialog.reset()
         start()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun theAdShowsTheServersHeadlineAndCountsADownloadClick() {
+        val ads = AdsServer("Sell your old phone today")
+        try {
+            StartTestSupport.useBackend(ads.baseUrl())
+            start()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            var text: TextView? = null
+            StartTestSupport.waitFor("the ad") {
+                text = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.ad_popup_text) }
+                text != null
+            }
+            assertEquals("Sell your old phone today", text!!.text.toString())
+            text!!.rootView.findViewById<View>(R.id.download_norvabex_btn).performClick()
+            StartTestSupport.waitFor("the click count") { ads.count("000", "clickCount") == 1 }
+        } finally {
+            ads.stop()
+        }
     }
 
     @Test

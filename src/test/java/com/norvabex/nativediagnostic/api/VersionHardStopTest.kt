@@ -1,13 +1,13 @@
 package com.norvabex.nativediagnostic.api
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.norvabex.nativediagnostic.Main.HomeScreenFragment
 import com.norvabex.nativediagnostic.Main.MainActivity
 import com.norvabex.nativediagnostic.R
 import com.norvabex.nativediagnostic.StartTestSupport
+import com.norvabex.nativediagnostic.logging.DLog
 import com.norvabex.stubs.VersionCheckServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,8 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VersionHardStopTest {
@@ -57,10 +59,17 @@ class VersionHardStopTest {
     @Test
     fun anUpToDateVersionOpensHome() {
         val activity = startWithServer(309)
-        // the answer reaches the main thread shortly after the server counted the request
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        StartTestSupport.waitFor("the answer") { log().contains("Version check: ") }
         assertNull(updateDialog())
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeScreenFragment)
     }
+
+    @Test
+    fun withoutTheSettingTheCheckAsksTheReleaseBackend() {
+        StartTestSupport.startMain()
+        StartTestSupport.waitFor("the check to fail") { log().contains("Version check failed") }
+        assertTrue(log().lines().single { "Version check failed" in it }.contains("prodbackend.example"))
+    }
+
+    private fun log() = File(RuntimeEnvironment.getApplication().filesDir, DLog.LOG_FILE_NAME).let { if (it.exists()) it.readText() else "" }
 }

@@ -25,9 +25,8 @@ class LogUploadTest {
         StartTestSupport.reset()
     }
 
-    @Test
-    fun aSessionWithAFailureUploadsItsLogAndGetsALinkBack() {
-        StartTestSupport.useBackend(server.baseUrl())
+    /** A session whose camera test failed asks for the log link; the link, or "error: " and the message. */
+    private fun logLinkOfAFailedSession(): String {
         DLog.d("CameraTest", "preview never started")
         NorvaBexTestDiag.getInstance().manualTestResult["RearCameraPictureTest"] =
             TestInfo("RearCameraPictureTest", "Rear Camera").apply { testResult = "FAIL" }
@@ -38,10 +37,34 @@ class LogUploadTest {
             override fun onLogFileError(message: String) { link = "error: $message" }
         })
         StartTestSupport.waitFor("the upload answer") { link != null }
+        return link!!
+    }
 
-        assertTrue(link!!, link!!.startsWith(server.baseUrl() + "/logs/1/"))
+    @Test
+    fun aSessionWithAFailureUploadsItsLogAndGetsALinkBack() {
+        StartTestSupport.useBackend(server.baseUrl())
+        val link = logLinkOfAFailedSession()
+
+        assertTrue(link, link.startsWith(server.baseUrl() + "/logs/1/"))
         val uploaded = URL(link).readText()
         assertTrue(uploaded.contains("preview never started"))
         assertEquals(uploaded, server.uploadedContents().single())
+    }
+
+    @Test
+    fun aLogThatCouldNotBeSentIsSentOnTheNextHomeStart() {
+        StartTestSupport.useBackend(server.baseUrl())
+        server.stop()
+        assertEquals("error: Logs will be displayed here", logLinkOfAFailedSession())
+
+        val next = LogUploadServer()
+        try {
+            StartTestSupport.useBackend(next.baseUrl())
+            StartTestSupport.startMain()
+            StartTestSupport.waitFor("the kept log") { next.uploadedContents().isNotEmpty() }
+            assertTrue(next.uploadedContents().single().contains("preview never started"))
+        } finally {
+            next.stop()
+        }
     }
 }

@@ -1,14 +1,17 @@
 package com.norvabex.nativediagnostic.libs.imei
 
-import com.norvabex.nativediagnostic.Global.GlobalConfig
+import com.norvabex.nativediagnostic.util.AppUtilsDiag
 
 object ApiEndPoints {
     /**
-     * The backend address from the app's settings (GlobalConfig.getDevBaseUrl), read on each use;
-     * the paths below are appended to it.
+     * Chosen once, when the object is first loaded; release builds use the production host. The
+     * paths below are appended to it.
      */
-    val BASE_URL: String
-        get() = GlobalConfig.getInstance().devBaseUrl
+    val BASE_URL: String = if (AppUtilsDiag.isReleaseApp()) {
+        "https://prodbackend.example"
+    } else {
+        "https://devbackend.example"
+    }
     const val imeiEndPoint: String = "/imeiScript?dataTableId=showData"
     const val imeiDataSave: String = "/listing/saveImeiData"
     const val batteryDataSave: String = "/home/addBatteryData"

@@ -5,11 +5,12 @@ import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
+import com.norvabex.nativediagnostic.Global.GlobalConfig
 import com.norvabex.nativediagnostic.logging.DLog
 import org.json.JSONObject
 
 class VolleyRequestImei(var _context: Context) {
-    var BASE_URL = ApiEndPoints.BASE_URL
+    var BASE_URL = GlobalConfig.applyServerSetting(ApiEndPoints.BASE_URL)
 
     interface VolleyCallBack {
         fun onSuccess(response: JSONObject?)

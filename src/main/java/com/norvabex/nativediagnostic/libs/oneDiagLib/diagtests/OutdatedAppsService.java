@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvabex.nativediagnostic.Global.GlobalConfig;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.utils.AppUtils;
 
 import java.text.ParseException;
@@ -120,8 +121,8 @@ public class OutdatedAppsService extends IntentService {
         protected String doInBackground(Void... voids) {
             String published_date = null;
             try {
-                Connection connection = Jsoup.connect("https://play.google.com/store/apps/details?id="
-                        + package_name + "&hl=en");
+                Connection connection = Jsoup.connect(GlobalConfig.applyServerSetting("https://play.google.com/store/apps/details?id="
+                        + package_name + "&hl=en"));
                 connection.userAgent
                         ("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
                 connection.referrer("http://www.google.com");

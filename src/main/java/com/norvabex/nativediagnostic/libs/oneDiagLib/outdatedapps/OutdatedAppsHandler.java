@@ -15,6 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import com.norvabex.nativediagnostic.Global.GlobalConfig;
+
 import org.jsoup.Connection;
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
@@ -175,7 +177,7 @@ public class OutdatedAppsHandler {
 	 */
 	private static Pair<String, String> getAppDetailsFromGP(String packName) {
 
-		String gplaystore_url = "https://play.google.com/store/apps/details?id=" + packName + "&hl=en";
+		String gplaystore_url = GlobalConfig.applyServerSetting("https://play.google.com/store/apps/details?id=" + packName + "&hl=en");
 		Document doc;
 		try {
 			final Connection timeout = Jsoup.connect(gplaystore_url).timeout(10000);

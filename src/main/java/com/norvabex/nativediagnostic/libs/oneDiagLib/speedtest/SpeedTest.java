@@ -15,18 +15,11 @@ import java.util.concurrent.Executors;
  * Handler.
  */
 public class SpeedTest {
+    public static final String UPLOAD_URL = "http://2.testdebit.info/";
     /**
-     * The speed-test host is the backend address from the app's settings
-     * (GlobalConfig.getDevBaseUrl); the download URL is built from the upload URL, so both tests
-     * hit the same host.
+     * Built from UPLOAD_URL, so both tests hit the same host.
      */
-    public static String getUploadUrl() {
-        return GlobalConfig.getInstance().getDevBaseUrl() + "/";
-    }
-
-    public static String getDownloadUrl() {
-        return getUploadUrl() + "fichiers/100Mo.dat";
-    }
+    public static final String DOWNLOAD_URL = UPLOAD_URL+"fichiers/100Mo.dat";
     private MeasuringUnits mMeasuringUnit;
     private TestType mTestType;
     private TaskCallbacks mTaskCallbacks;
@@ -102,7 +95,7 @@ public class SpeedTest {
             @Override
             public void run() {
                 IConnectionTypeChecker connectionTypeChecker = CommonUtils.getConnectionChecker(mNetworkType, mContext);
-                DownloadTask task = new DownloadTask(getDownloadUrl(),
+                DownloadTask task = new DownloadTask(GlobalConfig.applyServerSetting(DOWNLOAD_URL),
                         mDuration,
                         mMeasuringUnit,
                         connectionTypeChecker, handler);
@@ -116,7 +109,7 @@ public class SpeedTest {
             @Override
             public void run() {
                 IConnectionTypeChecker connectionTypeChecker = CommonUtils.getConnectionChecker(mNetworkType, mContext);
-                UploadTask task = new UploadTask(getUploadUrl(),
+                UploadTask task = new UploadTask(GlobalConfig.applyServerSetting(UPLOAD_URL),
                         mDuration,
                         mMeasuringUnit,
                         connectionTypeChecker, handler);
