@@ -1,12 +1,16 @@
 package com.norvabex.nativediagnostic;
 
 import android.app.WallpaperInfo;
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.util.Arrays;
 
 /**
  * The device's wallpaper, in place of Robolectric's WallpaperManager shadow, which cannot load on
@@ -23,9 +27,18 @@ public class ShadowWallpaperManager {
         return liveWallpaper;
     }
 
-    /** Back to the default picture; the system tells of the change. */
+    /**
+     * Back to the default picture; the system tells of the change. Refused, as on a phone, to an
+     * app whose manifest lacks SET_WALLPAPER.
+     */
     @Implementation
-    protected void clear() {
+    protected void clear() throws PackageManager.NameNotFoundException {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        String[] requested = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(app, PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (requested == null || !Arrays.asList(requested).contains(Manifest.permission.SET_WALLPAPER)) {
+            throw new SecurityException(app + " does not hold " + Manifest.permission.SET_WALLPAPER);
+        }
         liveWallpaper = null;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
     }

@@ -68,6 +68,11 @@ public class BatteryDiagLibTest {
 
         assertEquals(75, result.getBatterySoh());
         assertEquals(0, result.getResultCode()); // 75 is NORMAL (50..79)
+
+        // a design node reading 0: the configured design capacity (the power profile's 1000 mAh) is used
+        sysfs("/sys/class/power_supply/battery/charge_full", "900");
+        sysfs("/sys/class/power_supply/battery/charge_full_design", "0");
+        assertEquals(90, BatteryTest.Companion.getInstance().getQuickTestResult(activity).getBatterySoh());
     }
 
     private static void level(int soc) {

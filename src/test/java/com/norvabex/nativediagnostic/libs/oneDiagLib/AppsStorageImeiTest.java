@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,6 +17,7 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestIMEI;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestListener;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestSegregateApps;
+import com.norvabex.nativediagnostic.models.onDiag.AppSegregationInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -74,12 +79,28 @@ public class AppsStorageImeiTest {
         File report = new File("/data/local/tmp/pva/installedapps.xml");
         assertTrue(report.getParentFile().isDirectory() || report.getParentFile().mkdirs());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (String name : new String[]{Manifest.permission.SEND_SMS, Manifest.permission.CAMERA}) {
+            PermissionInfo permission = new PermissionInfo();
+            permission.name = name;
+            permission.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+        }
+        PackageInfo texter = new PackageInfo();
+        texter.packageName = "com.example.texter";
+        texter.applicationInfo = new ApplicationInfo();
+        texter.applicationInfo.packageName = texter.packageName;
+        texter.requestedPermissions = new String[]{Manifest.permission.SEND_SMS, Manifest.permission.CAMERA};
+        shadowOf(app.getPackageManager()).installPackage(texter);
         try {
             TestSegregateApps segregate = new TestSegregateApps();
 
             assertEquals(report.getPath(), segregate.getInstalledAppsInfo(listener));
             assertEquals(TestResultDiag.RESULT_PASS, results.get(0).getResultCode());
             assertTrue(segregate.getSegregatedAppsList().stream().anyMatch(a -> app.getPackageName().equals(a.packageName)));
+            AppSegregationInfo texterInfo = segregate.getSegregatedAppsList().stream()
+                    .filter(a -> texter.packageName.equals(a.packageName)).findFirst().get();
+            assertEquals(Arrays.asList(Manifest.permission.SEND_SMS, Manifest.permission.CAMERA), texterInfo.permision);
+            assertEquals(Arrays.asList("dangerous", "dangerous"), texterInfo.permisionLevel);
         } finally {
             report.delete();
             for (File dir = report.getParentFile(); dir != null && dir.delete(); dir = dir.getParentFile()) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.norvabex.nativediagnostic.libs.oneDiagLib.advancedtest.cameraautomation.AutoTestCameraPicture;
@@ -19,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,8 +76,8 @@ public class CameraAutomationTest {
         assertEquals("Camera Not Working", dark.getResultDescription());
     }
 
-    @Test
-    public void recordedVideoIsJudgedForTheRearCamerasObject() throws Exception {
+    /** What the video test reports for a rear camera recording at path. */
+    private TestResultDiag judgeRecording(String path) {
         TestResultDiag[] result = new TestResultDiag[1];
         SemiAutoTestCameraVideo semiAuto = new SemiAutoTestCameraVideo();
         semiAuto.setTestFinishListener(new TestListener() {
@@ -89,12 +92,28 @@ public class CameraAutomationTest {
         });
         TestCameraResult recorded = new TestCameraResult();
         recorded.setResultCode(0);
-        recorded.setPath(tmp.newFile("clip.mp4").getAbsolutePath());
+        recorded.setPath(path);
         semiAuto.onTestEnd(recorded);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return result[0];
+    }
 
-        // the rear camera's recording is searched for a hand, which no detector here finds
-        assertEquals(TestResultDiag.RESULT_ERROR_UNKNOWN, result[0].getResultCode());
-        assertEquals("No detector for HAND", result[0].getResultDescription());
+    @Test
+    public void recordedVideoIsJudgedForTheRearCamerasObject() throws Exception {
+        String clip = tmp.newFile("clip.mp4").getAbsolutePath();
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 150, 120));
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        for (long second = 0; second <= 2; second++) {
+            ShadowMediaMetadataRetriever.addFrame(clip, second * 1000000, frame);
+        }
+        // the frames go to the labeler, which here names skin and colour but no hand
+        TestResultDiag judged = judgeRecording(clip);
+        assertEquals(1, judged.getResultCode());
+        assertEquals("HAND Not Detected", judged.getResultDescription());
+
+        String broken = tmp.newFile("broken.mp4").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException("not a video"));
+        assertEquals(TestResultDiag.RESULT_ERROR_UNKNOWN, judgeRecording(broken).getResultCode());
     }
 }

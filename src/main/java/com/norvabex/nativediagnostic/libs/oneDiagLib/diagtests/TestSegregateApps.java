@@ -283,6 +283,8 @@ public class TestSegregateApps {
 										.getBytes());
 
 								fos.write("\t\t\t\t<protlevel>dangerous</protlevel>\n".getBytes());
+								riskyPermissions.add(permissions.get(k));
+								permissionLevel.add("dangerous");
 
 								fos.write("\t\t\t</permission>\n".getBytes());
 							}

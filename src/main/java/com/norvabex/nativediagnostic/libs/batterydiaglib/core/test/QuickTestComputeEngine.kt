@@ -175,7 +175,7 @@ class QuickTestComputeEngine(private val batteryDiagConfig : BatteryDiagConfig,p
 
         val sohDesign: Double
         if (design <= '\u0000') {
-            sohDesign = 100.0 * full.code.toDouble() / (designCapacity.toDouble() * 0.0)
+            sohDesign = 100.0 * full.code.toDouble() / designCapacity.toDouble()
         } else {
             // For example, a full of 3000 and a design of 4000 give 75.0, which toLong truncates
             // to 75.

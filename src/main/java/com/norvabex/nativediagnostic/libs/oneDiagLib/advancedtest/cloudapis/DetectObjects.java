@@ -6,15 +6,30 @@ import android.media.FaceDetector;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.label.FirebaseVisionImageLabel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
- * Looks for an object class in a recorded video, one frame per second, and reports the first
- * frame that holds it. "FACE" is found with the platform face detector; other classes have no
- * detector on the device and are reported through onError.
+ * Looks for an object class in a recorded video, one frame per second. "FACE" is found with the
+ * platform face detector in the first frame that holds one; "HAND" is judged by the cloud image
+ * labeler, as the camera picture test does: three or more hand labels over all frames pass.
+ * Other classes have no detector and, like an unreadable video, are reported through onError.
  */
 public class DetectObjects {
     private static final String TAG = "DetectObjects";
     public static final int ERROR_NO_DETECTOR = 1;
     public static final int ERROR_INVALID_VIDEO = 2;
+    public static final int ERROR_LABELING_FAILED = 3;
+    private static final List<String> HAND_LABELS = Arrays.asList("Hand", "Finger", "Gesture", "Thumb", "Nail", "Wrist");
     private ObjectDetectionCallback objectDetectionCallback;
 
     public void setObjectDetectionCallbackListener(ObjectDetectionCallback listener) {
@@ -25,10 +40,12 @@ public class DetectObjects {
         if (objectDetectionCallback == null) {
             return;
         }
-        if (!"FACE".equalsIgnoreCase(objectClass)) {
+        boolean face = "FACE".equalsIgnoreCase(objectClass);
+        if (!face && !"HAND".equalsIgnoreCase(objectClass)) {
             objectDetectionCallback.onError(ERROR_NO_DETECTOR, "No detector for " + objectClass);
             return;
         }
+        List<Bitmap> frames = new ArrayList<>();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(videoPath);
@@ -37,19 +54,51 @@ public class DetectObjects {
             boolean found = false;
             for (long second = 0; second <= seconds && !found; second++) {
                 Bitmap frame = retriever.getFrameAtTime(second * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                found = frame != null && hasFace(frame);
+                if (frame != null && face) {
+                    found = hasFace(frame);
+                } else if (frame != null) {
+                    frames.add(frame);
+                }
             }
-            Log.d(TAG, objectClass + " found " + found + " in " + videoPath);
-            objectDetectionCallback.onObjectDetectionCompleted(new ObjectDetectionResult(found, objectClass));
+            if (face) {
+                Log.d(TAG, objectClass + " found " + found + " in " + videoPath);
+                objectDetectionCallback.onObjectDetectionCompleted(new ObjectDetectionResult(found, objectClass));
+            }
         } catch (Exception e) {
             Log.e(TAG, "Unable to read " + videoPath, e);
             objectDetectionCallback.onError(ERROR_INVALID_VIDEO, "Unable to read " + videoPath);
+            return;
         } finally {
             try {
                 retriever.release();
             } catch (Exception ignore) {
             }
         }
+        if (!face) {
+            labelHand(frames, objectClass);
+        }
+    }
+
+    /**
+     * Labels every frame with the cloud labeler; the labels of all frames together must name three
+     * or more of HAND_LABELS.
+     */
+    private void labelHand(List<Bitmap> frames, String objectClass) {
+        List<Task<List<FirebaseVisionImageLabel>>> labelings = new ArrayList<>();
+        for (Bitmap frame : frames) {
+            labelings.add(FirebaseVision.getInstance().getCloudImageLabeler().processImage(FirebaseVisionImage.fromBitmap(frame)));
+        }
+        Tasks.<List<FirebaseVisionImageLabel>>whenAllSuccess(labelings).addOnSuccessListener(frameLabels -> {
+            Set<String> labels = new HashSet<>();
+            for (List<FirebaseVisionImageLabel> labelsOfFrame : frameLabels) {
+                for (FirebaseVisionImageLabel label : labelsOfFrame) {
+                    labels.add(label.getText());
+                }
+            }
+            labels.retainAll(HAND_LABELS);
+            Log.d(TAG, objectClass + " labels matched " + labels + " in " + frames.size() + " frames");
+            objectDetectionCallback.onObjectDetectionCompleted(new ObjectDetectionResult(labels.size() >= 3, objectClass));
+        }).addOnFailureListener(e -> objectDetectionCallback.onError(ERROR_LABELING_FAILED, "Labeling failed: " + e));
     }
 
     /**
