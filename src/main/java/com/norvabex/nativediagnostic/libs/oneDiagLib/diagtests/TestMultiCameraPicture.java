@@ -1,8 +1,6 @@
 package com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -12,24 +10,15 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
-import android.util.Log;
 import android.util.Size;
-import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.norvabex.nativediagnostic.R;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.utils.CameraUtil;
 
@@ -47,36 +36,25 @@ import java.util.List;
  * when saving is on, writes it to the app's files. Results: 0 with the file path, 1 when the
  * capture fails, 257 when the camera or its preview cannot be started.
  */
-public class TestMultiCameraPicture implements ITestCameraPicture {
+public class TestMultiCameraPicture extends Camera2TestBase implements ITestCameraPicture {
     private static final String TAG = "TestMultiCameraPicture";
 
     private boolean saveToFile;
-    private TestListener testListener;
     private String facing;
     private String testName;
     private boolean flashOn;
-    private String cameraId;
     private int sensorOrientation;
-    private Size previewSize;
 
-    private HandlerThread backgroundThread;
-    private Handler backgroundHandler;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private CameraDevice cameraDevice;
-    private CameraCaptureSession captureSession;
     private ImageReader imageReader;
     private ViewGroup previewLayout;
-    private View previewView;
-    private TextureView textureView;
+
+    public TestMultiCameraPicture() {
+        super(TAG);
+    }
 
     @Override
     public void setSaveToFile(boolean saveToFile) {
         this.saveToFile = saveToFile;
-    }
-
-    @Override
-    public void setTestListener(TestListener testListener) {
-        this.testListener = testListener;
     }
 
     @Override
@@ -96,9 +74,7 @@ public class TestMultiCameraPicture implements ITestCameraPicture {
             return;
         }
         cameraId = String.valueOf(id);
-        backgroundThread = new HandlerThread(TAG);
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
+        startBackgroundThread();
         try {
             CameraCharacteristics characteristics = getCameraManager().getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -118,64 +94,21 @@ public class TestMultiCameraPicture implements ITestCameraPicture {
             report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, e.getMessage());
             return;
         }
-        previewView = LayoutInflater.from(previewLayout.getContext()).inflate(R.layout.preview_layout, previewLayout, false);
-        textureView = previewView.findViewById(R.id.camera_preview);
-        previewLayout.addView(previewView);
-        if (textureView.isAvailable()) {
-            openCamera();
-        } else {
-            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                    openCamera();
-                }
-
-                @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                }
-
-                @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return true;
-                }
-
-                @Override
-                public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-                }
-            });
-        }
+        showPreview(previewLayout);
     }
 
-    @SuppressLint("MissingPermission")
-    private void openCamera() {
+    @Override
+    protected void openCamera() {
         if (!CameraUtil.hasPermissionsGranted(APPIDiag.getAppContext(), new String[]{Manifest.permission.CAMERA})) {
             report(TestResultDiag.RESULT_PERMISSION_NOT_GRANTED, null, "Camera permission not granted");
             return;
         }
-        try {
-            getCameraManager().openCamera(cameraId, new CameraDevice.StateCallback() {
-                @Override
-                public void onOpened(CameraDevice camera) {
-                    cameraDevice = camera;
-                    createPreviewSession();
-                }
+        super.openCamera();
+    }
 
-                @Override
-                public void onDisconnected(CameraDevice camera) {
-                    camera.close();
-                    cameraDevice = null;
-                }
-
-                @Override
-                public void onError(CameraDevice camera, int error) {
-                    camera.close();
-                    cameraDevice = null;
-                    report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, "Camera error " + error);
-                }
-            }, backgroundHandler);
-        } catch (CameraAccessException | RuntimeException e) {
-            report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, e.getMessage());
-        }
+    @Override
+    protected void onCameraOpened() {
+        createPreviewSession();
     }
 
     private void createPreviewSession() {
@@ -272,29 +205,12 @@ public class TestMultiCameraPicture implements ITestCameraPicture {
 
     @Override
     public void stopCamera() {
-        if (captureSession != null) {
-            captureSession.close();
-            captureSession = null;
-        }
-        if (cameraDevice != null) {
-            cameraDevice.close();
-            cameraDevice = null;
-        }
+        closeCamera();
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
         }
-        final View view = previewView;
-        final ViewGroup layout = previewLayout;
-        previewView = null;
-        if (view != null && layout != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    layout.removeView(view);
-                }
-            });
-        }
+        removePreview(previewLayout);
     }
 
     @Override
@@ -306,10 +222,6 @@ public class TestMultiCameraPicture implements ITestCameraPicture {
         }
     }
 
-    private CameraManager getCameraManager() {
-        return (CameraManager) APPIDiag.getAppContext().getSystemService(Context.CAMERA_SERVICE);
-    }
-
     private static Size largest(List<Size> sizes) {
         Size best = sizes.get(0);
         for (Size size : sizes) {
@@ -318,24 +230,5 @@ public class TestMultiCameraPicture implements ITestCameraPicture {
             }
         }
         return best;
-    }
-
-    /**
-     * Results go to the listener on the main thread.
-     */
-    private void report(int resultCode, String path, String description) {
-        Log.d(TAG, "result " + resultCode + " " + description);
-        final TestCameraResult result = new TestCameraResult();
-        result.setResultCode(resultCode);
-        result.setPath(path);
-        result.setResultDescription(description);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (testListener != null) {
-                    testListener.onTestEnd(result);
-                }
-            }
-        });
     }
 }

@@ -1,30 +1,20 @@
 package com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
-import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
-import android.view.View;
 import android.widget.FrameLayout;
 
-import com.norvabex.nativediagnostic.R;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.utils.CameraUtil;
 
@@ -40,26 +30,16 @@ import java.util.List;
  * one is given; without it the clip is recorded with no preview. Code 1 when recording fails, 6
  * without the camera or microphone permission, 257 when the camera cannot be started.
  */
-public class TestMultiCameraVideo implements ITestCameraVideo {
+public class TestMultiCameraVideo extends Camera2TestBase implements ITestCameraVideo {
     private static final String TAG = "TestMultiCameraVideo";
 
     private final Activity activity;
     private final FrameLayout previewLayout;
-    private TestListener testListener;
     private long videoDuration = 5000;
 
-    private String cameraId;
-    private HandlerThread backgroundThread;
-    private Handler backgroundHandler;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private CameraDevice cameraDevice;
-    private CameraCaptureSession captureSession;
     private MediaRecorder mediaRecorder;
     private boolean isRecording;
     private File videoFile;
-    private View previewView;
-    private TextureView textureView;
-    private Size previewSize;
 
     private final Runnable stopRecordingRunnable = new Runnable() {
         @Override
@@ -69,13 +49,9 @@ public class TestMultiCameraVideo implements ITestCameraVideo {
     };
 
     public TestMultiCameraVideo(Activity activity, FrameLayout previewLayout) {
+        super(TAG);
         this.activity = activity;
         this.previewLayout = previewLayout;
-    }
-
-    @Override
-    public void setTestListener(TestListener testListener) {
-        this.testListener = testListener;
     }
 
     @Override
@@ -96,9 +72,7 @@ public class TestMultiCameraVideo implements ITestCameraVideo {
             return;
         }
         cameraId = String.valueOf(id);
-        backgroundThread = new HandlerThread(TAG);
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
+        startBackgroundThread();
         if (previewLayout == null) {
             openCamera();
             return;
@@ -112,60 +86,12 @@ public class TestMultiCameraVideo implements ITestCameraVideo {
             report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, e.getMessage());
             return;
         }
-        previewView = LayoutInflater.from(previewLayout.getContext()).inflate(R.layout.preview_layout, previewLayout, false);
-        textureView = previewView.findViewById(R.id.camera_preview);
-        previewLayout.addView(previewView);
-        if (textureView.isAvailable()) {
-            openCamera();
-        } else {
-            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                    openCamera();
-                }
-
-                @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                }
-
-                @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return true;
-                }
-
-                @Override
-                public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-                }
-            });
-        }
+        showPreview(previewLayout);
     }
 
-    @SuppressLint("MissingPermission")
-    private void openCamera() {
-        try {
-            getCameraManager().openCamera(cameraId, new CameraDevice.StateCallback() {
-                @Override
-                public void onOpened(CameraDevice camera) {
-                    cameraDevice = camera;
-                    startRecordingSession();
-                }
-
-                @Override
-                public void onDisconnected(CameraDevice camera) {
-                    camera.close();
-                    cameraDevice = null;
-                }
-
-                @Override
-                public void onError(CameraDevice camera, int error) {
-                    camera.close();
-                    cameraDevice = null;
-                    report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, "Camera error " + error);
-                }
-            }, backgroundHandler);
-        } catch (CameraAccessException | RuntimeException e) {
-            report(TestCameraResult.RESULT_EXCEPTION_IN_PREVIEW, null, e.getMessage());
-        }
+    @Override
+    protected void onCameraOpened() {
+        startRecordingSession();
     }
 
     private void startRecordingSession() {
@@ -263,51 +189,12 @@ public class TestMultiCameraVideo implements ITestCameraVideo {
             mediaRecorder.release();
             mediaRecorder = null;
         }
-        if (captureSession != null) {
-            captureSession.close();
-            captureSession = null;
-        }
-        if (cameraDevice != null) {
-            cameraDevice.close();
-            cameraDevice = null;
-        }
+        closeCamera();
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
             backgroundThread = null;
         }
-        final View view = previewView;
-        previewView = null;
         textureView = null;
-        if (view != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    previewLayout.removeView(view);
-                }
-            });
-        }
-    }
-
-    private CameraManager getCameraManager() {
-        return (CameraManager) APPIDiag.getAppContext().getSystemService(Context.CAMERA_SERVICE);
-    }
-
-    /**
-     * Results go to the listener on the main thread.
-     */
-    private void report(int resultCode, String path, String description) {
-        Log.d(TAG, "result " + resultCode + " " + description);
-        final TestCameraResult result = new TestCameraResult();
-        result.setResultCode(resultCode);
-        result.setPath(path);
-        result.setResultDescription(description);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (testListener != null) {
-                    testListener.onTestEnd(result);
-                }
-            }
-        });
+        removePreview(previewLayout);
     }
 }
