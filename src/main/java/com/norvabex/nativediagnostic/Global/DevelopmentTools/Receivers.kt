@@ -239,6 +239,10 @@ class Receivers : ResolutionName {
         fun onHeadsetButtonEvent(keyEvent: KeyEvent?)
     }
 
+    fun setHeadsetButtonEventListener(_headsetButtonEventListener: HeadsetButtonEventListener?) {
+        headsetButtonEventListener = _headsetButtonEventListener
+    }
+
 
     interface TestResultsUploadedListener {
         fun onTestResultsUploaded(result: Int)
@@ -629,8 +633,9 @@ class Receivers : ResolutionName {
                 DLog.d(TAG, "Service Interupt Receiver Registered")
             }
         } else if (HEADSET_RECEIVER == receiverName) {
-            // This branch has no registered check. Every call builds a new receiver, registers it
-            // and replaces headsetReceiver.
+            // Every call unregisters any earlier headset receiver, then builds a new receiver,
+            // registers it and replaces headsetReceiver.
+            if (isHeadsetReceiverRegistered) unregisterReceiver(HEADSET_RECEIVER)
             headsetReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     try {
@@ -810,6 +815,7 @@ class Receivers : ResolutionName {
             // From Lollipop on, media buttons reach a MediaSession that has the media-button flag
             // set. The session must be active to receive them.
             if (AppUtils.VersionUtils.hasLollipop()) {
+                mediaSession?.release()
                 mediaSession = MediaSession(
                     context,
                     HeadsetJackTest::class.java.name
@@ -922,8 +928,11 @@ class Receivers : ResolutionName {
         } else if (SCREEN_RECEIVER == receiverName) {
             // No registered flag is kept for the screen receiver. Unregistering depends only on
             // screenReceiver being non-null.
+            unregisterReceiver(SCREEN_RECEIVER)
             screenReceiver = ScreenStateReceiver()
             val filter = IntentFilter()
+            filter.addAction(Intent.ACTION_SCREEN_ON)
+            filter.addAction(Intent.ACTION_SCREEN_OFF)
             context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else if (NFC_RECEIVER == receiverName) {
             if (!isNfcRegistered) {
@@ -1275,11 +1284,17 @@ class Receivers : ResolutionName {
         } else if (CALL_RECEIVER == receiverName) {
             return callReceiver != null
         } else if (USB_RECEIVER == receiverName) {
-            return usbReceiver != null
+            return usbReceiver != null && isUsbReceiverRegistered
         } else if (SCREEN_RECEIVER == receiverName) {
             return screenReceiver != null
         } else if (HEADSETJACK_RECEIVER == receiverName) {
             return headsetJackReceiver != null
+        } else if (NFC_RECEIVER == receiverName) {
+            return nfcReceiver != null && isNfcRegistered
+        } else if (IMEI_RECEIVER == receiverName) {
+            return imeiReceiver != null && isImeiReceiverRegistered
+        } else if (INTERNET_RECEIVER == receiverName) {
+            return internetReceiver != null && isInternetReceiverRegistered
         }
 
         return false
