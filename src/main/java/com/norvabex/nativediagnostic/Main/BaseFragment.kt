@@ -398,7 +398,7 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
         val gifView = view.findViewById<ImageView>(R.id.gifView)
         // The whole asset is read into memory; a missing completed.gif throws IOException before
         // any dialog appears.
-        val gifBytes = requireActivity().assets.open("completed.gif").readBytes()
+        val gifBytes = requireActivity().assets.open("completed.gif").use { it.readBytes() }
         Glide.with(requireActivity()).asGif().load(gifBytes).into(gifView)
         val dialog = Dialog(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -887,10 +887,9 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
         },durationInMillis.toLong())
     }
     open fun permissionCheck(permission: String?): Boolean {
-        return if(Settings.System.canWrite(currentActivity)) true else {
+        return if (permission == Manifest.permission.WRITE_SETTINGS) Settings.System.canWrite(currentActivity) else
             currentActivity.checkSelfPermission(permission!!) ==
                     PackageManager.PERMISSION_GRANTED
-        }
 
     }
 
@@ -1061,8 +1060,10 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
                         GlobalConfig.SHOW_RESULT_SCREEN = false
                         handler.postDelayed({
                             // After the delay, replace the fragment
-                            (currentActivity as FragmentActivity).supportFragmentManager.beginTransaction()
-                                .replace(R.id.fragment_container, ResultFragment()).commit()
+                            if (isAdded && !currentActivity.isFinishing && !currentActivity.isDestroyed) {
+                                (currentActivity as FragmentActivity).supportFragmentManager.beginTransaction()
+                                    .replace(R.id.fragment_container, ResultFragment()).commitAllowingStateLoss()
+                            }
                         }, 1000)
                     } else {
                         val diagosticsCallBack: DiagnosticsCompletedListener? =
