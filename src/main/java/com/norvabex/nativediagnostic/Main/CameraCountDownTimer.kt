@@ -19,9 +19,9 @@ class CameraCountDownTimer(
         val secondsRemaining = millisUntilFinished / 1000
         fragment.timerTextView.text = String.format("%02d:%02d", (secondsRemaining / 60), (secondsRemaining % 60))
         Log.d(fragment.TAG, "Countdown timer tick: $secondsRemaining seconds left")
-        // Example: 30000 ms gives 30 % 60 - 2 = 28, so the button enables at 28 seconds left.
-        // Durations over 59 s wrap because of the % 60.
-        if (secondsRemaining == initialDuration / 1000 % 60 - 2) {
+        // Example: 30000 ms gives 30 - 2 = 28, so the button enables at 28 seconds left.
+        // Durations over 59 s follow the same rule.
+        if (secondsRemaining == initialDuration / 1000 - 2) {
             Log.d(fragment.TAG, "2 second passed. Enabling the record button.")
             fragment.recordButton.isEnabled = true
             fragment.recordButton.isClickable = true
