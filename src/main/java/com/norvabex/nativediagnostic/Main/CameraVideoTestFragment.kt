@@ -19,6 +19,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Log
 import android.util.Size
@@ -434,8 +435,12 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
 
         } catch (e: IOException) {
             Log.e(TAG, "Failed to start recording", e)
+            deleteVideoUri()
+            handleMediaRecorderError()
         } catch (e: CameraAccessException) {
             Log.e(TAG, "Failed to start recording", e)
+            deleteVideoUri()
+            handleMediaRecorderError()
         }
     }
 
@@ -484,6 +489,8 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
      * encoders, then prepare() last.
      */
     private fun setUpMediaRecorder() {
+        // Stays open until prepare() has handed the descriptor to the recorder.
+        var outputFile: ParcelFileDescriptor? = null
         try {
             mediaRecorder = MediaRecorder()
             mediaRecorder?.apply {
@@ -515,13 +522,14 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
 
                     // The row already exists at this point. If a later step fails it stays, and
                     // only deleteVideoUri removes it.
-                    val fileDescriptor = requireContext().contentResolver.openFileDescriptor(videoUri!!, "w")?.fileDescriptor
+                    val fileDescriptor = requireContext().contentResolver.openFileDescriptor(videoUri!!, "w")
                         ?: run {
                             Log.e(TAG, "Failed to get file descriptor")
                             throw IOException("Failed to get file descriptor")
                         }
 
-                    setOutputFile(fileDescriptor)
+                    outputFile = fileDescriptor
+                    setOutputFile(fileDescriptor.fileDescriptor)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error setting output file: ${e.message}", e)
                     throw IOException("Error setting output file", e)
@@ -559,6 +567,8 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
             mediaRecorder?.release()
             mediaRecorder = null
             throw IOException("Failed to set up MediaRecorder", e)
+        } finally {
+            outputFile?.close()
         }
     }
 
@@ -639,6 +649,7 @@ class CameraVideoTestFragment : BaseFragment(), TestCallBack {
         // The same value serves as both the initial duration and the length, so the enable tick is
         // computed from the time left. Example: resuming with 20000 ms left enables the button at
         // 20 - 2 = 18 seconds.
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         countDownTimer = CameraCountDownTimer(this, TOTAL_TEST_DURATION, TOTAL_TEST_DURATION)
         countDownTimer.start()
         Log.d(TAG, "Countdown timer started")
