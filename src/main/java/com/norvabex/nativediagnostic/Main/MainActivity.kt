@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
         // Button actions
         enableVoice.setOnClickListener {
             // isMicOn flips before setupVoiceAssistant reads it. When the service is already
-            // running, disableVoiceAssistant flips it once more and the enabled flag is set back
+            // running, disableVoiceAssistant sets it back to false and the enabled flag is set back
             // to false.
             isMicOn = !isMicOn
             sessionViewModel?.setIsAssistantEnabled(true)
@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity() {
         if (isServiceRunning(AssistanceService::class.java)) {
             setAssistantAction("stop_assistance", false)
             // Runs only after a stop, so isMicOn and the icon follow the service state.
-            isMicOn = !isMicOn
+            isMicOn = false
             assistantBtn!!.setBackgroundResource(if (isMicOn) R.drawable.assistant_on else R.drawable.assistant_off)
         }
     }
