@@ -121,6 +121,7 @@ class ProdConfigFragment : BaseFragment() {
         this.globalConfig._sessionViewModel?.setIsAssistantEnabled(true)
         // Set up listeners
         setupContinueButton()
+        setupToggleSwitch()
 
         // Setup call support button
         handleCallSupportButton()
@@ -239,7 +240,7 @@ class ProdConfigFragment : BaseFragment() {
         try {
             // Method 1: Try to open DND settings directly
             val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-            // Only this direct route resets the button and logs the navigation.
+            // Only this direct route logs the navigation.
             startActivity(intent)
 
             // Show helpful message to user
@@ -271,6 +272,7 @@ class ProdConfigFragment : BaseFragment() {
             } catch (fallbackException: Exception) {
                 Log.e(TAG, "Error opening general settings: ${fallbackException.message}")
             }
+            changeButtonState(false)
         }
     }
 
