@@ -273,7 +273,7 @@ object cleaningFunctions {
             "FrontFlashTest", "CameraFlashTest", "EarpieceTest", "SpeakerTest" -> if (testAnalysis.start_time != null) {
                 newItem = ManualTest(
                     testName, result,
-                    userInput.toString(), systemOutput.toString(),
+                    userInput, systemOutput,
                     testAnalysis.start_time!!, getTimeStamp(),failedInAutoTest(testName,testAnalysis), 0
                 )
             }
