@@ -130,7 +130,7 @@ class AccelerometerTestFragment : MiddleFragment(), SensorEventListener, TestCal
             val z = event.values[2]
             // Gravity falls mostly along x when the device lies on its side, e.g. x=9.5, y=0.8
             // counts as landscape, while x=0.5, y=9.7 (upright) does not.
-            if (Math.abs(x.toDouble()) > Math.abs(y.toDouble())) {
+            if (Math.abs(x.toDouble()) > Math.abs(y.toDouble()) && Math.abs(x.toDouble()) > Math.abs(z.toDouble())) {
                 // The flag is never cleared, so any later event also takes the pass branch.
                 mIsOrientationChanged = true
             }
