@@ -45,9 +45,8 @@ class CameraFlashTestFragment : BaseFragment() {
                     return@registerForActivityResult
                 }
             }
+            fragment.startFlashTest()
         }
-
-        startFlashTest()
     }
 
     private fun startFlashTest() {
