@@ -101,10 +101,11 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         }
         isCameraStarted=true
         btn_cancel.setOnClickListener(View.OnClickListener {
-            // Set first so that a detection PASS arriving while the quit dialog is open cannot end
-            // the test as well.
-            isResultProcessed=true
             showQuitDialog(activity_2) { mStatus ->
+                // A PASS that arrived while the dialog was open stands. Set once the user quits so
+                // that a pending detection PASS cannot end the test as well.
+                if (isResultProcessed) return@showQuitDialog
+                isResultProcessed=true
                 mCurrentTest?.let {
                     stopTimer()
                     cameraView.clearCameraListeners()
@@ -117,6 +118,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         cameraView.addCameraListener(object : CameraListener() {
             override fun onCameraOpened(options: CameraOptions) {
                 super.onCameraOpened(options)
+                labeler = FirebaseVision.getInstance().getCloudImageLabeler()
                 // The camera facing and overlay are chosen by substring match on the test name. A
                 // name matching neither keeps the default facing.
                 if (mCurrentTest != null && mCurrentTest!!.contains("RearCameraPictureTest")) {
@@ -225,7 +227,8 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
             timertext.setTextColor(activity_2.getResources().getColor(R.color.whiteDiag))
             toggleVisibility("Capturing hold still....")
             // Reposts itself every 500 ms and flips visibility each time, so the text blinks with
-            // a 1-second period. It stops only through stopBlinking, which runs on PASS.
+            // a 1-second period. It stops only through stopBlinking, which runs on PASS and on
+            // destroy.
             continuousWarning!!.postDelayed(this, 500)
         }
     }
@@ -333,9 +336,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
 
     /**
-     * Assumes a planar layout of width*height Y bytes, then a quarter-size U plane, then a
-     * quarter-size V plane, so the array must hold at least width*height*3/2 bytes. For 640x480,
-     * frameSize is 307200, U starts at 307200 and V at 384000.
+     * Assumes width*height Y bytes followed by interleaved V and U pairs at quarter resolution,
+     * so the array must hold at least width*height*3/2 bytes. For 640x480, frameSize is 307200
+     * and the VU pairs start at 307200.
      */
     private fun convertYUV420888ToARGB8888(
         yuv420888: ByteArray,
@@ -348,7 +351,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         var yp = 0
         while (j < height) {
             // Each 2x2 block of pixels shares one chroma sample. For width 640 and row j=3, the
-            // offset is (3 shr 1) * 320 = 320 samples into each chroma plane.
+            // offset is (3 shr 1) * 320 = 320 VU pairs into the chroma area.
             val uvRowOffset = (j shr 1) * (width shr 1)
             var i = 0
             while (i < width) {
@@ -356,8 +359,8 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 // of a negative luma.
                 var y = (yuv420888[j * width + i].toInt() and 0xff)
                 val uvColumn = i shr 1
-                var u = (yuv420888[frameSize + uvRowOffset + uvColumn].toInt() and 0xff)
-                var v = (yuv420888[frameSize * 5 / 4 + uvRowOffset + uvColumn].toInt() and 0xff)
+                var u = (yuv420888[frameSize + 2 * (uvRowOffset + uvColumn) + 1].toInt() and 0xff)
+                var v = (yuv420888[frameSize + 2 * (uvRowOffset + uvColumn)].toInt() and 0xff)
 
                 // YUV byte to RGB int
                 y = if (y < 16) 16 else y
@@ -366,9 +369,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 u -= 128
                 v -= 128
                 val yScaled = y * 1.164
-                var r = (yScaled + 2.018 * u).toInt()
+                var r = (yScaled + v * 1.596).toInt()
                 var g = (yScaled - 0.813 * v - u * 0.391).toInt()
-                var b = (yScaled + v * 1.596).toInt()
+                var b = (yScaled + 2.018 * u).toInt()
                 // The formulas can fall outside 0..255 on saturated input, so each channel is
                 // clamped before it is packed into 8 bits.
                 r = if (r < 0) 0 else if (r > 255) 255 else r
@@ -677,6 +680,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
             throw RuntimeException(e)
         }
         stopTimer()
+        stopBlinking()
         cameraView.clearCameraListeners()
         cameraView.close()
         super.onDestroy()
@@ -756,11 +760,12 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     private fun capturePhotoAndCheckLight() {
         cameraView!!.takePictureSnapshot()
-        // On every picture, this listener turns the torch off and hands brightness back to the
-        // system setting before the image is checked.
+        // On its picture, this listener turns the torch off and hands brightness back to the
+        // system setting before the image is checked, then removes itself.
         cameraView.addCameraListener(object : CameraListener() {
             override fun onPictureTaken(result: PictureResult) {
                 super.onPictureTaken(result)
+                cameraView.post { cameraView.removeCameraListener(this) }
                 // Turn off flash and reset screen brightness
                 turnOffFlashLight()
                 val layoutParams = activity_2.getWindow().getAttributes()
