@@ -197,7 +197,7 @@ class CameraResultFragment : BaseFragment() {
                 if (scale >= 1f) {
                     mVideoView!!.scaleX = scale
                 } else {
-                    mVideoView!!.scaleY = (1f / scale) * -1
+                    mVideoView!!.scaleY = 1f / scale
                 }
                 mediaPlayer.start()
             })
