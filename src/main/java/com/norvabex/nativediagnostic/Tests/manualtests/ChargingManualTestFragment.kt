@@ -114,7 +114,9 @@ class ChargingManualTestFragment : MiddleFragment() {
             override fun onReceive(context: Context, intent: Intent) {
                 // ACTION_POWER_DISCONNECTED is delivered but ignored, and the charger state is
                 // read again before passing.
-                if (Intent.ACTION_POWER_CONNECTED == intent.action && isChargerConnected()) {
+                if (Intent.ACTION_POWER_CONNECTED == intent.action && isChargerConnected()
+                    && !afUsbConnection!!.isUSBConnected
+                ) {
                     DLog.i(TAG, "Charger connected")
                     testResult.resultCode = 0
                     endTest(testResult)
