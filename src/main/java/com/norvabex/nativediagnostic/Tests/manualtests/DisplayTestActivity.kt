@@ -49,6 +49,7 @@ class DisplayTestActivity : AppCompatActivity(), TestCallBack {
     private lateinit var  mTestDimming: TestDimming
     lateinit var toast: Toast
     private lateinit var customDialogSDK: CustomDialogSDK
+    private var isDebugBlocked = false
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +84,8 @@ class DisplayTestActivity : AppCompatActivity(), TestCallBack {
 
     override fun onResume() {
         super.onResume()
-        startTimer()
+        // No new timer while the timeout popup is still open.
+        if (!isDebugBlocked && !(::customDialogSDK.isInitialized && customDialogSDK.isShowing)) startTimer()
     }
     override fun onPause() {
         super.onPause()
@@ -132,6 +134,7 @@ class DisplayTestActivity : AppCompatActivity(), TestCallBack {
 
             override fun onFinish() {
                 isTimerRunning = false
+                timeLeftInMillis = 30000
                 runOnUiThread {
                     showTimeOutPopup(
                         {
@@ -181,10 +184,12 @@ class DisplayTestActivity : AppCompatActivity(), TestCallBack {
 
     fun startTest(){
         // On a release build with USB debugging on, the dialog is shown. The display test below
-        // still starts, and the dialog's OK button is what records FAIL.
+        // does not start, and the dialog's OK button is what records FAIL.
         if(AppUtilsDiag.isReleaseApp() && DebuggingCheck.isUsbDebuggingEnabled(this)) {
+            isDebugBlocked = true
             stopTimer()
             showDialogAndExit()
+            return
         }
         if (mTestName != null) startDisplayTest(mTestName!!)
     }
