@@ -185,6 +185,7 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
         if (focusChangeListener != null) {
             val viewTreeObserver = view?.viewTreeObserver
             viewTreeObserver?.removeOnWindowFocusChangeListener(focusChangeListener!!)
+            activity?.window?.decorView?.viewTreeObserver?.removeOnWindowFocusChangeListener(focusChangeListener!!)
         }
     }
 
