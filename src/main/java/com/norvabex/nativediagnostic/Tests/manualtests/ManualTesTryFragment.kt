@@ -1298,6 +1298,7 @@ class ManualTesTryFragment : BaseFragment(),
             // viewLifecycleOwner is only available while the fragment has a view, hence the
             // isAdded and view checks.
             if (isAdded && view != null) {
+                retryLayoutVisibility.removeObservers(viewLifecycleOwner)
                 retryLayoutVisibility.observe(viewLifecycleOwner) { value ->
                     if (value) {
                         retryLayout.visibility = View.VISIBLE
