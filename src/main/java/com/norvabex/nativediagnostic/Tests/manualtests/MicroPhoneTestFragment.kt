@@ -107,7 +107,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                 stopListening()
                 // Cancels the countdown so the timeout popup cannot appear behind the warning. The
                 // FAIL result is sent only when Okay is tapped.
-                if (countDownTimer!=null)countDownTimer!!.cancel()
+                stopTimer()
                 headsetplugged = true
 
                 warningDialog.setOkayButtonClickListener(View.OnClickListener {
@@ -142,7 +142,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
                         false
                     )
                     warningDialog.show()
-                    if (countDownTimer!=null)countDownTimer!!.cancel()
+                    stopTimer()
                     headsetplugged = true
                     stopListening()
                     warningDialog.setOkayButtonClickListener(View.OnClickListener {
@@ -317,6 +317,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
             }
 
             override fun onResults(results: Bundle) {
+                if (isResultSubmitted) return
                 val resultArrayList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                 if (resultArrayList != null && !resultArrayList.isEmpty()) {
                     // Only the first entry is checked; RESULTS_RECOGNITION lists hypotheses in
@@ -364,7 +365,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         // 3000 ms of silence marks the input as possibly complete.
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 3000)
         // The recognition language is fixed to English (India) whatever the device locale is.
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("en", "IN"))
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("en", "IN").toLanguageTag())
         speechRecognizer.startListening(intent)
     }
 
@@ -499,7 +500,7 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         // countdown is already running.
         if (isPaused) {
             isPaused = false
-            startTimer(timeLeft)
+            if (countDownTimer != null) startTimer(timeLeft)
         }
         registerReciever()
         if (this::testTimer.isInitialized) {
@@ -551,5 +552,8 @@ class MicroPhoneTestFragment : BaseFragment(), TestCallBack {
         super.onDestroy()
         stopBlinking()
         stopTimer()
+        if (this::speechRecognizer.isInitialized) {
+            speechRecognizer.destroy()
+        }
     }
 }
