@@ -186,7 +186,7 @@ open class MiddleFragment : BaseFragment() {
     }
 
     protected fun resumeTimer() {
-        if (!isTimerRunning) {
+        if (!isTimerRunning && timeLeftInMillis > 0) {
             startTimer(timeLeftInMillis)
         }
     }
@@ -209,6 +209,7 @@ open class MiddleFragment : BaseFragment() {
 
             override fun onFinish() {
                 isTimerRunning = false
+                timeLeftInMillis = 0
                 btnCancel.isEnabled = false
                 btnCancel.setTextColor(resources.getColor(R.color.text_summary_lightDiag))
                 txtTimer!!.text = "00:00:00"
