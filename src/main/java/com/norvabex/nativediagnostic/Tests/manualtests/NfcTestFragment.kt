@@ -83,7 +83,10 @@ class NfcTestFragment : MiddleFragment(), TestCallBack {
             DiagTimer.MANUALTEST_TIMEOUT = 10000 // 10 seconds for advanced tests
         }
 
-        if (!nfcAdapter!!.isEnabled) {
+        if (nfcAdapter == null) {
+            testResult.setResultCode(1)
+            endTest(testResult)
+        } else if (!nfcAdapter!!.isEnabled) {
             showEnableNfcDialog()
         } else {
             registerNfcListeners()
