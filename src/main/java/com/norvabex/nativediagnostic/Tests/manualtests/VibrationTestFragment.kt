@@ -73,7 +73,7 @@ class VibrationTestFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        if (vibrator != null) {
+        if (vibrator != null && vibrationInProgress) {
             vibrationInProgress = false
             testPaused = true
             // The result is reported first. Then the vibration and pending callbacks are
