@@ -73,7 +73,6 @@ class EarphoneTestFragment :
             waitForCondition(TEST_NAME)
             return
         }
-        receivers.registerReceiver("headsetJack")
         // While a Bluetooth output is connected, the test waits instead of playing.
         if (isBluetoothConnected()) {
             showBluetoothDisconnectMessage()
@@ -136,6 +135,8 @@ class EarphoneTestFragment :
     }
 
     private fun playRandomSounds(testName: String) {
+        // Registered once a wired headset is in, so its sticky "unplugged" state can't end the test.
+        receivers.registerReceiver("headsetJack")
         soundPlayer = SoundPlayer(activity?.applicationContext!!, this as TestCallBack)
 
         DLog.e(TAG, "SOUND PLAYED")
@@ -191,6 +192,12 @@ class EarphoneTestFragment :
     override fun onHeadsetPlugStateChange(isConnected: Boolean) {
         // Unplugging during a test fails it with code 1. Unplug events outside a test are ignored.
         if (!isConnected && isTestInProgress) {
+            handler?.removeCallbacksAndMessages(null)
+            try {
+                soundPlayer?.stopTestSound()
+            } catch (e: Exception) {
+                DLog.e(TAG, e.message)
+            }
             val result = TestResultDiag()
             result.resultCode = 1
             onTestEnd(TEST_NAME, result)
