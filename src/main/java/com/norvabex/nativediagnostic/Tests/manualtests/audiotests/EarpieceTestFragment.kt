@@ -25,6 +25,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
     private var callback: TestCallBack? = null
     private var isTestInProgress = false
     private var isWaitingForCondition = false
+    private var isPlugReceiverPending = false
     private var audioManager: AudioManager? = null
     lateinit var receiver: Receivers
     private var soundPlayer: SoundPlayer? = null
@@ -51,6 +52,7 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         audioManager = activity!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         if (AudioPlayer.isHeadsetConnected(APPIDiag.getAppContext())) {
+            isPlugReceiverPending = true
             showEarphoneRemoveMessage()
             waitForCondition(TEST_NAME)
         } else {
@@ -75,6 +77,10 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         handler!!.postDelayed({
             if (isConditionMet(testName)) {
                 isWaitingForCondition = false
+                if (isPlugReceiverPending) {
+                    isPlugReceiverPending = false
+                    receiver.registerReceiver("headsetJack")
+                }
                 playRandomSounds(testName)
             } else {
                 waitForCondition(testName)
@@ -113,6 +119,15 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
 
     override fun onPause() {
         super.onPause()
+
+        if (isWaitingForCondition) {
+            // Polling stops while paused; the PAUSED result lets the user start the test again.
+            handler!!.removeCallbacksAndMessages(null)
+            isWaitingForCondition = false
+            if (sessionViewModel?.getIsTestCompleted() == false) {
+                endTest(callback!!, "PAUSED", 11, TEST_NAME)
+            }
+        }
 
         if (soundPlayer != null) {
             DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + sessionViewModel!!.isTestCompleted.value + " " + (!soundPlayer!!.areAllNumbersPlayed() && sessionViewModel?.getIsTestCompleted() == true))
@@ -175,6 +190,17 @@ class EarpieceTestFragment : BaseFragment(), TestCallBack, Receivers.HeadsetPlug
         // Reacts only to a plug-in while running, using result code 1, the same code SoundPlayer
         // uses for a wrong audio output.
         if (isConnected && isTestInProgress) {
+            // A wait for Bluetooth to go ends here too, so no later playback reports again.
+            handler!!.removeCallbacksAndMessages(null)
+            isWaitingForCondition = false
+            if (soundPlayer != null) {
+                soundPlayer!!.pauseTestSound()
+                try {
+                    soundPlayer!!.stopTestSound()
+                } catch (e: Exception) {
+                    DLog.e(e.message)
+                }
+            }
             val testResult = TestResultDiag()
             testResult.resultCode = 1
             onTestEnd(TEST_NAME, testResult)
