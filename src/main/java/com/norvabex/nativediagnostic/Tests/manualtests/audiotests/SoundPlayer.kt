@@ -65,11 +65,13 @@ class SoundPlayer(private val context: Context, private val testCallBack: TestCa
     ) {
         // currentIndex is the next digit to play. resumeTestSound and areAllNumbersPlayed read it.
         currentIndex = index
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
         mediaPlayer = MediaPlayer()
 
         // Checked before every clip, so a headset change mid-sequence ends the test and stops any
         // further playback.
         if (shouldTerminateTest(testName, audioManager)) {
+            mediaPlayer.release()
             return
         }
 
@@ -261,8 +263,12 @@ class SoundPlayer(private val context: Context, private val testCallBack: TestCa
         // mediaPlayer and handler are set only by playRandomSounds, so this must run after it.
         // isPlaying on an already released player throws IllegalStateException.
         mediaPlayer.apply {
-            if (isPlaying) {
-                stop()
+            try {
+                if (isPlaying) {
+                    stop()
+                }
+            } catch (e: IllegalStateException) {
+                DLog.e("SoundPlayer", "MediaPlayer is not in a valid state to stop: ${e.message}")
             }
             release()
         }
