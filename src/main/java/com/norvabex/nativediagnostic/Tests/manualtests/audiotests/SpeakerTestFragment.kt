@@ -29,6 +29,7 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
     private var volumeChangeObserver: VolumeChangeObserver? = null
     private var audioManager: AudioManager? = null
     private var isWaitingForCondition = false
+    private var registerJackWhenClear = false
     private var callback: TestCallBack? = null
     private var isTestInProgress = false
 
@@ -65,6 +66,8 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
         audioManager = requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         //Check for presence of ear phones
         if (AudioPlayer.isHeadsetConnected(APPIDiag.getAppContext())) {
+            // The jack receiver is registered once the headset has been removed.
+            registerJackWhenClear = true
             showEarphoneRemoveMessage()
             waitForCondition(TEST_NAME)
         } else {
@@ -90,6 +93,10 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
         handler.postDelayed({
             if (isConditionMet(testName)) {
                 isWaitingForCondition = false
+                if (registerJackWhenClear) {
+                    registerJackWhenClear = false
+                    receiver.registerReceiver("headsetJack")
+                }
                 playRandomSounds(testName)
             } else {
                 waitForCondition(testName)
@@ -160,6 +167,11 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
     override fun onPause() {
         super.onPause()
         DLog.d(TAG, "Calling onPause")
+        if (isWaitingForCondition) {
+            handler.removeCallbacksAndMessages(null)
+            isWaitingForCondition = false
+            endTest(callback!!, "PAUSED", 11, TEST_NAME)
+        }
         if (soundPlayer != null) {
         DLog.e(TAG, "Are all numbers played: " + soundPlayer!!.areAllNumbersPlayed() + isTestInProgress+sessionViewModel!!.isTestCompleted().value.toString())
         if (sessionViewModel?.isTestCompleted?.value == false) {
@@ -208,6 +220,9 @@ class SpeakerTestFragment : BaseFragment(), TestCallBack,
         // The failure is reported before playback is stopped. Plug events outside a run are
         // ignored.
         if (isConnected && isTestInProgress) {
+            // A wait for Bluetooth to go ends here too, so no later playback reports again.
+            handler.removeCallbacksAndMessages(null)
+            isWaitingForCondition = false
             val result = TestResultDiag()
             result.resultCode = 1
             onTestEnd(TEST_NAME, result)
