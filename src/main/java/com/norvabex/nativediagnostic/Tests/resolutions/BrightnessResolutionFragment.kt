@@ -1,7 +1,6 @@
 package com.norvabex.nativediagnostic.Tests.resolutions
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -22,22 +21,13 @@ class BrightnessResolutionFragment : ResolutionsFragment() {
      */
     var activityLauncher : ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+    ) { _ ->
 
-        if(result.resultCode == Activity.RESULT_OK){
-            // A RESULT_OK alone is not trusted, so the permission is checked again. Without it, or
-            // on any other result code, the test ends as "OPTIMIZABLE".
-            if (permissionCheck(Manifest.permission.WRITE_SETTINGS)) {
-                performResolution(true)
-            } else {
-                testResultDiag!!.resultDescription = "OPTIMIZABLE"
-                testCallBack.onTestEnd(
-                    "ScreenBrightnesTest",
-                    testResultDiag
-                )
-            }
-        }
-        else{
+        // The result code is not trusted, so the permission is checked whatever it is. Without
+        // the permission, the test ends as "OPTIMIZABLE".
+        if (permissionCheck(Manifest.permission.WRITE_SETTINGS)) {
+            performResolution(true)
+        } else {
             testResultDiag!!.resultDescription = "OPTIMIZABLE"
             testCallBack.onTestEnd(
                 "ScreenBrightnesTest",
@@ -79,7 +69,11 @@ class BrightnessResolutionFragment : ResolutionsFragment() {
         } else {
             // The switch goes back to off while permission is requested. The outcome arrives in
             // activityLauncher's callback.
+            toggleSwitch?.setOnCheckedChangeListener(null)
             toggleSwitch?.isChecked = false
+            toggleSwitch?.setOnCheckedChangeListener { _: CompoundButton?, checked: Boolean ->
+                performResolution(checked)
+            }
             showWriteSettingRequest(1, activityLauncher)
         }
     }
