@@ -8,7 +8,6 @@ import android.widget.CompoundButton
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import android.content.Intent
 
 import com.norvabex.nativediagnostic.Tests.Resolution
@@ -20,36 +19,31 @@ class ScreenTimeOutResolutionFragment : ResolutionsFragment() {
 
     var activityLauncher : ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+    ) { _ ->
 
-        if(result.resultCode == AppCompatActivity.RESULT_OK){
-            if (permissionCheck(Manifest.permission.WRITE_SETTINGS)) {
-                // If SCREEN_OFF_TIMEOUT cannot be read, this stays 0. That passes the check below
-                // and reports "OPTIMIZED".
-                var timeOutValue= 0
-                try {
-                    timeOutValue = Settings.System.getInt(
-                        requireActivity().contentResolver,
-                        Settings.System.SCREEN_OFF_TIMEOUT
-                    )
-                } catch (ignored: Settings.SettingNotFoundException) {
-                }
-                // The timeout is in milliseconds, so 60000 is one minute. For example, 30000
-                // counts as optimized and 120000 runs the resolution.
-                if (timeOutValue <= 60000) {
-                    testResultDiag!!.resultDescription = "OPTIMIZED"
-                    testCallBack.onTestEnd("ScreenTimeoutTest",testResultDiag)
-                } else {
-                    performResolution(true)
-                }
-            } else {
-                testResultDiag!!.resultDescription = "OPTIMIZABLE"
-                testCallBack.onTestEnd("ScreenTimeoutTest", testResultDiag!!)
+        // The settings screen answers with no result, so the permission itself decides.
+        if (permissionCheck(Manifest.permission.WRITE_SETTINGS)) {
+            // If SCREEN_OFF_TIMEOUT cannot be read, this stays 0. That passes the check below
+            // and reports "OPTIMIZED".
+            var timeOutValue= 0
+            try {
+                timeOutValue = Settings.System.getInt(
+                    requireActivity().contentResolver,
+                    Settings.System.SCREEN_OFF_TIMEOUT
+                )
+            } catch (ignored: Settings.SettingNotFoundException) {
             }
-        }
-        else{
+            // The timeout is in milliseconds, so 60000 is one minute. For example, 30000
+            // counts as optimized and 120000 runs the resolution.
+            if (timeOutValue <= 60000) {
+                testResultDiag!!.resultDescription = "OPTIMIZED"
+                testCallBack.onTestEnd("ScreenTimeoutTest",testResultDiag)
+            } else {
+                performResolution(true)
+            }
+        } else {
             testResultDiag!!.resultDescription = "OPTIMIZABLE"
-            testCallBack.onTestEnd("ScreenTimeoutTest",testResultDiag)
+            testCallBack.onTestEnd("ScreenTimeoutTest", testResultDiag!!)
         }
 
     }
@@ -87,7 +81,11 @@ class ScreenTimeOutResolutionFragment : ResolutionsFragment() {
         } else {
             // Forced off so a declined request leaves the switch unchecked. The launcher callback
             // handles the answer.
+            toggleSwitch!!.setOnCheckedChangeListener(null)
             toggleSwitch!!.isChecked = false
+            toggleSwitch!!.setOnCheckedChangeListener { _: CompoundButton?, checked: Boolean ->
+                performResolution(checked)
+            }
             showWriteSettingRequest(1,activityLauncher)
         }
     }
