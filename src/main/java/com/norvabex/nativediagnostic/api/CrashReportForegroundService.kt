@@ -82,10 +82,6 @@ class CrashReportForegroundService : Service() {
             .setContentIntent(pendingIntent)
             .build()
 
-        // When logs exist, the upload is only queued here. Volley delivers its callbacks on the
-        // main thread after this method returns, so their stopSelf runs after startForeground.
-        sendCrashLogsToServer()
-
         // The startForeground overload that takes a service type exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 34, starting with the dataSync type without FOREGROUND_SERVICE_DATA_SYNC
@@ -107,6 +103,10 @@ class CrashReportForegroundService : Service() {
             // Versions below Android 10
             startForeground(1001, notification)
         }
+
+        // Called after startForeground, so every stopSelf path, including the one for a missing
+        // crash file, runs once the service is in the foreground.
+        sendCrashLogsToServer()
 
         // The system does not restart the service to repeat the upload. The crash file stays until
         // an upload succeeds, so the next start retries it.
@@ -165,6 +165,7 @@ class CrashReportForegroundService : Service() {
     }
 
     override fun onDestroy() {
+        requestQueue.stop()
         super.onDestroy()
     }
 
