@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -26,6 +27,9 @@ object HardstopHandlerUtil {
     private const val TAG = "HardstopHandlerUtil"
     private const val VERSION_CHECK_PATH = "/checkAppVersion"
 
+    @Volatile
+    private var requestQueue: RequestQueue? = null
+
     @JvmStatic
     fun checkAppVersionAndUpdate(activity: Activity) {
         val url = GlobalConfig.applyServerSetting(ApiEndPoints.BASE_URL + VERSION_CHECK_PATH)
@@ -43,8 +47,13 @@ object HardstopHandlerUtil {
                 }
             },
             { error -> DLog.e(TAG, "Version check failed: ${error.message}") })
-        Volley.newRequestQueue(activity.applicationContext).add(request)
+        requestQueue(activity).add(request)
     }
+
+    private fun requestQueue(activity: Activity): RequestQueue =
+        requestQueue ?: synchronized(this) {
+            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        }
 
     private fun showUpdateRequiredDialog(activity: Activity) {
         val dialog = CustomDialogSDK(
