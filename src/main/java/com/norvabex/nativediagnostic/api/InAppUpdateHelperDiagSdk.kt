@@ -92,7 +92,9 @@ class InAppUpdateHelperDiagSdk(private val activity: Activity) {
         val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
 
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                installUpdate()
+            } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
@@ -101,9 +103,8 @@ class InAppUpdateHelperDiagSdk(private val activity: Activity) {
                         REQUEST_CODE_FLEXIBLE_UPDATE
                     )
                 } catch (e: IntentSender.SendIntentException) {
-                    // Unlike checkForUpdates, a failure to launch the flow is rethrown from the
-                    // success callback.
-                    throw RuntimeException(e)
+                    // As in checkForUpdates, a failure to launch the flow is only logged.
+                    DLog.d(TAG, "Update Error: ${e.message}")
                 }
             }
         }
