@@ -10,7 +10,7 @@ import com.norvabex.nativediagnostic.callBack.DiagnosticsCompletedListener
 import com.norvabex.nativediagnostic.logging.DLog
 
 /**
- * The activity goes into the companion and every launch uses it. Only the first getInstance call
+ * The activity goes into the companion and every launch uses it. Every getInstance call
  * sets it.
  */
 class SdkCommunicator private constructor(activity: Activity) {
@@ -35,7 +35,8 @@ class SdkCommunicator private constructor(activity: Activity) {
         @Synchronized
         fun getInstance(activity: Activity): SdkCommunicator {
             // Only the first call sets the application context and hides the bar; later calls
-            // return the existing instance and ignore the new activity.
+            // return the existing instance with the new activity stored.
+            this.activity = activity
             if (sdkCommunicator == null) {
                 // Initialize the application context
                 OruApplicationDiag.applicationContext = activity.applicationContext
@@ -55,6 +56,7 @@ class SdkCommunicator private constructor(activity: Activity) {
             // Assigned before the null check, so every call replaces the listener even when the
             // instance already exists.
             diagosticsCallBack = diagosticsCompletedListener
+            this.activity = activity
             if (sdkCommunicator == null) {
                 // Initialize the application context
                 OruApplicationDiag.applicationContext = activity.applicationContext
