@@ -119,10 +119,10 @@ class AssistanceService : Service() {
      * Unknown actions are ignored. START_STICKY asks the system to recreate the service after it
      * is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        if (intent.action != null  ) {
-            when(intent.action){
+        if (intent?.action != null  ) {
+            when(intent?.action){
                 "start_assistance" -> {
                     playAudio("continue_assist")
 
@@ -187,10 +187,12 @@ class AssistanceService : Service() {
             DLog.d("Test_play_audio", finalStringValue)
             // A new engine is built on every call, and the text is spoken only after
             // initialisation succeeds through the listener.
-            textToSpeechUtil = TextToSpeechUtil(this)
-            textToSpeechUtil?.setTTSListener(object : TextToSpeechUtil.TTSListener {
+            textToSpeechUtil?.shutdown()
+            val tts = TextToSpeechUtil(this)
+            textToSpeechUtil = tts
+            tts.setTTSListener(object : TextToSpeechUtil.TTSListener {
                 override fun onInitSuccess() {
-                    textToSpeechUtil?.playText(finalStringValue)
+                    tts.playText(finalStringValue)
                 }
             })
 
@@ -210,6 +212,8 @@ class AssistanceService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stopAudio() // Ensure the audio is stopped when the service is destroyed
+        mediaPlayer?.release()
+        mediaPlayer = null
      LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
 
     }
