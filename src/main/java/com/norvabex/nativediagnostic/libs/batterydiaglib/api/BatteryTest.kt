@@ -182,7 +182,7 @@ class BatteryTest private constructor() {
                         if (deepdiveConfig.has("minBatteryLevel")) {
                             Log.d("BatteryTestApi", "deepdiveConfig has minBatteryLevel...")
                             batteryConfig.minBatteryLevel =
-                                deepdiveConfig.get("minBatteryLevel").asString.toInt()
+                                deepdiveConfig.get("minBatteryLevel").asString.trim { it <= ' ' }.toInt()
                             Log.d(
                                 "BatteryTestApi",
                                 "minBatteryLevel=${batteryConfig.minBatteryLevel}",
