@@ -290,11 +290,15 @@ public class DeviceInfoUtil extends CommonUtil {
 		final Map<String, String> map = new HashMap<String, String>();
 		try {
 			final Scanner s = new Scanner(new File("/proc/cpuinfo"));
-			while (s.hasNextLine()) {
-				final String[] vals = s.nextLine().split(": ");
-				if (vals.length > 1) {
-					map.put(vals[0].trim(), vals[1].trim());
+			try {
+				while (s.hasNextLine()) {
+					final String[] vals = s.nextLine().split(": ");
+					if (vals.length > 1) {
+						map.put(vals[0].trim(), vals[1].trim());
+					}
 				}
+			} finally {
+				s.close();
 			}
 		} catch (final Exception e) {
 
@@ -310,27 +314,36 @@ public class DeviceInfoUtil extends CommonUtil {
 	 */
 	public static String getFuelGuage() throws IOException {
 		BufferedReader br = null;
+		Process p = null;
 		try {
-			ProcessBuilder pb = new ProcessBuilder("adb", "shell", "ls", "/sys/class/power_supply");
+			ProcessBuilder pb = new ProcessBuilder("ls", "/sys/class/power_supply");
 			pb.redirectErrorStream(true);
 
-			Process p = pb.start();
+			p = pb.start();
 			InputStream in = p.getInputStream();
 			br = new BufferedReader(new InputStreamReader(in));
 		} catch (final Exception e) {
 		}
 
 		if (br == null) {
+			if (p != null) {
+				p.destroy();
+			}
 			return "unknown";
 		}
 
-		String line;
-		while ((line = br.readLine()) != null) {
-			if (line.contains("fg") || line.contains("fuelgauge")) {
-				return line.trim();
+		try {
+			String line;
+			while ((line = br.readLine()) != null) {
+				if (line.contains("fg") || line.contains("fuelgauge")) {
+					return line.trim();
+				}
 			}
+			return "unknown";
+		} finally {
+			p.destroy();
+			br.close();
 		}
-		return "unknown";
 	}
 
 	/**
@@ -417,13 +430,18 @@ public class DeviceInfoUtil extends CommonUtil {
 		// enabled before; any other prior state, including enabling, ends disabled. The returned
 		// text keeps the trailing newline from convertStreamToString.
 		wifiMan.setWifiEnabled(true);
-		final File fl = new File("/sys/class/net/wlan0/address");
+		try {
+			final File fl = new File("/sys/class/net/wlan0/address");
 
-		final FileInputStream fin = new FileInputStream(fl);
-		ret = convertStreamToString(fin);
-		fin.close();
-
-		wifiMan.setWifiEnabled(WifiManager.WIFI_STATE_ENABLED == wifiState);
+			final FileInputStream fin = new FileInputStream(fl);
+			try {
+				ret = convertStreamToString(fin);
+			} finally {
+				fin.close();
+			}
+		} finally {
+			wifiMan.setWifiEnabled(WifiManager.WIFI_STATE_ENABLED == wifiState);
+		}
 		return ret;
 	}
 
