@@ -266,6 +266,10 @@ public class HardwareUtil extends CommonUtil {
 			return false;
 
 		} catch (final Exception x) {
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 			return false;
 		}
 	}
