@@ -89,9 +89,8 @@ class TestIMEI {
                 // failed.
                 if (strIMEI.trim { it <= ' ' }.length == 15) {
                     if (!(strIMEI.trim { it <= ' ' } == "000000000000000")) {
-                        // Receives the untrimmed string, so surrounding spaces make toLong throw
-                        // and the IMEI fails.
-                        if (isValidIMEI(strIMEI)) {
+                        // Receives the trimmed string, so surrounding spaces do not reach toLong.
+                        if (isValidIMEI(strIMEI.trim { it <= ' ' })) {
                             imeiStatus.resultCode = 0
                             imeiStatus.resultDescription = TEST_PASS_DESCRIPTION
                         }
