@@ -2,6 +2,7 @@ package com.norvabex.nativediagnostic.libs.imei
 
 import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -19,9 +20,9 @@ class VolleyRequestImei(var _context: Context) {
 
     fun GET_REQUEST(endPoint: String, callBack: VolleyCallBack) {
         try {
-            // A new RequestQueue is created per call. Volley delivers both callbacks on the main
+            // A single shared RequestQueue is reused across calls. Volley delivers both callbacks on the main
             // thread.
-            val queue = Volley.newRequestQueue(_context)
+            val queue = sharedQueue(_context)
             // endPoint is appended as-is, so it must carry its own leading separator.
             val url = BASE_URL + endPoint
             val jsonObjectRequest = JsonObjectRequest(
@@ -40,7 +41,7 @@ class VolleyRequestImei(var _context: Context) {
                 JsonObjectRequest(Request.Method.POST, BASE_URL + endpoint, payload,
                     { response: JSONObject -> callBack.onSuccess(response) },
                     { error: VolleyError -> callBack.onErrorResponse(error) })
-            val rq = Volley.newRequestQueue(_context)
+            val rq = sharedQueue(_context)
             rq.add(jsonObjectRequest)
         } catch (e: Exception) {
             DLog.e(TAG, e.message)
@@ -54,6 +55,13 @@ class VolleyRequestImei(var _context: Context) {
     companion object {
         private const val TAG = "VolleyRequestImei"
         var volleyRequestImei: VolleyRequestImei? = null
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(context: Context): RequestQueue {
+            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+        }
+
         /**
          * Only an instance already stored in volleyRequestImei is reused and re-pointed at
          * context. Otherwise a new, unstored instance is returned.
