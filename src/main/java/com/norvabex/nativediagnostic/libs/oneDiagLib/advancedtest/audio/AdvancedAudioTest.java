@@ -462,8 +462,8 @@ public class AdvancedAudioTest {
                     // the single-tone sequence below continues.
                     if(passCount != 0 && passCountSecondMic != 0){
 
-                        if (primaryorsecondaryMicRecordedPasCount >= passFreqConsiderCount) {
-                            result.setResultCode(0);
+                        if (primaryorsecondaryMicRecordedPasCount >= passFreqConsiderCount || failRetryCount >= 3) {
+                            result.setResultCode(primaryorsecondaryMicRecordedPasCount >= passFreqConsiderCount ? 0 : 1);
                             result.setTestName(testName);
                             freqFailCount = 0;
 
@@ -508,6 +508,12 @@ public class AdvancedAudioTest {
                             TestResultDiag.setTestAdditionalInfo(additionalInfo);
 
                             mTestFinishListener.onTestEnd(result);
+                        } else {
+                            // Too few tones have passed so far; restart the sequence.
+                            failRetryCount++;
+                            freqFailCount = 0;
+                            frequencyNamesList.clear();
+                            audioTest();
                         }
                     }else{
 
@@ -584,20 +590,21 @@ public class AdvancedAudioTest {
                             // at 5000 Hz.
                             freqFailCount = 0;
 
-                            // The failure result below is sent whether or not a restart begins
+                            // The failure result below is sent only when no restart begins
                             // here.
                             if(failRetryCount < 3) {
                                 failRetryCount++;
                                 frequencyNamesList.clear();
                                 audioTest();
                                 setTestFinishListener(mTestFinishListener);
+                                return;
                             }
 
-                            additionalInfo += "," + additionalInfo2;
+                            String combinedInfo = additionalInfo + "," + additionalInfo2;
 
-                            Log.d(TAG + " " + testName, "enter onPlayCompleted() primarymic case result.setResultDescription(resultString) " + additionalInfo);
+                            Log.d(TAG + " " + testName, "enter onPlayCompleted() primarymic case result.setResultDescription(resultString) " + combinedInfo);
 
-                            TestResultDiag.setTestAdditionalInfo(additionalInfo);
+                            TestResultDiag.setTestAdditionalInfo(combinedInfo);
 
                             mTestFinishListener.onTestEnd(result);
 
@@ -664,12 +671,16 @@ public class AdvancedAudioTest {
     }
 
     /**
-     * Only the player is stopped; the recorders are left as they are.
+     * Stops the player and, while a tone is playing, the recorders as well.
      */
     public void stopTestPlay() {
         if(audioPlayer != null){
             if(audioPlayer.isPlaying()) {
                 audioPlayer.stopPlay();
+                if(enableDualMic) {
+                    dualMicRecorder.secondMicStop();
+                }
+                dualMicRecorder.stop();
             }
         }
     }
@@ -744,13 +755,16 @@ public class AdvancedAudioTest {
     }
 
     /**
-     * Appends every map key on each call without clearing the queue first, so two calls enqueue
-     * each name twice. HashMap order, not list order, decides the play order.
+     * Appends each map key not already in the queue, without clearing the queue first. HashMap
+     * order, not list order, decides the play order.
      */
     private void initFrequencyQueue() {
         // Use the keys from frequencyFilesMap to initialize the frequencyQueue
         for (Map.Entry<String, Integer> entry : frequencyFilesMap.entrySet()) {
             String frequencyName = entry.getKey();
+            if (frequencyQueue.contains(frequencyName)) {
+                continue;
+            }
             frequencyQueue.add(frequencyName);
             Log.d(TAG + " " + testName, "enter initFrequencyQueue key " + frequencyName);
             TestLog.d(TAG + " " + testName + " enter initFrequencyQueue key " + frequencyName);
