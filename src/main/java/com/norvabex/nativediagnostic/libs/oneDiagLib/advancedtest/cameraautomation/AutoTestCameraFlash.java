@@ -40,6 +40,7 @@ public class AutoTestCameraFlash implements TestListener {
     //Handler to sync between flash on/off and Capturing picture
     Handler imageCaptureHandler;
     TestListener mTestFinishListener;
+    private boolean failureReported;
 
     /**
      * Message to capture an image with flash off
@@ -84,7 +85,12 @@ public class AutoTestCameraFlash implements TestListener {
 
                     @Override
                     public void onError(int error, String message) {
-
+                        TestCameraResult testCameraResult = new TestCameraResult();
+                        testCameraResult.setResultCode(error);
+                        testCameraResult.setResultDescription(message);
+                        if (mTestFinishListener != null) {
+                            mTestFinishListener.onTestEnd(testCameraResult);
+                        }
                     }
                 });
 
@@ -140,7 +146,7 @@ public class AutoTestCameraFlash implements TestListener {
         Log.d(TAG,"File Path =" + testCameraResult.getPath());
         Log.d(TAG, "enter onTestEnd flashOn " + flashOn + " testCameraResult.getPath() " + testCameraResult.getPath());
         // With a nonzero result no further message is sent, so the off-then-on sequence stops
-        // here.
+        // here and only its first failure reaches the listener.
         if (resultCode == 0) {
             String filePath = testCameraResult.getPath();
             Log.d(TAG, "filePath " + filePath);
@@ -158,11 +164,19 @@ public class AutoTestCameraFlash implements TestListener {
                 //Send Message indicating Image Capturing is completed, Image analyzer can be called
                 imageCaptureHandler.sendEmptyMessage(MSG_CAPTURE_PROCESS_IMAGE);
             }
+        } else {
+            if (failureReported) return;
+            failureReported = true;
+            testCameraPicture.stopCamera();
+            if (mTestFinishListener != null) {
+                mTestFinishListener.onTestEnd(testCameraResult);
+            }
         }
     }
 
     public void startCamera(String facing, ViewGroup frameLayout) {
         this.facing = facing;
+        failureReported = false;
         Log.d(TAG, "camera facing " + facing);
         this.frameLayout = frameLayout;
         // Starts the sequence through the handler so that every capture step runs on the handler's
