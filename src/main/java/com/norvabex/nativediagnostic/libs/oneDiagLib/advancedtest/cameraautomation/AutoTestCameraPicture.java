@@ -60,7 +60,14 @@ public class AutoTestCameraPicture implements TestListener {
 
                     @Override
                     public void onError(int error, String message) {
-
+                        Log.d(TAG, "enter onAccuracyDetection onError " + error + " " + message);
+                        TestCameraResult testCameraResult = new TestCameraResult();
+                        testCameraResult.setResultCode(error);
+                        testCameraResult.setPath(filePath);
+                        testCameraResult.setResultDescription("Camera Not Working");
+                        if (mTestFinishListener != null) {
+                            mTestFinishListener.onTestEnd(testCameraResult);
+                        }
                     }
                 });
     }
