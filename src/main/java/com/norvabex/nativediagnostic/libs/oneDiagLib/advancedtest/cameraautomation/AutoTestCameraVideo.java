@@ -64,7 +64,18 @@ public class AutoTestCameraVideo implements TestListener {
 
                     @Override
                     public void onError(int error, String message) {
+                        Log.d(TAG, "enter onError error = " + error + " message = " + message);
+                        TestCameraResult testCameraResult = new TestCameraResult();
+                        testCameraResult.setResultCode(error);
+                        testCameraResult.setResultDescription("Camera Not Working");
 
+                        if (testVideo != null) {
+                            testVideo.stopCamera();
+                        }
+
+                        if (mTestFinishListener != null) {
+                            mTestFinishListener.onTestEnd(testCameraResult);
+                        }
                     }
                 });
     }
