@@ -70,6 +70,7 @@ public class CameraAccuracy {
             Message message = Message.obtain();
             // Incremented before the first message, so the first frame examined is at 1 second,
             // not 0.
+            currentFrame = 0;
             currentFrame++;
             message.what = MSG_DETECT_HAND;
             handler.sendMessage(message);
@@ -175,6 +176,15 @@ public class CameraAccuracy {
         long endTime = System.currentTimeMillis();
         // Measured from the startTime set in detectCameraAccuracy.
         executionTime = endTime - startTime;
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(TAG, "retriever release failed", e);
+            }
+            retriever = null;
+            framebmpsInVideoTimeStamps = null;
+        }
 
         Log.d(TAG, "enter sendResultToCaller executionTime "
                 + executionTime + " mSec");
