@@ -54,12 +54,12 @@ public class Bucketing {
             System.out.println(category[i]);
         }
 
-        // A value goes into bucket j when category[j] <= value < category[j + 1]. Values below
+        // A value goes into bucket j when category[j] <= value < category[j] + delta. Values below
         // start are never counted.
         for (int i = 0; i < values.length; i++) {
             j = 0;
-            while (j + 1 < bucketsize) {
-                if (values[i] >= category[j] && values[i] < category[j + 1]) {
+            while (j < bucketsize) {
+                if (values[i] >= category[j] && values[i] < category[j] + delta) {
                     result[j] = result[j] + 1;
                 }
                 j++;
