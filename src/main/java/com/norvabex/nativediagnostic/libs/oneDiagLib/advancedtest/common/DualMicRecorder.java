@@ -67,6 +67,7 @@ public class DualMicRecorder {
                 // If the recorder cannot be initialised, the thread ends without ever calling the
                 // callback.
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    audioRecord.release();
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -75,7 +76,7 @@ public class DualMicRecorder {
                 audioRecord.startRecording();
                 // stop() nulls thread as well as interrupting it, so the loop ends after the
                 // current read. It also ends when read returns 0 or an error code.
-                while (thread != null && !thread.isInterrupted()
+                while (thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()
                         && audioRecord.read(buffer, 0, minBufferSize) > 0) {
                     // callback must be set before start(). The same buffer is refilled on every
                     // read, so a callback that keeps the bytes must copy them.
@@ -110,6 +111,7 @@ public class DualMicRecorder {
                 }
                 @SuppressLint("MissingPermission") AudioRecord audioRecord = new AudioRecord(audioSourceSecond, sampleRate, channelConfig, audioEncoding, minBufferSize);
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    audioRecord.release();
                     Thread.currentThread().interrupt();
                     return;
                 }
