@@ -84,14 +84,17 @@ public class AdvancedVibratorTest {
 
 
     /**
-     * Resets the per-pass counters and both buckets, then starts vibration before recording.
+     * Resets the per-pass counters and the second bucket, plus the first bucket on the first pass,
+     * then starts vibration before recording.
      * iteration is left unchanged, so the caller decides which bucket the next pass fills.
      */
     public void startTest() {
         passCount = 0 ;
         sampleCount = 0 ;
         actualSampleCount = 0;
-        Arrays.fill(freqBucket, 0);
+        if (iteration == 1) {
+            Arrays.fill(freqBucket, 0);
+        }
         Arrays.fill(freqBucket2, 0);
         testVibration.startVibration();
         this.recorder.start();
@@ -207,7 +210,7 @@ public class AdvancedVibratorTest {
 
                       for (Map.Entry<Integer, Integer> entry : firstIterationMapInt.entrySet()) {
                          Log.d(TAG, "2nd level filter firstIterationMapInt Key " + entry.getKey() + ", value: " + entry.getValue() + " secondIterationMapInt.get(entry.getKey()) " + String.valueOf(secondIterationMapInt.get(entry.getKey())));
-                         if (secondIterationMapInt.containsKey(entry.getKey()) || firstIterationMapInt.containsKey(entry.getKey())) {
+                         if (secondIterationMapInt.containsKey(entry.getKey())) {
                             commonMatchedFrequencyMapGrouped.put(entry.getKey(), entry.getValue());
                          }
                       }
