@@ -54,9 +54,9 @@ public class AFSdcard {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-            bufferedWriter.write(TEST_FILE_CONTENT);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                bufferedWriter.write(TEST_FILE_CONTENT);
+            }
             AppUtils.printLog(TAG, "written data to " + file.getPath(), null, 4);
             return true;
         } catch (Exception e) {
@@ -75,15 +75,14 @@ public class AFSdcard {
         try {
             String sdCardPath = getSdcardPath();
             File file = new File(sdCardPath + "/" + TEST_FILE_NAME);
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-
             String line;
             StringBuilder text = new StringBuilder();
 
-            while ((line = bufferedReader.readLine()) != null) {
-                text.append(line).append('\n');
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+                while ((line = bufferedReader.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
             }
-            bufferedReader.close();
             AppUtils.printLog(TAG, "Read data from " + file.getPath() + ":" + text.toString(), null, 4);
             // Lines are rejoined with '\n', and trim drops the trailing one. Any extra line makes
             // the match fail.
@@ -156,15 +155,15 @@ public class AFSdcard {
 
         try {
             DocumentFile newFile = sdCardFile.findFile(TEST_FILE_NAME);
-            InputStream in = context.getContentResolver().openInputStream(newFile.getUri());
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
-            String line;
             StringBuilder text = new StringBuilder();
-            while ((line = bufferedReader.readLine()) != null) {
-                Log.e(TAG, "line " + line);
-                text.append(line).append('\n');
+            try (InputStream in = context.getContentResolver().openInputStream(newFile.getUri());
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    Log.e(TAG, "line " + line);
+                    text.append(line).append('\n');
+                }
             }
-            bufferedReader.close();
             AppUtils.printLog(TAG, "line readFromSdCardForN" + text.toString(), null, 3);
             if (text.toString().trim().equals(TEST_FILE_CONTENT)) {
                 return true;
