@@ -17,6 +17,7 @@ public class HotSpotService extends Service {
     private static final String TAG = "HotSpotService";
 
     private WifiManager.LocalOnlyHotspotReservation hotspotReservation;
+    private boolean destroyed;
     public HotSpotService() {
 
     }
@@ -55,6 +56,10 @@ public class HotSpotService extends Service {
         public void onStarted(WifiManager.LocalOnlyHotspotReservation reservation) {
             super.onStarted(reservation);
             AppUtils.printLog(TAG, "LocalOnlyHotspotCallback#onStarted", null, 3);
+            if (destroyed) {
+                reservation.close();
+                return;
+            }
             // The hotspot stays up while this reservation is open; onDestroy closes it.
             hotspotReservation = reservation;
         }
@@ -76,6 +81,7 @@ public class HotSpotService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppUtils.printLog(TAG, "HotSpotService#onDestroy", null, 3);
+        destroyed = true;
 
         // The reservation is null when the hotspot never started, and then there is nothing to
         // close.
