@@ -164,8 +164,8 @@ public class AudioLoopback {
         }
         // Cleared here rather than on the loopback thread. That thread is blocked in the copy loop
         // and would never reach STOP_LOOPBACK while the flag stays true.
-        isLoopbackInProgress = false;
         AppUtils.sendHandlerMessage(audioHandler, STOP_LOOPBACK, 0, 0, null);
+        isLoopbackInProgress = false;
     }
 
     /**
@@ -181,8 +181,8 @@ public class AudioLoopback {
             return;
         }
         // As in stopLoopback, the flag must drop first so the queued release can be handled.
-        isLoopbackInProgress = false;
         AppUtils.sendHandlerMessage(audioHandler, RELEASE_RESOURCES, 0, 0, null);
+        isLoopbackInProgress = false;
     }
 
     public boolean isInitialized() {
@@ -196,6 +196,9 @@ public class AudioLoopback {
     private void init() {
         // Must run first because it chooses samplingRate, which the AudioTrack below reuses.
         initAudioRecord();
+        if (audioRecord == null) {
+            return;
+        }
         audioTrackBuffer = AudioTrack.getMinBufferSize(samplingRate,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplingRate,
@@ -261,6 +264,7 @@ public class AudioLoopback {
                     audioRecordBuffer = recordBufferMin;
                     return audioRecord;
                 }
+                audioRecord.release();
             }
         } catch (Exception e) {
             AppUtils.printLog(TAG, "An exception occurred while" +
@@ -315,7 +319,9 @@ public class AudioLoopback {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-        isLoopbackInProgress = true;
+        // A stop or release already queued means the loop must not run.
+        isLoopbackInProgress = !audioHandler.hasMessages(STOP_LOOPBACK)
+                && !audioHandler.hasMessages(RELEASE_RESOURCES);
         if (audioRecord.getRecordingState() !=
                 AudioRecord.RECORDSTATE_RECORDING) {
             audioRecord.startRecording();
@@ -360,6 +366,7 @@ public class AudioLoopback {
         // After this, audioHandler becomes null, so startLoopback does nothing until initialize is
         // called again.
         isLoopbackInProgress = false;
+        isInitialized = false;
         if (audioRecord != null) {
             if (audioRecord.getRecordingState() !=
                     AudioRecord.RECORDSTATE_STOPPED) {
