@@ -46,7 +46,7 @@ public class AudioPlayInfo implements Parcelable {
         // A negative count yields an empty array instead of an exception.
         audioSourceList = new Uri[Math.max(length, 0)];
         for (int i = 0; i < length; i++) {
-            Uri uri = builder.path(in.readString()).build();
+            Uri uri = Uri.parse(in.readString());
             audioSourceList[i] = uri;
         }
 
@@ -73,7 +73,7 @@ public class AudioPlayInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 65261;
+        return 0;
     }
 
     @Override
