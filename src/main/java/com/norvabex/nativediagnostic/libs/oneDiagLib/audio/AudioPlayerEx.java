@@ -130,6 +130,12 @@ public class AudioPlayerEx extends AudioPlayer
         if (soundPool == null || audioHandler == null) {
             return;
         }
+        if (status != 0) {
+            onTestEnd(RESULT_ERROR_UNABLE_TO_LOAD_AUDIO,
+                    "An error occurred while loading Audio for SoundPool." +
+                            " Audio Source = " + getAudioPlayInfo().audioSource);
+            return;
+        }
         mediaPlayerStatus = MediaPlayerStatus.PREPARED;
         int duration = AppUtils.getAudioDuration(getAudioPlayInfo().audioSource);
         // A duration of -1 ends the test before anything is played.
@@ -149,7 +155,7 @@ public class AudioPlayerEx extends AudioPlayer
                 (isJellybeanMR2() ? 0 : loopCount), 1.0f);
         mediaPlayerStatus = MediaPlayerStatus.STARTED;
 
-        if (streamId == -1) {
+        if (streamId == 0) {
             onTestEnd(RESULT_ERROR_UNABLE_TO_PLAY_AUDIO,
                     "An error occurred while playing" +
                             " Audio from SoundPool. Audio source  = " +
