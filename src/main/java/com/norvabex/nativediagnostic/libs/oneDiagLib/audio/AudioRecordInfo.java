@@ -56,6 +56,6 @@ public class AudioRecordInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 0xFEED;
+        return 0;
     }
 }
