@@ -137,11 +137,11 @@ public class AudioUtils {
             if (val != null) {
                 value = val.first;
                 type = val.second;
-                // public_mode is written to the system table on every release, and to the global
-                // table without a permission check.
-                if (type.equals("system")) {
+                // public_mode follows the same version and permission checks as manner_state.
+                if (type.equals("system") && !VersionUtils.hasMarshmallow()) {
                     Settings.System.putInt(cr, "public_mode", value);
-                } else if (VersionUtils.hasJellybeanMR1() && type.equals("global")) {
+                } else if (VersionUtils.hasJellybeanMR1() && type.equals("global") &&
+                        AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                     Settings.Global.putInt(cr, "public_mode", value);
                 }
             }
@@ -261,7 +261,8 @@ public class AudioUtils {
             if (type.equals("system") && !VersionUtils.hasMarshmallow()) {
                 Settings.System.putInt(cr, "manner_orig_volume_ring", value);
                 AppUtils.printLog(TAG, " system manner_orig_volume_ring", null, Log.DEBUG);
-            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global")) {
+            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global") &&
+                    AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                 AppUtils.printLog(TAG, "* global manner_orig_volume_ring *", null, Log.DEBUG);
                 Settings.Global.putInt(cr, "manner_orig_volume_ring", value);
             }
@@ -273,7 +274,8 @@ public class AudioUtils {
             if (type.equals("system") && !VersionUtils.hasMarshmallow()) {
                 Settings.System.putInt(cr, "manner_orig_volume_music", value);
                 AppUtils.printLog(TAG, " system manner_orig_volume_music", null, Log.DEBUG);
-            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global")) {
+            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global") &&
+                    AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                 AppUtils.printLog(TAG, "* global manner_orig_volume_music *", null, Log.DEBUG);
                 Settings.Global.putInt(cr, "manner_orig_volume_music", value);
             }
@@ -286,7 +288,8 @@ public class AudioUtils {
             if (type.equals("system") && !VersionUtils.hasMarshmallow()) {
                 Settings.System.putInt(cr, "manner_orig_volume_alarm", value);
                 AppUtils.printLog(TAG, " system manner_orig_volume_alarm", null, Log.DEBUG);
-            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global")) {
+            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global") &&
+                    AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                 AppUtils.printLog(TAG, "* global manner_orig_volume_alarm *", null, Log.DEBUG);
                 Settings.Global.putInt(cr, "manner_orig_volume_alarm", value);
             }
@@ -299,7 +302,8 @@ public class AudioUtils {
             if (type.equals("system") && !VersionUtils.hasMarshmallow()) {
                 Settings.System.putInt(cr, "manner_orig_volume_notification", value);
                 AppUtils.printLog(TAG, " system manner_orig_volume_notification", null, Log.DEBUG);
-            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global")) {
+            } else if (VersionUtils.hasJellybeanMR1() && type.equals("global") &&
+                    AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                 AppUtils.printLog(TAG, "* global manner_orig_volume_notification *", null, Log.DEBUG);
                 Settings.Global.putInt(cr, "manner_orig_volume_notification", value);
             }
