@@ -553,7 +553,7 @@ public class CallTest {
 		stateString = stateString.toUpperCase(Locale.US);
 		// Matching is by substring and the first hit wins, so the order of these checks decides
 		// the result. Text that matches none of them stays SIM_STATE_UNKNOWN.
-		if (stateString.contains("READY")) {
+		if (stateString.contains("READY") && !stateString.contains("NOT")) {
 			state = TelephonyManager.SIM_STATE_READY;
 		} else if (stateString.contains("ABSENT")) {
 			state = TelephonyManager.SIM_STATE_ABSENT;
@@ -774,6 +774,9 @@ public class CallTest {
 
 				if (isIdleStateCaught) {
 					isOutgoingCallSuccessfull =true;
+					if (!isRingingStateCaught) {
+						isOffhookStateCaught = false;
+					}
 					if (callDurationObserverHandler != null) {
 						callDurationObserverHandler.postDelayed(new Runnable() {
 							@Override
