@@ -326,6 +326,7 @@ public class MultiTouchTest extends View implements ITimerListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mHandler.removeCallbacks(mRunnable);
         if (diagTimer != null)
             diagTimer.stopTimer();
     }
