@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Connection;
@@ -165,6 +166,8 @@ public class OutdatedAppsService extends IntentService {
                 } catch (Exception e) {
                     AppUtils.printLog(TAG, "onPostExecute Exception", e, Log.ERROR);
                     e.printStackTrace();
+                    count++;
+                    startCheckOutdatedappsTask(count);
                 }
 
             } else {
@@ -178,7 +181,7 @@ public class OutdatedAppsService extends IntentService {
 
     private Date getPublishedDate(String publisheddate) throws Exception {
 
-        SimpleDateFormat df = new SimpleDateFormat("MMMM/dd/yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMMM/dd/yyyy", Locale.ENGLISH);
         Date date = df.parse(publisheddate);
         return date;
     }
