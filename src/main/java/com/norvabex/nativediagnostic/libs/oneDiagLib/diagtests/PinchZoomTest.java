@@ -95,7 +95,7 @@ public class PinchZoomTest extends ImageView implements ITimerListener {
         public void run() {
             TestResultDiag testResultDiag = new TestResultDiag();
             testResultDiag.setResultCode(0);
-            if (mTestFinishListener != null) {
+            if (mTestFinishListener != null && !isFinish() && !isTripleClickPerformed()) {
                 setIsFinish(true);
                 if (diagTimer != null) {
                     diagTimer.stopTimer();
@@ -300,7 +300,7 @@ public class PinchZoomTest extends ImageView implements ITimerListener {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Skip when the size did not change or is not known yet
-        if (((oldMeasuredHeight == viewWidth && oldMeasuredHeight == viewHeight) || viewWidth == 0 || viewHeight == 0))
+        if (((oldMeasuredWidth == viewWidth && oldMeasuredHeight == viewHeight) || viewWidth == 0 || viewHeight == 0))
             return;
 
         // Re-inflate old variables in case of new size is made
