@@ -143,6 +143,9 @@ public class ScreenDiscolourTest extends View implements ITimerListener {
         final Context finalContext = getContext();
         final String[] countValue = {""};
         //defining the time in millis
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -264,10 +267,15 @@ public class ScreenDiscolourTest extends View implements ITimerListener {
         public boolean onDoubleTap(MotionEvent e) {
             changeScreenColor();
             if (diagTimer != null) {
-                // A new colour restarts both the timeout and the countdown.
-                diagTimer.restartTimer(DiagTimer.MANUALTEST_TIMEOUT);
-                countDownTimer.cancel();
-                setCountDownTimer();
+                if (colorID < screenColors.length) {
+                    // A new colour restarts both the timeout and the countdown.
+                    diagTimer.restartTimer(DiagTimer.MANUALTEST_TIMEOUT);
+                    countDownTimer.cancel();
+                    setCountDownTimer();
+                } else {
+                    diagTimer.stopTimer();
+                    countDownTimer.cancel();
+                }
             }
             return super.onDoubleTap(e);
         }
