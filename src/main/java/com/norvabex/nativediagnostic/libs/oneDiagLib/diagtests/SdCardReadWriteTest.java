@@ -49,8 +49,8 @@ public class SdCardReadWriteTest extends AFSdcard {
         //read file from SD card
 
         boolean readRet = false;
-        // Each step runs only if the one before it succeeded, so a read follows only a successful
-        // write and the delete only a successful read.
+        // A read follows only a successful write, and the delete follows any successful write so
+        // the test file is not left behind.
         if (writeRet) {
             readRet = readFileFromSdCard();
         }
@@ -58,7 +58,7 @@ public class SdCardReadWriteTest extends AFSdcard {
         //delete file from SD card
         boolean deleteRet = false;
 
-        if (readRet) {
+        if (writeRet) {
             deleteRet = deleteFileFromSdCard();
         }
 
@@ -116,8 +116,8 @@ public class SdCardReadWriteTest extends AFSdcard {
 
                 //delete file from SD card
                 boolean deleteRet = false;
-                // The delete follows only a successful read.
-                if (readRet) {
+                // The delete follows any successful write, so the test file is not left behind.
+                if (writeRet) {
                     deleteRet = deleteFileSdCardForN(documentFile);
                 }
 
