@@ -63,10 +63,12 @@ public class TestAccelerometer implements ITimerListener, SensorEventListener, I
         @Override
         public void onOrientationChanged(int degrees) {
             AppUtils.printLog(TAG, "OrientationEventListener called.......", null, Log.DEBUG);
-            // Every callback pushes the timeout back, including callbacks that are otherwise
-            // ignored. The timeout therefore fires only after a full MANUALTEST_TIMEOUT with no
-            // callbacks.
-            diagTimer.restartTimer(DiagTimer.MANUALTEST_TIMEOUT);
+            // Until a sector change has passed the test, every callback pushes the timeout back,
+            // including callbacks that are otherwise ignored. The timeout therefore fires only
+            // after a full MANUALTEST_TIMEOUT with no callbacks.
+            if (!isOrientationChanged) {
+                diagTimer.restartTimer(DiagTimer.MANUALTEST_TIMEOUT);
+            }
             // On this model, callbacks only extend the timeout and never finish the test.
             if (android.os.Build.MODEL.equals("SGH-T779")) {
                 //do nothing
