@@ -163,7 +163,7 @@ public class TestAppStorageResolutions  {
     public void getInstalledAPPS() {
         intentFilter = new IntentFilter();
         intentFilter.addAction(GET_INSTALLEDAPPS_BROADCAST_COMMAND);
-        APPIDiag.getAppContext().registerReceiver(handle_apps_storage_broadcast, intentFilter);
+        APPIDiag.getAppContext().registerReceiver(handle_apps_storage_broadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         InternalStorageUsage internalStorageUsage = new InternalStorageUsage();
 
         boolean showSystemApps = true;
