@@ -61,6 +61,7 @@ public class TestBluetooth extends AFBluetooth implements ITimerListener {
      * @return the result of the test
      */
     public TestResultDiag toggleBluetoothTest(int sleepPooling) {
+        initialBTTetherState = false;
         if (isFeatureAvailable()) {
             // On this one device model, airplane mode is switched off first. The flag records that
             // diaspatchTest must switch it back on.
@@ -285,6 +286,8 @@ public class TestBluetooth extends AFBluetooth implements ITimerListener {
             this.mTimeout = timeout;
         } else if (timeout <= minTimeout) {
             this.mTimeout = minTimeout;
+        } else {
+            this.mTimeout = maxTimeout;
         }
 
         scanTest(testListener);
