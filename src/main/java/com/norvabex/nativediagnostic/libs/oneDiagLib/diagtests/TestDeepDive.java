@@ -191,6 +191,10 @@ public class TestDeepDive {
                 showToast("Golden profile output not null:", mcontext );
                 //performed perf and grade rank
                 getResults(deepdiveObj, results);
+            } else {
+                TestResultDiag testResultDiag = new TestResultDiag();
+                testResultDiag.setResultCode(1);
+                testListener.onTestEnd(testResultDiag);
             }
         }
 
