@@ -55,11 +55,12 @@ public class TestDeviceCharging implements ITimerListener {
         int status = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         int level = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        int plugged = batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
-        // Counts as charging when status is CHARGING or FULL, or when scale is 100 and level
-        // equals it (e.g. 100/100) whatever the status.
-        boolean currentBatteryStatus = status == BatteryManager.BATTERY_STATUS_CHARGING
-                || status == BatteryManager.BATTERY_STATUS_FULL || (scale == 100 && level == scale);
+        // Counts as charging when a charger is plugged in and status is CHARGING or FULL, or
+        // scale is 100 and level equals it (e.g. 100/100).
+        boolean currentBatteryStatus = plugged != 0 && (status == BatteryManager.BATTERY_STATUS_CHARGING
+                || status == BatteryManager.BATTERY_STATUS_FULL || (scale == 100 && level == scale));
 
         isChargerConencted = (!currentBatteryStatus);
         TestResultDiag testResultDiag = new TestResultDiag();
