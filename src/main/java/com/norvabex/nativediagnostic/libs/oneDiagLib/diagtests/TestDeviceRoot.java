@@ -92,10 +92,9 @@ public class TestDeviceRoot {
         try {
             // An IOException from start, e.g. when the program cannot be run, yields false rather
             // than root.
-            process = new ProcessBuilder().command("adb","/system/bin/which su", "/system/xbin/which su", "which su").start();
+            process = new ProcessBuilder().command("which", "su").start();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // Only the first output line is read; any line at all, even an error message, counts
-            // as rooted.
+            // Only the first output line is read; which prints one only when it finds su.
             String commandOutput = in.readLine();
             if(commandOutput != null)
             {
@@ -123,8 +122,8 @@ public class TestDeviceRoot {
     private boolean systemPropertyMethod4()
     {
 
-            String secureProperty = System.getProperty("ro.secure");
-            String debuggableProperty = System.getProperty("ro.debuggable");
+            String secureProperty = AppUtils.getSystemProperty("ro.secure");
+            String debuggableProperty = AppUtils.getSystemProperty("ro.debuggable");
             // Substring tests: any "0" in ro.secure or any "1" in ro.debuggable counts; a missing
             // property counts as neither.
             if ((secureProperty != null && secureProperty.contains("0")) || (debuggableProperty != null && debuggableProperty.contains("1")))
