@@ -175,6 +175,9 @@ public class TestDimming implements View.OnTouchListener, ITimerListener{
             } else {
 
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN && (++touch_count) <= 2) {
+                    if(isAutoDimmingEnabled) {
+                        mHandler.removeCallbacks(mRunnable);
+                    }
                     updateBrightness();
                     if(touch_count == 2) {
                         TestResultDiag results = new TestResultDiag();
