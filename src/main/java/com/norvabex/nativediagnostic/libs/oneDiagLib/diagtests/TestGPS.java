@@ -42,6 +42,7 @@ public class TestGPS extends AFGPS implements ITimerListener,
 	public String GPSTEST = "gpsTest";
 	private static final int DEFAULT_AUTOTEST_POLL_INTERVAL_TIME = 800;
 	private GPSStatusLocationListener statusLocationListener;
+	private GnssStatus.Callback mGnssCallback;
 	/**
 	 * Handler created with no looper, so it runs on the looper of the thread that constructs
 	 * TestGPS. Message 0 registers the status listeners; message 1 finishes the test.
@@ -271,6 +272,7 @@ public class TestGPS extends AFGPS implements ITimerListener,
 			mTestResult.setResultDescription("GPS feature not avilable");
 			AppUtils.printLog(TAG, "GPS feature not avilable", (Throwable) null,
 					Log.INFO);
+			runOnUiThread.sendEmptyMessage(1);
 		}
 	}
 
@@ -286,10 +288,13 @@ public class TestGPS extends AFGPS implements ITimerListener,
 			// Does nothing without ACCESS_FINE_LOCATION. In that case only the timer ends the
 			// test.
 			registerGnssReceiver(locationManager);
-			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER,
-					MIN_TIME_BW_UPDATES,
-					MIN_DISTANCE_CHANGE_FOR_UPDATES, statusLocationListener);
+			if (ActivityCompat.checkSelfPermission(APPIDiag.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED) {
+				locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER,
+						MIN_TIME_BW_UPDATES,
+						MIN_DISTANCE_CHANGE_FOR_UPDATES, statusLocationListener);
+			}
 		} else
 		{
 			mLocationManager = (LocationManager) APPIDiag.getAppContext().
@@ -372,6 +377,7 @@ public class TestGPS extends AFGPS implements ITimerListener,
 			mTestResult.setResultDescription("GPS feature not avilable");
 			AppUtils.printLog(TAG, "GPS feature not avilable", (Throwable) null,
 					Log.INFO);
+			finishTest(mTestResult);
 		}
 	}
 
@@ -446,7 +452,22 @@ public class TestGPS extends AFGPS implements ITimerListener,
 				Log.INFO);
 		removeLocationUpdates();
 		dispatchTimer();
-		mTestListener.onTestEnd(testResult);
+		if (statusLocationListener != null) {
+			LocationManager locationManager = (LocationManager) mContext
+					.getSystemService(Context.LOCATION_SERVICE);
+			locationManager.removeUpdates(statusLocationListener);
+			if (mGnssCallback != null) {
+				locationManager.unregisterGnssStatusCallback(mGnssCallback);
+				mGnssCallback = null;
+			}
+			statusLocationListener = null;
+			if (!initialState) {
+				isStateChanged(false);
+			}
+		}
+		if (mTestListener != null) {
+			mTestListener.onTestEnd(testResult);
+		}
 	};
 
 	private void removeLocationUpdates() {
@@ -505,8 +526,8 @@ public class TestGPS extends AFGPS implements ITimerListener,
 
 		if (location != null) {
 			try {
-				// Any fix with a non-positive coordinate is reported as a failure.
-				if (location.getLatitude() > 0 && location.getLongitude() > 0) {
+				// Any fix with a zero coordinate is reported as a failure.
+				if (location.getLatitude() != 0 && location.getLongitude() != 0) {
 					mTestResult.setResultCode(0);
 					finishTest(mTestResult);
 				} else {
@@ -597,7 +618,7 @@ public class TestGPS extends AFGPS implements ITimerListener,
 				!= PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+		locationManager.registerGnssStatusCallback(mGnssCallback = new GnssStatus.Callback() {
 			@Override
 			public void onStarted() {
 				super.onStarted();
