@@ -112,7 +112,7 @@ public class TestHallIc  implements ITimerListener {
                 // Only intents carrying the "coverOpen" extra are passed on.
                 // registerSensorResultListener must be called before any arrive, since the
                 // listener is used without a null check.
-                if (extra.containsKey("coverOpen")) {
+                if (extra != null && extra.containsKey("coverOpen")) {
                     boolean coverOpen = extra.getBoolean("coverOpen");
 
                     mISensorListener.onSensorEventListner(coverOpen);
