@@ -154,11 +154,13 @@ public class TestHotspot extends AFHotspot {
     public TestResultDiag changeStateTest(boolean state) {
         if (isFeatureAvailable()) {
             if (state) {
-                // Turning the hotspot on switches WiFi off first. The static flag remembers this
-                // across instances, so a later successful off call turns WiFi back on.
+                // Turning the hotspot on switches WiFi off first. The static flag remembers whether
+                // WiFi was on, across instances, so a later successful off call turns WiFi back on.
+                if (wifiManager.isWifiEnabled()) {
+                    isWiFiStateChanged = true;
+                }
                 wifiManager.setWifiEnabled(false);
                 AppUtils.printLog(TAG, " wifi enabled" + wifiManager.getWifiState(), null, Log.INFO);
-                isWiFiStateChanged = true;
             }
             boolean isToggled = isStateChanged(state);
             if (isToggled) {
@@ -168,6 +170,7 @@ public class TestHotspot extends AFHotspot {
                     wifiManager.setWifiEnabled(true);
                 }
                 mTestResult.setResultCode(0);
+                mTestResult.setResultDescription("");
             } else {
                 mTestResult.setResultCode(1);
                 mTestResult.setResultDescription("Hotspot state change failed ");
