@@ -66,7 +66,7 @@ public class TestIMEI {
             try {
                 // Non-digit input makes isValidIMEI throw, and the catch below leaves the fail
                 // result.
-                if (IMEI.trim().length() == 15 && (!(IMEI.trim().equals("000000000000000")) && isValidIMEI(IMEI))) {
+                if (IMEI.trim().length() == 15 && (!(IMEI.trim().equals("000000000000000")) && isValidIMEI(IMEI.trim()))) {
                     iImeiResult.setResultCode(0);
                     iImeiResult.setResultDescription(TEST_PASS_DESCRIPTION);
                 }
