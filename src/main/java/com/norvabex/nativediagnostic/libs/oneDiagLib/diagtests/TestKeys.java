@@ -545,10 +545,9 @@ public class TestKeys  implements ITimerListener{
 
         results.setResultCode(passed ? 0 : 1);
 
-        if (mTestFinishListener != null) {
-            // The timer is stopped only when a finish listener is set.
-            if(diagTimer != null) {diagTimer.stopTimer();}
+        if(diagTimer != null) {diagTimer.stopTimer();}
 
+        if (mTestFinishListener != null) {
             mTestFinishListener.onTestEnd(results);
         }
 
