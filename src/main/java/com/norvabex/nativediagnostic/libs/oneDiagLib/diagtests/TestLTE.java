@@ -56,6 +56,7 @@ public class TestLTE
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
+				unRegisterReceivers();
 				String cause = "May be Signal is poor OR data plan is expired";
 				// Any value other than "true" gives the roaming cause. This includes the empty
 				// result getProp returns when the read fails.
@@ -216,7 +217,10 @@ public class TestLTE
 	public void unRegisterReceivers()
 	{
 		if (networkChangeReceiver!=null)
+		{
 			context.unregisterReceiver(networkChangeReceiver);
+			networkChangeReceiver = null;
+		}
 	}
 
 	/**
@@ -282,6 +286,7 @@ public class TestLTE
 		initialWifiState = afWiFi.getState();
 		if (!initialWifiState)
 		{
+			mobileDataPlanType = getMobileDataPlanType();
 			if (testListener != null)
 			{
 				testResult.setResultCode(TestLTEResult.RESULT_ERROR_NETWORK_TYPE);
@@ -358,6 +363,7 @@ public class TestLTE
 					if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE && activeNetwork.isConnected())
 					{
 						context.unregisterReceiver(networkChangeReceiver);
+						networkChangeReceiver = null;
 						mHandler.removeMessages(1);
 
 						if (initialWifiState)
@@ -366,8 +372,14 @@ public class TestLTE
 							if (initialHotspotState)
 							{
 								AppUtils.printLog(TAG, "In receiver reverting state and GPS state=" + testGPS.getState(), null, Log.INFO);
-								waitForWifiStatechange();
-								toggleWiFiHotSpotStatus(true);
+								new Thread() {
+									@Override
+									public void run()
+									{
+										waitForWifiStatechange();
+										toggleWiFiHotSpotStatus(true);
+									}
+								}.start();
 							}
 							Message msg = Message.obtain();
 							msg.what = 2;
