@@ -181,6 +181,7 @@ public class TestLightSensor implements ISensors, SensorEventListener, ITimerLis
 			unRegisterOnSensorEventListener();
 			TestAnalysis.getInstance().sensorValue = String.valueOf(lux);
 			unRegisterSensorResultListener();
+			return;
 		}
 		if (mFirstLuxValue >= 0 && isFirstValueChecked) {
 			// The test passes on a change of at least the threshold in either direction. For
@@ -214,9 +215,9 @@ public class TestLightSensor implements ISensors, SensorEventListener, ITimerLis
 	private void startTimmerFaulty(int resultCode) {
 		TestResultDiag testResult = new TestResultDiag();
 		testResult.setResultCode(resultCode);
+		if (diagTimer != null)
+			diagTimer.stopTimer();
 		if (mTestFinishListener != null) {
-			if (diagTimer != null)
-				diagTimer.stopTimer();
 			mTestFinishListener.onTestEnd(testResult);
 		}
 
