@@ -58,12 +58,17 @@ public class TestLiveWallPaper extends AFSettings implements ITimerListener{
                     // Unregistering after the first broadcast keeps later wallpaper changes from
                     // reporting again; this happens even when no finish listener is set.
                     context.unregisterReceiver(wallpaperChangeListener);
+                    wallpaperChangeListener = null;
                 }
             }
         }
     }
     @Override
     public void timeout() {
+        if (wallpaperChangeListener != null) {
+            APPIDiag.getAppContext().unregisterReceiver(wallpaperChangeListener);
+            wallpaperChangeListener = null;
+        }
         TestResultDiag result = new TestResultDiag();
         result.setResultCode(3);
         if(mTestFinishListener != null){
