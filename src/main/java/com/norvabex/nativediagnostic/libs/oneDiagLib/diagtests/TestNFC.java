@@ -66,6 +66,7 @@ public class TestNFC extends AFNFC implements ITimerListener {
                         if (isStateChanged(previousSettings)) {
                             if (!isStateChangedWhilePooling(!previousSettings, toggleWaitingTime)) {
                                 mTestResult.setResultCode(0);
+                                mTestResult.setResultDescription("");
                             } else {
                                 mTestResult.setResultCode(1);
                                 mTestResult.setResultDescription("failed while fpooling");
@@ -119,11 +120,13 @@ public class TestNFC extends AFNFC implements ITimerListener {
                             mTestResult.setResultCode(1);
                             mTestResult.setResultDescription("Failed to change state");
                             finishTest(mTestResult);
+                            return;
                         }
                     } else {
                         mTestResult.setResultCode(1);
                         mTestResult.setResultDescription("Permission not granted");
                         finishTest(mTestResult);
+                        return;
                     }
                 }
                 // SINGLE_TOP makes tag intents return to the running activity instance instead of
@@ -152,6 +155,7 @@ public class TestNFC extends AFNFC implements ITimerListener {
             if (AppUtils.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS")) {
                 if (isStateChanged(wantedState)) {
                     mTestResult.setResultCode(0);
+                    mTestResult.setResultDescription("");
                 } else {
                     mTestResult.setResultCode(1);
                     mTestResult.setResultDescription("NFC state change failed ");
@@ -238,7 +242,9 @@ public class TestNFC extends AFNFC implements ITimerListener {
 
     private void finishTest(TestResultDiag testResult) {
         dispatchTimer();
-        mTestListener.onTestEnd(testResult);
+        if (mTestListener != null) {
+            mTestListener.onTestEnd(testResult);
+        }
     }
 
     private void dispatchTimer() {
