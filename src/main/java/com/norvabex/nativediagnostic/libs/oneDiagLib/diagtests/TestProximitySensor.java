@@ -174,6 +174,7 @@ public class TestProximitySensor implements SensorEventListener, ITimerListener,
             testResult.setResultCode(2);
             testResult.setResultDescription("featureNotAvailable");
             if (mTestFinishListener != null) {
+                diagTimer.stopTimer();
                 mTestFinishListener.onTestEnd(testResult);
             }
             return false;
