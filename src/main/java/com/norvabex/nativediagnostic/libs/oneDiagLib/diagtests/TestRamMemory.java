@@ -160,8 +160,9 @@ public class TestRamMemory {
         // Read before the stream opens. An unreadable meminfo writes -1 into the totalram element.
         long totalRam = getTotalRamMemory();
 
+        FileOutputStream opstream = null;
         try{
-            FileOutputStream opstream = new FileOutputStream(FILE_RAM_DETAILS);
+            opstream = new FileOutputStream(FILE_RAM_DETAILS);
             String xmlheader = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
             opstream.write(xmlheader.getBytes());
             opstream.write("<root>\n".getBytes());
@@ -313,7 +314,7 @@ public class TestRamMemory {
                 // The permission change runs only when hasOreo() is false. Any failure is logged
                 // and does not change the result code.
                 if(!AppUtils.VersionUtils.hasOreo()){
-                    String permissionsCmd = "chmod 777 " + "/data/local/tmp/pva/ramdetails.xml";
+                    String permissionsCmd = "chmod 644 " + "/data/local/tmp/pva/ramdetails.xml";
                     Runtime.getRuntime().exec(permissionsCmd);
                 }
             } catch (Exception e) {
@@ -327,6 +328,9 @@ public class TestRamMemory {
 
         }catch(Exception e){
 
+            if(opstream != null){
+                try { opstream.close(); } catch (Exception ce) { ce.printStackTrace(); }
+            }
             // 1 equals TestResultDiag.RESULT_FAIL.
             mTestResult.setResultCode(1);
             mTestResult.setResultDescription("Test stopped due to exception raised.");
