@@ -254,14 +254,14 @@ public class TestSegregateApps {
 						ArrayList<String> permissions = new ArrayList<String>();
 						String[] permissionsAvailable = p.requestedPermissions;
 						if (permissionsAvailable != null) {
-							// Only permissions whose protectionLevel equals PROTECTION_DANGEROUS
-							// exactly are kept. Names unknown to the PackageManager throw and are
+							// Only permissions whose base protection level is PROTECTION_DANGEROUS
+							// are kept. Names unknown to the PackageManager throw and are
 							// skipped.
 							for (int j = 0; j < permissionsAvailable.length; j++) {
 								try {
 									PermissionInfo pinfo = pm.getPermissionInfo(permissionsAvailable[j],
 											PackageManager.GET_META_DATA);
-									if (pinfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+									if ((pinfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
 										permissions.add(permissionsAvailable[j]);
 									}
 								} catch (Exception e) {
@@ -423,7 +423,7 @@ public class TestSegregateApps {
 
 			try {
 				if(!AppUtils.VersionUtils.hasOreo())
-					Runtime.getRuntime().exec("chmod 777 " + "/data/local/tmp/pva/installedapps.xml");
+					Runtime.getRuntime().exec("chmod 644 " + "/data/local/tmp/pva/installedapps.xml");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -432,6 +432,12 @@ public class TestSegregateApps {
 			callback.onTestEnd(mTestResult);
 
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception closeException) {
+				}
+			}
 			mTestResult.setResultCode(1);
 			mTestResult.setResultDescription("Test stopped due to exception raised.");
 			callback.onTestEnd(mTestResult);
