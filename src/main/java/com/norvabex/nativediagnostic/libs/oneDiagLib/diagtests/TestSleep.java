@@ -63,6 +63,7 @@ public class TestSleep implements ITimerListener {
         if(diagTimer != null) {
             diagTimer.stopTimer();
         }
+        releaseLock();
 
         if(mTestFinishListener != null) {
             mTestFinishListener.onTestEnd(testResultDiag);
@@ -70,6 +71,8 @@ public class TestSleep implements ITimerListener {
     }
 
     private DiagTimer diagTimer = new DiagTimer(this);
+
+    private PowerManager.WakeLock mWakeLock;
 
     /**
      * Function to register testfinish listner
@@ -92,11 +95,12 @@ public class TestSleep implements ITimerListener {
         } else {
             testResultDiag.setResultCode(0);
         }
+        releaseLock();
 
+        if(diagTimer != null) {
+            diagTimer.stopTimer();
+        }
         if(mTestFinishListener != null) {
-            if(diagTimer != null) {
-                diagTimer.stopTimer();
-            }
             mTestFinishListener.onTestEnd(testResultDiag);
         }
     }
@@ -126,8 +130,16 @@ public class TestSleep implements ITimerListener {
         // keeping an already lit screen on.
         final int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
         PowerManager powerManager = (PowerManager) APPIDiag.getAppContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(flags, "tag");
-        wakeLock.acquire();
+        releaseLock();
+        mWakeLock = powerManager.newWakeLock(flags, "tag");
+        mWakeLock.acquire();
+    }
+
+    private void releaseLock() {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        mWakeLock = null;
     }
 
     public interface SleepTestListener {
