@@ -108,6 +108,8 @@ public class TestUsbOtg implements ITimerListener {
         filter.addDataScheme("file");
 
         APPIDiag.getAppContext().registerReceiver(mUsbDeviceDisconnectionReceiver, filter);
+        APPIDiag.getAppContext().registerReceiver(mUsbDeviceDisconnectionReceiver,
+                new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
         filter = new IntentFilter(ACTION_USB_PERMISSION);
 
@@ -119,6 +121,9 @@ public class TestUsbOtg implements ITimerListener {
         filter.addAction(OTG_ACTION_UNMOUNTED);
         filter.addAction(OTG_ACTION_MEDIA_EJECT);
         filter.addDataScheme("file");
+        APPIDiag.getAppContext().registerReceiver(mUsbDeviceReceiver, filter);
+        filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         APPIDiag.getAppContext().registerReceiver(mUsbDeviceReceiver, filter);
     }
 
