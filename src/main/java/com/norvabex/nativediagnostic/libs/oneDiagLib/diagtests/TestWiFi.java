@@ -71,6 +71,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
     private int initialAlwaysScanValue = -1;
     private TestWifiResult mTestResult = new TestWifiResult();
     private boolean initialGpsState;
+    private boolean isGpsChangedInScanTest = false;
 
     public TestWiFi() {
         mContext = APPIDiag.getAppContext();
@@ -127,6 +128,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
                         isStateChangedWhilePooling = isStateChangedWhilePooling(!origWiFiSetting, interval);
                         if (isStateChangedWhilePooling == false) {
                             mTestResult.setResultCode(0);
+                            mTestResult.setResultDescription("");
                         } else {
                             mTestResult.setResultCode(1);
                             mTestResult.setResultDescription("failed while fpooling");
@@ -189,8 +191,10 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
      */
     private void resetDeviceSetting(boolean origWiFiSetting) {
         try {
-            Settings.Global.putInt(APPIDiag.getAppContext().getContentResolver(),
-                    "wifi_scan_always_enabled", initialAlwaysScanValue);
+            if (initialAlwaysScanValue != -1) {
+                Settings.Global.putInt(APPIDiag.getAppContext().getContentResolver(),
+                        "wifi_scan_always_enabled", initialAlwaysScanValue);
+            }
             setState(origWiFiSetting);
         } catch (Exception e) {
             AppUtils.printLog(TAG, "Exception resetDeviceSetting: " + e, null, Log.ERROR);
@@ -250,6 +254,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
             isSuccess = isStateChanged(expectedSt);
             if (isSuccess) {
                 mTestResult.setResultCode(0);
+                mTestResult.setResultDescription("");
             } else {
                 mTestResult.setResultCode(1);
                 mTestResult.setResultDescription("WIFI state change failed");
@@ -300,6 +305,9 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
 
         // The timer starts before any other step, so timeout() ends the test if no broadcast ever
         // arrives.
+        if (diagTimer == null) {
+            diagTimer = new DiagTimer(this);
+        }
         diagTimer.startTimer(DiagTimer.MANUALTEST_TIMEOUT);
         if (isFeatureAvailable()) {
             if (AppUtils.VersionUtils.hasOreo()) {
@@ -307,6 +315,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
                 if (!(initialGpsState = afgps.getState())) {
                     AppUtils.printLog(TAG, "GPS need to turn on to turn on Hotspot", null, Log.DEBUG);
                     afgps.setState(true);
+                    isGpsChangedInScanTest = true;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -346,8 +355,9 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
                 AppUtils.printLog(TAG, "WiFi turn on failed ", null, Log.INFO);
                 finishTest(mTestResult);
             }
-            // GPS is reverted here, before any scan result has arrived.
-            if (AppUtils.VersionUtils.hasOreo()&& !initialGpsState) {
+            // GPS is reverted here only when no scan result is awaited; otherwise finishTest reverts it.
+            if (AppUtils.VersionUtils.hasOreo()&& !initialGpsState && isGpsChangedInScanTest && !regrcvr) {
+                isGpsChangedInScanTest = false;
                 AppUtils.printLog(TAG, "GPS State reverted", null, Log.DEBUG);
                 AFGPS afgps = new AFGPS();
                 afgps.setState(initialGpsState);
@@ -396,6 +406,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
             toggleWiFiHotSpotStatus(true);
             isMobileHotspotEnabled = false;
         }
+        revertGpsChangedInScanTest();
         dispatchTimer();
         AppUtils.printLog(TAG, "OnTestEnd", null, Log.INFO);
         if (mTestListener != null) {
@@ -416,6 +427,7 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
             toggleWiFiHotSpotStatus(true);
             isMobileHotspotEnabled = false;
         }
+        revertGpsChangedInScanTest();
         dispatchTimer();
         dispatchTestListener();
     }
@@ -423,6 +435,14 @@ public class TestWiFi extends AFWiFi implements ITimerListener {
     private void dispatchTestListener() {
         if (mTestListener != null) {
             mTestListener = null;
+        }
+    }
+
+    private void revertGpsChangedInScanTest() {
+        if (isGpsChangedInScanTest) {
+            isGpsChangedInScanTest = false;
+            AppUtils.printLog(TAG, "GPS State reverted", null, Log.DEBUG);
+            new AFGPS().setState(false);
         }
     }
 
