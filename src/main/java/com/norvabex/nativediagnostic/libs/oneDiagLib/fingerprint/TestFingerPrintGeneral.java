@@ -171,9 +171,9 @@ class TestFingerPrintGeneral extends FingerprintManager.AuthenticationCallback i
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-        // Help code 3 takes the full timeout path: report, unregister and cancel.
+        // Help code 3 (dirty sensor) is recoverable; authentication continues.
         if (helpMsgId == 3) {
-            timeout();
+            DLog.d(TAG, "HelpCode:" + helpString);
         }
     }
 
