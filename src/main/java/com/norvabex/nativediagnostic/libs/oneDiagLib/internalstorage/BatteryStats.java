@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -40,11 +41,12 @@ public class BatteryStats {
         // yields nothing.
         mPackgNamePercDrainMap = new HashMap<>();
         BufferedReader bufferedReader = null;
+        Process processCPU = null;
 
         try {
             // --checkin gives comma-separated lines; --charged limits data to the time since the
             // last full charge.
-            Process processCPU = Runtime.getRuntime().exec("dumpsys batterystats --charged --checkin");
+            processCPU = Runtime.getRuntime().exec("dumpsys batterystats --charged --checkin");
             bufferedReader = new BufferedReader(new InputStreamReader(processCPU.getInputStream()));
             // Both extractors share one reader and must keep this order. The second sees only
             // lines after where the first stopped reading.
@@ -67,8 +69,12 @@ public class BatteryStats {
                     e.printStackTrace();
                 }
             }
+            if (processCPU != null) {
+                processCPU.destroy();
+            }
         }
 
+        mBatteryConsmngPakgNames = null != mPackgNamePercDrainMap ? mPackgNamePercDrainMap.keySet() : null;
         return mPackgNamePercDrainMap;
     }
 
@@ -104,9 +110,11 @@ public class BatteryStats {
                 uid = "" + info.applicationInfo.uid;
                 Long foregroundtime = mUidForeGroownTime.get(uid);
                 if (null != foregroundtime) {
-                    // Gives a local clock time, not a duration: in UTC, 3600000 ms becomes
-                    // "01:00:00". hh is the 12-hour field.
-                    mPackNameForegroundTimeMap.put(info.packageName, convertDate(foregroundtime, "hh:mm:ss"));
+                    // Formats the duration as hours:minutes:seconds, e.g. 3600000 ms becomes
+                    // "01:00:00". Hours may exceed 24.
+                    long secs = foregroundtime / 1000;
+                    mPackNameForegroundTimeMap.put(info.packageName, String.format(Locale.US,
+                            "%02d:%02d:%02d", secs / 3600, (secs / 60) % 60, secs % 60));
                 }
             }
 
