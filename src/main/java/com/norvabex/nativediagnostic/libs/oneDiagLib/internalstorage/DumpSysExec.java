@@ -21,12 +21,13 @@ public class DumpSysExec {
     public static String dumpIT0(String command) {
         StringBuffer output = new StringBuffer();
 
-        Process p;
+        Process p = null;
+        BufferedReader reader = null;
         try {
             p = Runtime.getRuntime().exec(command);
             // Static and shared by all callers: holds the start time of the most recent command.
             currentTimeInMillis = System.currentTimeMillis();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     p.getInputStream()));
             new BufferedReader(new InputStreamReader(
                     p.getErrorStream()));
@@ -43,6 +44,20 @@ public class DumpSysExec {
         } catch (IOException e) {
             AppUtils.printLog(TAG, "IOException", e, Log.ERROR);
 
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (p != null) {
+                try {
+                    p.getErrorStream().close();
+                } catch (IOException ignored) {
+                }
+                p.destroy();
+            }
         }
         return output.toString();
     }
