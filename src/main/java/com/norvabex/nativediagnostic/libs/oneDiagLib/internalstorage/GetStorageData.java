@@ -213,6 +213,7 @@ public class GetStorageData
                         }
                     }
                 }
+                mntScanner.close();
             }
         } catch (Exception e) {
             AppUtils.printLog(TAG, "!! Exception !!", e, Log.ERROR);
@@ -286,6 +287,7 @@ public class GetStorageData
                         }
                     }
                 }
+                voldScanner.close();
             } else {
                 //try to read mount points from the vold.conf file
                 voldFile = new File("/system/etc/vold.conf");
@@ -332,6 +334,7 @@ public class GetStorageData
                             isVolume = true;
                         }
                     }
+                    voldScanner.close();
                 }
             }
         } catch (Exception e) {
