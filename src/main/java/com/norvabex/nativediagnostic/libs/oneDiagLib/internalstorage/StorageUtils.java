@@ -25,16 +25,14 @@ public class StorageUtils {
 
 			Object[] results = (Object[]) getVolumes.invoke(storageManager);
 
-			if (results.length > 0) {
-				// Only the first volume's toString() text is read. It must report Removable=true
-				// and mention no USB in any case, or "" is returned.
-				String temp = results[0].toString();
+			for (Object result : results) {
+				// Each volume's toString() text is read. It must report Removable=true
+				// and mention no USB in any case; "" is returned if no volume matches.
+				String temp = result.toString();
 
 				if (temp.contains("Removable") && temp.contains("Removable=true") && !temp.contains("Usb") && !temp.contains("usb")
 						&& !temp.contains("USB")) {
 					return parseKeyInPairs(temp, "mPath");
-				} else {
-					return "";
 				}
 			}
 		} catch (Exception ex) {
