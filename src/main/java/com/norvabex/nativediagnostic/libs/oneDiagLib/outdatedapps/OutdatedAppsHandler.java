@@ -86,8 +86,9 @@ public class OutdatedAppsHandler {
 		}
 		//If time out is available then time out thread will be started. Thread will
 		//set the interrupt to true once time out is completed
+		Thread timer = null;
 		if (timeOut != 0) {
-			new Thread() {
+			timer = new Thread() {
 				public void run() {
 					long time = timeOut;
 					try {
@@ -105,7 +106,8 @@ public class OutdatedAppsHandler {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			};
+			timer.start();
 		}
 		//Wait for completing results and update the listener if available
 		int counter = 0;
@@ -135,6 +137,14 @@ public class OutdatedAppsHandler {
 
 		//Need to stop any threads that are still in wait mode
 		interrupt = true;
+		if (timer != null) {
+			timer.interrupt();
+			try {
+				timer.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		long completed = System.currentTimeMillis();
 		Log.d(TAG, "process: total time = "+(completed - timeStart)/1000);
