@@ -46,19 +46,28 @@ public class RandomGen {
         file.createNewFile();
         //write random bytes
         RandomAccessFile randomAccessFile = new RandomAccessFile(file.getAbsolutePath(), "rw");
-        // setLength truncates a longer existing file, so no old bytes remain past size.
-        randomAccessFile.setLength(size);
-        int arrayCount = size / UPLOAD_FILE_WRITE_CHUNK;
-        int remaining = size % UPLOAD_FILE_WRITE_CHUNK;
-        byte buff[] = new byte[UPLOAD_FILE_WRITE_CHUNK];
-        for (int count = 0; count < arrayCount; count++) {
-            r.nextBytes(buff);
-            randomAccessFile.write(buff);
-        }
-        if (remaining > 0) {
-            byte[] remainArray = new byte[remaining];
-            r.nextBytes(remainArray);
-            randomAccessFile.write(remainArray);
+        try {
+            // setLength truncates a longer existing file, so no old bytes remain past size.
+            randomAccessFile.setLength(size);
+            int arrayCount = size / UPLOAD_FILE_WRITE_CHUNK;
+            int remaining = size % UPLOAD_FILE_WRITE_CHUNK;
+            byte buff[] = new byte[UPLOAD_FILE_WRITE_CHUNK];
+            for (int count = 0; count < arrayCount; count++) {
+                r.nextBytes(buff);
+                randomAccessFile.write(buff);
+            }
+            if (remaining > 0) {
+                byte[] remainArray = new byte[remaining];
+                r.nextBytes(remainArray);
+                randomAccessFile.write(remainArray);
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                randomAccessFile.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
 
         return randomAccessFile;
