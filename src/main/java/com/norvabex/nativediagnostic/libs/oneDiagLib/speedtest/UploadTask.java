@@ -27,8 +27,9 @@ public class UploadTask extends AbstractTask {
     @Override
     double performAction() throws TaskException {
         HttpURLConnection urlConnection = null;
+        RandomAccessFile uploadFile = null;
         try {
-            RandomAccessFile uploadFile = RandomGen.generateRandomFile(UPLOAD_FILE_SIZE);
+            uploadFile = RandomGen.generateRandomFile(UPLOAD_FILE_SIZE);
             uploadFile.seek(0);
             urlConnection = (HttpURLConnection) new URL(mUrl).openConnection();
             urlConnection.setDoOutput(true);
@@ -51,6 +52,12 @@ public class UploadTask extends AbstractTask {
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
+            }
+            if (uploadFile != null) {
+                try {
+                    uploadFile.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
