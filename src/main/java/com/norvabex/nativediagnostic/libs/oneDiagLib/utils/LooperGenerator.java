@@ -7,7 +7,7 @@ import android.os.Looper;
  * Right now one looper with one handler is provided.
  */
 public abstract class LooperGenerator {
-    protected Handler threadHandler;
+    protected volatile Handler threadHandler;
 
     public void prepareLooper(String threadName) {
         Thread thread = new Thread(threadName) {
