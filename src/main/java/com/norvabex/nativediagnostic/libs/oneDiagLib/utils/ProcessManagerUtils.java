@@ -108,14 +108,17 @@ public class ProcessManagerUtils {
     private static String read(String path) throws IOException {
         StringBuilder output = new StringBuilder();
         BufferedReader reader = new BufferedReader(new FileReader(path));
-        // For an empty file, readLine() returns null and the text becomes "null".
-        output.append(reader.readLine());
-        // Lines are joined with '\n' and no trailing newline, so split("\n") yields one element
-        // per line.
-        for (String line = ""; (line = reader.readLine()) != null; ) {
-            output.append('\n').append(line);
+        try {
+            // For an empty file, readLine() returns null and the text becomes "null".
+            output.append(reader.readLine());
+            // Lines are joined with '\n' and no trailing newline, so split("\n") yields one element
+            // per line.
+            for (String line = ""; (line = reader.readLine()) != null; ) {
+                output.append('\n').append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return output.toString();
     }
 
@@ -124,11 +127,13 @@ public class ProcessManagerUtils {
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses
                 = new ArrayList<ActivityManager.RunningAppProcessInfo>();
         List<String> activityNameList = new ArrayList<String>();
+        Process p = null;
+        BufferedReader r = null;
 
         try {
-            Process p = Runtime.getRuntime().exec("dumpsys activity");
+            p = Runtime.getRuntime().exec("dumpsys activity");
             InputStream is = p.getInputStream();
-            BufferedReader r = new BufferedReader(new InputStreamReader(is));
+            r = new BufferedReader(new InputStreamReader(is));
             String s = "";
 
             while ((s = r.readLine()) != null) {
@@ -141,8 +146,7 @@ public class ProcessManagerUtils {
                     Pattern pattern = Pattern.compile("\\w+([0-9]+)\\w+");
                     Matcher matcher = pattern.matcher(s);
 
-                    if (matcher.groupCount() > 0) {
-                        matcher.find();
+                    if (matcher.find()) {
                         int pid = Integer.parseInt(matcher.group());
                         // The name runs from one character after the pid to the last '/'.
                         int first = matcher.end() + 1;
@@ -189,6 +193,17 @@ public class ProcessManagerUtils {
         } catch (IOException e) {
             AppUtils.printLog(TAG, "IOException  getRunningAppListDump", e, Log.ERROR);
             e.printStackTrace();
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         return runningAppProcesses;
