@@ -107,6 +107,7 @@ public class TestFlash {
 
     public void release() {
         handler.removeCallbacksAndMessages(null);
+        setTorch(false);
         cameraId = null;
     }
 
