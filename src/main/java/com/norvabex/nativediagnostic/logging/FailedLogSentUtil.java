@@ -88,6 +88,7 @@ public class FailedLogSentUtil {
                 });
             } catch (Exception e) {
                 DLog.d(TAG, "Upload Error");
+                callback.onLogFileError("Logs will be displayed here");
             }
         } else {
             callback.onLogFileError("Logs will be displayed here");
