@@ -74,6 +74,7 @@ public class FileUploader {
             try {
                 FileInputStream inputStream = new FileInputStream(file);
                 DLog.d(TAG, "Inputstream" + inputStream);
+                inputStream.close();
 
                 RequestBody requestBody = createRequestBody(file);
 
@@ -97,9 +98,8 @@ public class FileUploader {
                                 callback.onUploadSuccess(str[0]);
                                 DLog.d(TAG, ("Upload Successful FilePath - " + str[0]));
                             } catch (IOException e) {
-                                // A failed body read is rethrown unchecked, so neither callback
-                                // method runs.
-                                throw new RuntimeException(e);
+                                // A failed body read counts as a failed upload.
+                                callback.onUploadFailure("");
                             }
                         } else {
                             // Handle error response
@@ -120,6 +120,7 @@ public class FileUploader {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onUploadFailure("");
             }
         } else {
             DLog.d("File not found at the specified path: " + file.getAbsolutePath());
