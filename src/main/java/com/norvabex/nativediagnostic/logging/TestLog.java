@@ -46,9 +46,9 @@ public class TestLog {
                 String logMessage = String.format(Locale.US,
                         "Timestamp:  %s Tag:   %s Level: %s   %s", getCurrentTimeStamp(), tag, logLevel, message) + "\n";
                 // Append mode creates the file if absent and keeps earlier lines.
-                FileOutputStream stream = new FileOutputStream(logFile, true);
-                stream.write(logMessage.getBytes());
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(logFile, true)) {
+                    stream.write(logMessage.getBytes());
+                }
             } catch (IOException e) {
                 Log.e(tag, "Error writing to log file OruLogs: " + e.getMessage());
             }
@@ -75,14 +75,14 @@ public class TestLog {
         try {
             File logFile = new File(APPIDiag.getAppContext().getExternalFilesDir(null), LogFileName);
             if (logFile.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(logFile));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Every line gets a "\n", so the result always ends with a newline when not
-                    // empty.
-                    builder.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(new FileReader(logFile))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Every line gets a "\n", so the result always ends with a newline when not
+                        // empty.
+                        builder.append(line).append("\n");
+                    }
                 }
-                reader.close();
             } else {
                 Log.d("TestLog", "Log file not found LOGS...");
             }
