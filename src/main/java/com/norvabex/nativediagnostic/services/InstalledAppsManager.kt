@@ -21,6 +21,7 @@ class InstalledAppsManager(private val context: Context) {
         val packages = packageManager.getInstalledPackages(0)
 
         val installedApps = mutableListOf<AppInfo>() // Store only filtered apps
+        malwareApps.clear()
 
         for (packageInfo in packages) {
             // Throws if the package has no application info, so every package must have one.
