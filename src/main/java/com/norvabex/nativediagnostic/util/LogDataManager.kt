@@ -11,7 +11,7 @@ object LogDataManager {
     private const val TAG = "LogDataManager"
     private const val PENDING_LOG_FILE = "pending_log_data.txt"
 
-    /** Uploads the kept log data in the background and forgets it once the upload succeeded. */
+    /** Uploads the kept log data in the background and forgets it once the upload succeeded, unless newer data was kept meanwhile. */
     @JvmStatic
     fun scheduleLogDataWorker(context: Context?) {
         val appContext = context?.applicationContext ?: APPIDiag.getAppContext()
@@ -22,7 +22,7 @@ object LogDataManager {
         FileUploader().uploadFile(appContext, file, object : FileUploader.UploadCallback {
             override fun onUploadSuccess(link: String) {
                 DLog.d(TAG, "Log data uploaded: $link")
-                PreferenceUtilDiag.clearLogData()
+                if (PreferenceUtilDiag.getLogData(appContext) == logData) PreferenceUtilDiag.clearLogData()
                 file.delete()
             }
 
