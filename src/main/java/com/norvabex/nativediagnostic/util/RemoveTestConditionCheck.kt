@@ -67,7 +67,7 @@ class RemoveTestConditionCheck(private val activity: Activity?) {
             // Start off by getting access to the ConsumerIrManager
             val mCIR = activity?.getSystemService(Context.CONSUMER_IR_SERVICE) as? ConsumerIrManager
             // Check to see if the device actually has an IR blaster
-            if (mCIR!= null && !mCIR.hasIrEmitter()) {
+            if (mCIR == null || !mCIR.hasIrEmitter()) {
                 val iterator = testList.iterator()
                 while (iterator.hasNext()) {
                     val test = iterator.next()
