@@ -51,7 +51,8 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
     private val adId = "000"
     private val delay = 5000 // 5 seconds
     private val defaultImageResource = R.drawable.ad_img_1
-    private val mRequestQueue: RequestQueue = Volley.newRequestQueue(mActivity)
+    private val mRequestQueue: RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(mActivity!!.applicationContext).also { requestQueue = it }
 
     fun showAdAfterDelay() {
         Handler().postDelayed({
@@ -263,6 +264,8 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
          * skipped.
          */
         private var isDiagnosticsStarted = false
+        /** One queue for every instance, so each Home screen does not start new dispatcher threads. */
+        private var requestQueue: RequestQueue? = null
         fun isDiagnosticsStarted(isLaunched: Boolean) {
             isDiagnosticsStarted = isLaunched
         }
