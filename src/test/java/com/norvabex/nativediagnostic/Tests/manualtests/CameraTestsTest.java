@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -157,6 +160,17 @@ public class CameraTestsTest {
         deliverPicture(cameraView, Color.rgb(10, 10, 12));
         ManualListHarness.idleFor(5000);
         assertEquals("TIMEOUT", ManualListHarness.result("RearCameraPictureTest"));
+    }
+
+    @Test
+    public void pictureTestAsksForTheCameraWhenOnlySettingsWriteIsAllowed() throws Exception {
+        ManualListHarness harness = ManualListHarness.open("RearCameraPictureTest");
+        assertTrue(Settings.System.canWrite(harness.activity));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        harness.start(0);
+        assertFalse(harness.current() instanceof CameraPictureTestFragment);
+        assertTrue(Arrays.asList(shadowOf(harness.activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
     }
 
     /** The recording screen hands its clip to the result screen, as it does after recording. */

@@ -90,4 +90,13 @@ public class RadioTestsTest {
         ManualListHarness.idleFor(1500);
         assertEquals("PASS", ManualListHarness.result("NFCTEST"));
     }
+
+    @Test
+    public void nfcFailsOnAPhoneWithoutNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        ManualListHarness harness = ManualListHarness.open("NFCTEST");
+        harness.start(0);
+        ManualListHarness.idleFor(1500);
+        assertEquals("FAIL", ManualListHarness.result("NFCTEST"));
+    }
 }

@@ -63,6 +63,9 @@ public class SensorTestsTest {
         send(accelerometer, 0.3f, 9.7f, 0.5f); // upright: gravity along y
         ManualListHarness.idleFor(1500);
         assertNull(ManualListHarness.result("AccelerometerTest"));
+        send(accelerometer, 0.3f, 0.1f, 9.8f); // lying flat: gravity along z
+        ManualListHarness.idleFor(1500);
+        assertNull(ManualListHarness.result("AccelerometerTest"));
 
         send(accelerometer, 9.6f, 0.4f, 0.5f); // on its side: gravity along x
         ManualListHarness.idleFor(1500);

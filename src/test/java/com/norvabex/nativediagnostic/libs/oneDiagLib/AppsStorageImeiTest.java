@@ -74,6 +74,13 @@ public class AppsStorageImeiTest {
     }
 
     @Test
+    public void imeiListWithSpacesAfterTheCommasIsValidForEitherCopy() {
+        String imeis = "490154203237518, 356938035643809";
+        assertEquals(0, new TestIMEI().getIMEIStatus(imeis).getResultCode());
+        assertEquals(0, new com.norvabex.nativediagnostic.libs.imei.TestIMEI().getIMEIStatus(imeis).getResultCode());
+    }
+
+    @Test
     public void segregationListsTheInstalledApps() throws Exception {
         // the device's report directory, which the tool collecting the report prepares
         File report = new File("/data/local/tmp/pva/installedapps.xml");
