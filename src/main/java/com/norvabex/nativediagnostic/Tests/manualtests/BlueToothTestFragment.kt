@@ -51,7 +51,7 @@ class BlueToothTestFragment : BaseFragment(), Receivers.BluetoothStateChangeList
         super.onCreate(savedInstanceState)
         // Every endTest call dereferences testCallBack with !!, so the view model must hold a
         // callback before this fragment is created.
-        testCallBack = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallBack = sessionViewModel!!.testCallBack.value
         receivers = Receivers.getInstance(requireActivity())!!
         receivers.setBluetoothStateChange(this)
         // The key "bluetoothActivity" must match the one onDetach unregisters.

@@ -55,7 +55,7 @@ class CallTestFragment : BaseFragment() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        testCallBack = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallBack = sessionViewModel!!.testCallBack.value
         startTest()
     }
 

@@ -38,7 +38,7 @@ class CameraFlashTestFragment : BaseFragment() {
                 if (!isGranted) {
                     // Permission denied
                     fragment.endTest(
-                        fragment as TestCallBack,
+                        fragment,
                         "ACCESS_DENIED", 26,
                         fragment.TEST_NAME!!
                     )

@@ -60,7 +60,7 @@ open class MiddleFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Requires sessionViewModel to be set and the host activity to be MainActivity; otherwise
         // this throws.
-        testCallback = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallback = sessionViewModel!!.testCallBack.value
         (activity as MainActivity).showActionBar()
         (activity as MainActivity).hideAssistant()
         (activity as MainActivity).hideInfo()

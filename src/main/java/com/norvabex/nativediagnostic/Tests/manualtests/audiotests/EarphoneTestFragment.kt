@@ -137,7 +137,7 @@ class EarphoneTestFragment :
     private fun playRandomSounds(testName: String) {
         // Registered once a wired headset is in, so its sticky "unplugged" state can't end the test.
         receivers.registerReceiver("headsetJack")
-        soundPlayer = SoundPlayer(activity?.applicationContext!!, this as TestCallBack)
+        soundPlayer = SoundPlayer(activity?.applicationContext!!, this)
 
         DLog.e(TAG, "SOUND PLAYED")
         soundPlayer!!.playRandomSounds(testName)
