@@ -41,6 +41,8 @@ import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestResultDiag
 import com.norvabex.nativediagnostic.logging.DLog
 import com.norvabex.nativediagnostic.models.diagnostics.TestAnalysis
 import com.norvabex.nativediagnostic.models.diagnostics.TestInfo
+import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs the manual tests of a session in the activity's fragment container: opens the test list,
@@ -189,5 +191,23 @@ class ManualTest private constructor(private val activity: Activity) {
         NorvaBexTestDiag.getInstance().manualTestResult[testName] = testInfo
         cleaningFunctions.addItemToManualTestList(testName, result, null, null, TestAnalysis._getInstance())
         manualTestFragment(activity, null)
+    }
+}
+
+/**
+ * Waits the whole total duration, then reports the end only if the test is still vibrating. If
+ * isVibrating was cleared meanwhile, nothing is reported.
+ */
+private suspend fun vibratePhonePatternEnd(totalDuration : Ref.LongRef , test : ManualTest, callBack: TestCallBack) {
+    delay(totalDuration.element)
+    if (test.isVibrating) {
+        // Clearing the flag before the callback keeps this run from reporting onTestEnd a second
+        // time.
+        test.isVibrating = false
+        // Call the listener when vibration is complete
+        val testResultDiag = TestResultDiag()
+        testResultDiag.resultCode = 8
+        callBack.onTestEnd("VibrationTest",testResultDiag)
+        DLog.e(ManualTest.TAG, "ON TEST END")
     }
 }
