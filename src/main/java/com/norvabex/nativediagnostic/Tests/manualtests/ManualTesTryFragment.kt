@@ -278,10 +278,10 @@ class ManualTesTryFragment : BaseFragment(),
         // The name is assigned before stopTimer, so stopTimer's VibrationTest check sees the test
         // being started, not the one whose timer is cancelled.
         mManualTestName = currentTest // Assign the currentTest to the mManualTestName field
-        // Cancelling first keeps a single ManualTesTryFragmentRunTestTimer1 alive, because the field is
+        // Cancelling first keeps a single ManualTesTryFragmentRunTestTimer alive, because the field is
         // overwritten on the next line.
         stopTimer()
-        countDownTimer = ManualTesTryFragmentRunTestTimer1(duration, this, timerText1, currentTest, testCallBack)
+        countDownTimer = ManualTesTryFragmentRunTestTimer(duration, this, timerText1, currentTest, testCallBack)
         countDownTimer!!.start()
     }
 

@@ -313,7 +313,7 @@ class ManualTesTryStartListener internal constructor(
             // Calling setOnClickListener replaces any listener set by an earlier start, so each
             // start leaves only one retry action on the button.
             retryBtn.setOnClickListener(
-                ManualTesTryFragmentSetUpRecyclerView2ExternalSyntheticLambda0(
+                ManualTesTryFragmentRetryClickListener(
                     fragment, countdownTimer, testName, earPhoneBack, numLayout1, retryLayout,
                     numLayout2, progressBar, mPriorMessage, mTestDiscription, chkHardKeyTestRcView,
                     one, two, three, four, five, six, seven, eight

@@ -9,7 +9,7 @@ import java.text.DecimalFormat
 /**
  * The tick interval is fixed at one second, whatever millisInFuture is.
  */
-class ManualTesTryFragmentRunTestTimer1(millisInFuture: Long,
+class ManualTesTryFragmentRunTestTimer(millisInFuture: Long,
                                         private val fragment: ManualTesTryFragment,
                                         private val timerText: TextView,
                                         private val currentTest: String,

@@ -9,7 +9,7 @@ import android.widget.TextView
  * isTestRunning and cycles are copied when the Runnable is built, so run() passes those values,
  * not later ones.
  */
-class ManualTesTryFragmentExternalSyntheticLambda6(private val progressBar: ProgressBar, private val layout2: LinearLayout, private val fragment: ManualTesTryFragment, private val statusTextView: TextView, private val testname: String, private val senddataLayout: LinearLayout, private val isTestRunning: Boolean, private val layout: LinearLayout, private val startButton: Button, private val cycles: Int, private val endButton: Button, private val skipButton: Button, private val passButton: Button, private val failButton: Button, private val timerBtn: Button, private val recyclerView: Button, private val layout1: Button) : Runnable {
+class ManualTesTryFragmentInputLayoutRunnable(private val progressBar: ProgressBar, private val layout2: LinearLayout, private val fragment: ManualTesTryFragment, private val statusTextView: TextView, private val testname: String, private val senddataLayout: LinearLayout, private val isTestRunning: Boolean, private val layout: LinearLayout, private val startButton: Button, private val cycles: Int, private val endButton: Button, private val skipButton: Button, private val passButton: Button, private val failButton: Button, private val timerBtn: Button, private val recyclerView: Button, private val layout1: Button) : Runnable {
     // Forwards the captured views to the fragment's input layout update
     override fun run() {
         // Names here do not always match their types: cycles is the row position, the three

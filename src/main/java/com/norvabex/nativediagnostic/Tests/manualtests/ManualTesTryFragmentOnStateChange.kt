@@ -1,6 +1,6 @@
 package com.norvabex.nativediagnostic.Tests.manualtests
 
-class ManualTesTryFragmentOnStateChange22(private val fragment: ManualTesTryFragment, private val stateChange: Boolean) :
+class ManualTesTryFragmentOnStateChange(private val fragment: ManualTesTryFragment, private val stateChange: Boolean) :
     Runnable {
     override fun run() {
         // dialogSDK2 must be set before this runs, or this line throws.
