@@ -15,7 +15,7 @@ class HistoryPagerAdapter(fragment: Fragment, val listSize: List<HistoryFragment
      * Position always falls within listSize.
      */
     override fun createFragment(position: Int): Fragment {
-        return History1Fragment(
+        return HistoryPageFragment(
             position,
             listSize[position].commandDetails,
             listSize[position].startDateTime
