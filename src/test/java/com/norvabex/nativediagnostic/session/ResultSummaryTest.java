@@ -149,6 +149,27 @@ public class ResultSummaryTest {
         assertNull(NorvaBexTestDiag.getInstance().getManualTestResult().get("ScreenTimeoutTest"));
     }
 
+    @Test
+    public void allowedSettingsWriteShortensTheScreenTimeoutThoughTheSettingsScreenGivesNoResult() {
+        radios(false, true, true, true);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        AppOpsManager appOps = app().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        runDetailedCheckAutoTests();
+        openSummary();
+        tapRow("Screen Timeout");
+        session.findViewById(R.id.toggle_switch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent request = shadowOf(session).getNextStartedActivityForResult().intent;
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
+                AppOpsManager.MODE_ALLOWED); // allowed there, then back
+        shadowOf(session).receiveResult(request, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertEquals(30000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+    }
+
     private void runDetailedCheckAutoTests() {
         session = startCheckFromHome(R.id.detailedhealthcheck_btn);
         tapContinue(session);
