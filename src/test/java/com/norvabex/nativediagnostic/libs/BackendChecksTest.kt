@@ -18,6 +18,7 @@ import com.norvabex.stubs.ImeiServer
 import com.norvabex.stubs.LocalHttpServer
 import com.norvabex.stubs.SpeedTestServer
 import com.norvabex.stubs.StorePageServer
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,5 +103,16 @@ class BackendChecksTest {
         StartTestSupport.waitFor("the outdated apps") { sent.isNotEmpty() }
         assertEquals(OutdatedAppsService.OUTDATED_APPS_CALLBACK_ACTION, sent.single().action)
         assertEquals(listOf("com.example.old"), sent.single().getStringArrayListExtra("outdatedapps"))
+
+        // the store's English dates are read the same on a phone set to another language
+        val phoneLocale = Locale.getDefault()
+        Locale.setDefault(Locale.FRENCH)
+        try {
+            Robolectric.buildService(OutdatedAppsService::class.java, Intent()).create().startCommand(0, 2)
+            StartTestSupport.waitFor("the outdated apps in French") { sent.size == 2 }
+            assertEquals(listOf("com.example.old"), sent[1].getStringArrayListExtra("outdatedapps"))
+        } finally {
+            Locale.setDefault(phoneLocale)
+        }
     }
 }
