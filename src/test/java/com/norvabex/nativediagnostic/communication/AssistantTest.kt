@@ -1,5 +1,6 @@
 package com.norvabex.nativediagnostic.communication
 
+import android.app.Service
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -50,5 +51,12 @@ class AssistantTest {
         assertEquals(AssistanceService::class.java.name, stopped.component!!.className)
         service.destroy()
         assertTrue(shadowOf(tts).isShutdown)
+    }
+
+    @Test
+    fun theAssistantRestartedByTheSystemWithoutAnIntentKeepsRunning() {
+        // START_STICKY: after its process is killed the system starts the service again with no intent
+        val service: Service = Robolectric.buildService(AssistanceService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
     }
 }
