@@ -13,9 +13,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.norvabex.nativediagnostic.Main.MainActivity;
 import com.norvabex.nativediagnostic.Main.ProdConfigFragment;
 import com.norvabex.nativediagnostic.R;
+import com.norvabex.nativediagnostic.Tests.SessionViewModel;
 
 import org.junit.Before;
 import org.junit.After;
@@ -41,6 +44,14 @@ public class PreTestScreenTest {
         freshProcess();
         radios(true, true, true, true);
         session = startCheckFromHome(R.id.quickverification_btn);
+    }
+
+    @Test
+    public void assistantSwitchTurnsTheVoiceAssistantOff() {
+        session.findViewById(R.id.toggle_switch).performClick();
+        idle();
+
+        assertEquals(Boolean.FALSE, new ViewModelProvider(session).get(SessionViewModel.class).getIsAssistantEnabled());
     }
 
     @Test
