@@ -6,14 +6,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 /**
- * isTestRunning and cycles are copied when the Runnable is built, so run() passes those values,
- * not later ones.
+ * assignVisibilityValue and position are copied when the Runnable is built, so run() passes those
+ * values, not later ones.
  */
-class ManualTesTryFragmentInputLayoutRunnable(private val progressBar: ProgressBar, private val layout2: LinearLayout, private val fragment: ManualTesTryFragment, private val statusTextView: TextView, private val testname: String, private val senddataLayout: LinearLayout, private val isTestRunning: Boolean, private val layout: LinearLayout, private val startButton: Button, private val cycles: Int, private val endButton: Button, private val skipButton: Button, private val passButton: Button, private val failButton: Button, private val timerBtn: Button, private val recyclerView: Button, private val layout1: Button) : Runnable {
+class ManualTesTryFragmentInputLayoutRunnable(private val progressBar: ProgressBar, private val retryLayout: LinearLayout, private val fragment: ManualTesTryFragment, private val priorMessage: TextView, private val testName: String, private val digLayout: LinearLayout, private val assignVisibilityValue: Boolean, private val numLayout2: LinearLayout, private val buttonOne: Button, private val position: Int, private val buttonTwo: Button, private val buttonThree: Button, private val buttonFour: Button, private val buttonFive: Button, private val buttonSix: Button, private val buttonSeven: Button, private val buttonEight: Button) : Runnable {
     // Forwards the captured views to the fragment's input layout update
     override fun run() {
-        // Names here do not always match their types: cycles is the row position, the three
-        // layouts are the retry row and the two digit rows, and the buttons are the digits 1 to 8.
-        fragment.inputLayout(cycles, progressBar, layout2, senddataLayout, layout, statusTextView, isTestRunning, testname, startButton, endButton, skipButton, passButton, failButton, timerBtn, recyclerView, layout1)
+        // The buttons are the digits 1 to 8.
+        fragment.inputLayout(position, progressBar, retryLayout, digLayout, numLayout2, priorMessage, assignVisibilityValue, testName, buttonOne, buttonTwo, buttonThree, buttonFour, buttonFive, buttonSix, buttonSeven, buttonEight)
     }
 }

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Values are passed by position to ManualTesTryStartListener.handleClick, so the order matters more
- * than the names. Some names, such as passBtn typed RecyclerView, do not match their types.
+ * Values are passed by position to ManualTesTryStartListener.handleClick, so the order matters and
+ * the names follow that method's parameters.
  */
-class ManualTesTryFragmentRetryClickListener(private val fragment: ManualTesTryFragment, private val testname: TextView, private val layout1: String, private val setupBtn: LinearLayout, private val layout2: LinearLayout, private val layout: LinearLayout, private val content: LinearLayout, private val testTitle: ProgressBar, private val testdesc: TextView, private val startBtn: TextView, private val passBtn: RecyclerView, private val infoBtn: Button, private val failBtn: Button, private val timerBtn: Button, private val button: Button, private val button1: Button, private val button2: Button, private val button3: Button, private val button4: Button) : View.OnClickListener {
+class ManualTesTryFragmentRetryClickListener(private val fragment: ManualTesTryFragment, private val countdownTimer: TextView, private val testName: String, private val earPhoneBack: LinearLayout, private val numLayout1: LinearLayout, private val retryLayout: LinearLayout, private val numLayout2: LinearLayout, private val progressBar: ProgressBar, private val mPriorMessage: TextView, private val mTestDiscription: TextView, private val chkHardKeyTestRcView: RecyclerView, private val one: Button, private val two: Button, private val three: Button, private val four: Button, private val five: Button, private val six: Button, private val seven: Button, private val eight: Button) : View.OnClickListener {
     // Forwards the captured views and the clicked view to the row's Retry handler
     override fun onClick(v: View) {
         // The clicked view is added as the last argument, after the captured values.
-        ManualTesTryStartListener.handleClick(fragment, testname, layout1, setupBtn, layout2, layout, content, testTitle, testdesc, startBtn, passBtn, infoBtn, failBtn, timerBtn, button, button1, button2, button3, button4, v)
+        ManualTesTryStartListener.handleClick(fragment, countdownTimer, testName, earPhoneBack, numLayout1, retryLayout, numLayout2, progressBar, mPriorMessage, mTestDiscription, chkHardKeyTestRcView, one, two, three, four, five, six, seven, eight, v)
     }
 }

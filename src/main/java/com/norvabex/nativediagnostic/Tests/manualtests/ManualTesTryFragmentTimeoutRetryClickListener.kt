@@ -6,12 +6,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * type comes first and the clicked view comes last. StartClickTestCallBack.onRetryClick takes the
- * same order, since names and types do not line up.
+ * The test name comes first and the clicked view comes last, in StartClickTestCallBack.onRetryClick's
+ * order; the names follow that method's parameters.
  */
-class ManualTesTryFragmentTimeoutRetryClickListener(private val type: String, private val fragment: ManualTesTryFragment, private val mainW: TextView, private val runtestView: TextView, private val timerBtn: TextView, private val failBtn: Button, private val rerun: Button, private val runTest: Button, private val resultA: Button, private val resultB: Button, private val resultC: Button, private val resultD: Button, private val backBtn: Button, private val dialog: LinearLayout, private val skip: LinearLayout, private val pass: LinearLayout, private val submit: LinearLayout) : View.OnClickListener {
+class ManualTesTryFragmentTimeoutRetryClickListener(private val testName: String, private val fragment: ManualTesTryFragment, private val priorMessage: TextView, private val testDescription: TextView, private val timerText: TextView, private val viewOne: Button, private val viewTwo: Button, private val viewThree: Button, private val viewFour: Button, private val viewFive: Button, private val viewSix: Button, private val viewSeven: Button, private val viewEight: Button, private val mainLayout: LinearLayout, private val retryLayout: LinearLayout, private val numLayout1: LinearLayout, private val numLayout2: LinearLayout) : View.OnClickListener {
     // Forwards the captured views and the clicked view to the timeout popup's retry handler
     override fun onClick(v: View) {
-        StartClickTestCallBack.onRetryClick(type, fragment, mainW, runtestView, timerBtn, failBtn, rerun, runTest, resultA, resultB, resultC, resultD, backBtn, dialog, skip, pass, submit, v)
+        StartClickTestCallBack.onRetryClick(testName, fragment, priorMessage, testDescription, timerText, viewOne, viewTwo, viewThree, viewFour, viewFive, viewSix, viewSeven, viewEight, mainLayout, retryLayout, numLayout1, numLayout2, v)
     }
 }
