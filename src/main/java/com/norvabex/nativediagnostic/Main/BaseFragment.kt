@@ -766,10 +766,6 @@ public abstract class BaseFragment : Fragment(), TestCallBack {
         customDialogSDK.show()
     }
 
-    /** The activity the test screens use, under the name they call it by. */
-    val activity_2: Activity
-        get() = currentActivity
-
     fun setActivity(activity: Activity?) {
         if (activity != null) currentActivity = activity
     }

@@ -101,7 +101,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         }
         isCameraStarted=true
         btn_cancel.setOnClickListener(View.OnClickListener {
-            showQuitDialog(activity_2) { mStatus ->
+            showQuitDialog(currentActivity) { mStatus ->
                 // A PASS that arrived while the dialog was open stands. Set once the user quits so
                 // that a pending detection PASS cannot end the test as well.
                 if (isResultProcessed) return@showQuitDialog
@@ -123,10 +123,10 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 // name matching neither keeps the default facing.
                 if (mCurrentTest != null && mCurrentTest!!.contains("RearCameraPictureTest")) {
                     cameraView.setFacing(Facing.BACK)
-                    activity_2.runOnUiThread { backgroundImage.setBackground(activity_2.getDrawable(R.drawable.hand_overlay)) }
+                    currentActivity.runOnUiThread { backgroundImage.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay)) }
                 } else if (mCurrentTest != null && mCurrentTest!!.contains("FrontCameraPictureTest")) {
                     cameraView.setFacing(Facing.FRONT)
-                    activity_2.runOnUiThread { backgroundImage.setBackground(activity_2.getDrawable(R.drawable.face_overlay)) }
+                    currentActivity.runOnUiThread { backgroundImage.setBackground(currentActivity.getDrawable(R.drawable.face_overlay)) }
                 }
 
                 cameraView.addFrameProcessor { frame ->
@@ -224,7 +224,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     private val blinkRunnable: Runnable = object : Runnable {
         override fun run() {
-            timertext.setTextColor(activity_2.getResources().getColor(R.color.whiteDiag))
+            timertext.setTextColor(currentActivity.getResources().getColor(R.color.whiteDiag))
             toggleVisibility("Capturing hold still....")
             // Reposts itself every 500 ms and flips visibility each time, so the text blinks with
             // a 1-second period. It stops only through stopBlinking, which runs on PASS and on
@@ -240,7 +240,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity_2 as MainActivity).hideActionBar()
+        (currentActivity as MainActivity).hideActionBar()
         testCallBack = sessionViewModel!!.testCallBack.value
         mCurrentTest = arguments?.getString("test_name")
         // registerForActivityResult must be called before the fragment is started. onCreateView
@@ -275,7 +275,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
             }
         }
         customDialogSDK = CustomDialogSDK(
-            activity_2,
+            currentActivity,
             getString(R.string.alert),
             getString(R.string.test_back),
             false, false
@@ -617,18 +617,18 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
 
     fun resultUI(bool: Boolean) {
-        activity_2.runOnUiThread(Runnable {
+        currentActivity.runOnUiThread(Runnable {
             if (bool) {
                 if (mCurrentTest.equals("FrontCameraPictureTest", ignoreCase = true)) {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.face_overlay_pass))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.face_overlay_pass))
                 } else {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.hand_overlay_pass))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay_pass))
                 }
             } else {
                 if (mCurrentTest.equals("FrontCameraPictureTest", ignoreCase = true)) {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.face_overlay_fail))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.face_overlay_fail))
                 } else {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.hand_overlay_fail))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay_fail))
                 }
             }
         })
@@ -639,7 +639,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
      * ends the test, and it does so one second later.
      */
     fun passResult(result: String, resultCode: Int?) {
-        activity_2.runOnUiThread(Runnable {
+        currentActivity.runOnUiThread(Runnable {
             resultUI(
                 result.equals("PASS",true)
             )
@@ -750,9 +750,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         } else if (mCurrentTest!!.contains("FrontCameraPictureTest")) {
             // Increase screen brightness
 
-            val layoutParams = activity_2.getWindow().getAttributes()
+            val layoutParams = currentActivity.getWindow().getAttributes()
             layoutParams.screenBrightness = 1f
-            activity_2.getWindow().setAttributes(layoutParams)
+            currentActivity.getWindow().setAttributes(layoutParams)
             capturePhotoAndCheckLight()
         }
 
@@ -768,11 +768,11 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 cameraView.post { cameraView.removeCameraListener(this) }
                 // Turn off flash and reset screen brightness
                 turnOffFlashLight()
-                val layoutParams = activity_2.getWindow().getAttributes()
+                val layoutParams = currentActivity.getWindow().getAttributes()
                 // BRIGHTNESS_OVERRIDE_NONE drops the window override and returns to the user's
                 // brightness preference.
                 layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-                activity_2.getWindow().setAttributes(layoutParams)
+                currentActivity.getWindow().setAttributes(layoutParams)
 
                 // Save the image to a file
                 val imageData = ByteBuffer.wrap(result.data)

@@ -134,7 +134,7 @@ class ManualTesTryFragment : BaseFragment(),
         DLog.d(TAG, "ON CREaTEVIEW CLLED")
         rootview = view
         recyclerView = view.findViewById(R.id.recyclerviewManualTest)
-        mlayoutInflater = LayoutInflater.from(activity_2)
+        mlayoutInflater = LayoutInflater.from(currentActivity)
         // A non-empty "string_list" argument opens a dialog listing those tests.
         if (arguments != null) {
             val stringList = requireArguments().getStringArrayList("string_list")
@@ -143,9 +143,9 @@ class ManualTesTryFragment : BaseFragment(),
                 ShowAlertDialog(stringList)
             }
         }
-        (activity_2 as MainActivity?)!!.showActionBar()
-        (activity_2 as MainActivity?)!!.showAssistant()
-        (activity_2 as MainActivity?)!!.hideInfo()
+        (currentActivity as MainActivity?)!!.showActionBar()
+        (currentActivity as MainActivity?)!!.showAssistant()
+        (currentActivity as MainActivity?)!!.hideInfo()
         RecyclerviewUI(recyclerView)
         setUpRecyclerView(recyclerView, view!!)
         return view
@@ -158,11 +158,11 @@ class ManualTesTryFragment : BaseFragment(),
             "isRestry  [ ManualTesttry ]: " + globalConfig.isRetry() + sessionViewModel?.getIsAssistantEnabled()
         )
         DLog.d(TAG, "ManualTestTryActivity" + selectedManualTestsResult.size)
-        setActivity(activity_2)
+        setActivity(currentActivity)
         val instance = GlobalConfig.getInstance()!!
         globalConfig = instance
-        (activity_2 as MainActivity).setUpActionBar()
-        receivers = Receivers(activity_2)
+        (currentActivity as MainActivity).setUpActionBar()
+        receivers = Receivers(currentActivity)
         receivers!!.setInternetStateChangeListener(this)
         receivers!!.setImeiStateChangeListener(this)
         receivers!!.registerReceiver("internet_receiver")
@@ -228,8 +228,8 @@ class ManualTesTryFragment : BaseFragment(),
 
     @SuppressLint("ResourceType")
     private fun ShowAlertDialog(dataList: ArrayList<String>) {
-        val rootview = activity_2.findViewById<CardView>(R.id.ManualAlertDialog)
-        val mview = LayoutInflater.from(activity_2)
+        val rootview = currentActivity.findViewById<CardView>(R.id.ManualAlertDialog)
+        val mview = LayoutInflater.from(currentActivity)
             .inflate(R.layout.custom_alert_dialog_sdk, rootview)
         val alertOKBtn = mview.findViewById<Button>(R.id.OkBtn)
         val alertMessageTxt = mview.findViewById<TextView>(R.id.messageTextView)
@@ -239,7 +239,7 @@ class ManualTesTryFragment : BaseFragment(),
             e.printStackTrace()
         }
 
-        val dialogBuilder = AlertDialog.Builder(activity_2)
+        val dialogBuilder = AlertDialog.Builder(currentActivity)
         dialogBuilder.setView(mview)
 
         val alertDialog: AlertDialog = dialogBuilder.create()
@@ -355,7 +355,7 @@ class ManualTesTryFragment : BaseFragment(),
             RecyclerviewUI(recyclerView: CustomRecyclerview?) {
 
         recyclerView!!.layoutManager =
-            LinearLayoutManager(activity_2).apply {
+            LinearLayoutManager(currentActivity).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
 
@@ -372,7 +372,7 @@ class ManualTesTryFragment : BaseFragment(),
         adapter =
             sessionViewModel?.let {
                 ManualTestTryAdapter(
-                    activity_2,
+                    currentActivity,
                     recyclerView as RecyclerView,
                     sessionModel = it
                 )
@@ -458,7 +458,7 @@ class ManualTesTryFragment : BaseFragment(),
     private fun setUpRecyclerView(recyclerView: CustomRecyclerview?, view: View) {
 
 
-        (activity_2 as MainActivity?)!!.setUpVoiceAssistant("start_test")
+        (currentActivity as MainActivity?)!!.setUpVoiceAssistant("start_test")
 
         recyclerView!!.setScrollingEnabled(true)
 
@@ -542,7 +542,7 @@ class ManualTesTryFragment : BaseFragment(),
                         if (isServiceRunning(AssistanceService::class.java)) {
                             val intent = Intent("update_assistant_test")
                             intent.putExtra("new_value", "StopVoiceAssistant")
-                            LocalBroadcastManager.getInstance(activity_2.applicationContext)
+                            LocalBroadcastManager.getInstance(currentActivity.applicationContext)
                                 .sendBroadcast(intent)
                         }
                         handler.postDelayed(
@@ -634,7 +634,7 @@ class ManualTesTryFragment : BaseFragment(),
     ): ShowCaseViewBuilder? {
 
         val tutorialView =
-            activity_2.layoutInflater.inflate(R.layout.tutorial_description, null)
+            currentActivity.layoutInflater.inflate(R.layout.tutorial_description, null)
         val textView = tutorialView.findViewById<TextView>(R.id.textView)
         val descriptionTextView = tutorialView.findViewById<TextView>(R.id.descriptionTextView)
         if (selectedTest.equals("VibrationTest", ignoreCase = true)) {
@@ -668,7 +668,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     170f,
-                    activity_2.resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 )
             )
             .setRingColor(-0x33717172)
@@ -678,7 +678,7 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
-                    activity_2.resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 )
             )
             .addCustomView(
@@ -687,17 +687,17 @@ class ManualTesTryFragment : BaseFragment(),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value1.toFloat(),
-                    activity_2.resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value2.toFloat(),
-                    activity_2.resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     value3.toFloat(),
-                    activity_2.resources.displayMetrics
+                    currentActivity.resources.displayMetrics
                 ),
                 0f
             )
@@ -1007,7 +1007,7 @@ class ManualTesTryFragment : BaseFragment(),
             "result:$resultStatus$selectedTest${dataList[position].testResult}"
         )
         manualTest!!.updateTestResult(selectedTest, resultStatus, false)
-        activity_2.runOnUiThread {
+        currentActivity.runOnUiThread {
             adapter!!.setDataList(dataList)
             // position + 1 is refreshed: the item after the one just finished.
             adapter.notifyCurrentItemChanged(position + 1)
@@ -1057,11 +1057,11 @@ class ManualTesTryFragment : BaseFragment(),
 }
 
     override fun dndModePermissionCheck(): Boolean {
-        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(activity_2)) {
+        if (!CommonUtilDiag.isNotificationPolicyAccessPermissionGranted(currentActivity)) {
             // Returns false and asks for Do Not Disturb access when it is missing. The flag is set
             // before the access screen opens.
             customDialogSDK = CustomDialogSDK(
-                activity_2,
+                currentActivity,
                 getString(R.string.permission),
                 getString(R.string.enable_dnd_permission),
                 true, false
@@ -1070,7 +1070,7 @@ class ManualTesTryFragment : BaseFragment(),
                 isNotificationPolicyPermissionRunning = true
                 customDialogSDK.dismiss()
                 AudioUtils.launchNotificationRequestPermissionScreen(
-                    activity_2
+                    currentActivity
                 )
             }
             customDialogSDK.show()
@@ -1093,9 +1093,9 @@ class ManualTesTryFragment : BaseFragment(),
 
         if(isCustomDialogSDKInitialized() && customDialogSDK.isShowing)customDialogSDK.dismiss()
             removeDialog()
-        val audioManager = activity_2.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = currentActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val notificationManager =
-            activity_2.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            currentActivity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
 
         val message =
             when (wid) {
@@ -1113,7 +1113,7 @@ class ManualTesTryFragment : BaseFragment(),
         // status. All other codes get yes and no buttons.
         if (wid == 1 || wid == 2) {
             customDialogSDK = CustomDialogSDK(
-                activity_2, getString(R.string.warning),
+                currentActivity, getString(R.string.warning),
                 message, true,false
             )
             customDialogSDK.setOkayButtonClickListener{
@@ -1126,7 +1126,7 @@ class ManualTesTryFragment : BaseFragment(),
 
         } else {
             customDialogSDK = CustomDialogSDK(
-                activity_2,
+                currentActivity,
                 getString(R.string.warning),
                 message, false,false
             )
@@ -1145,14 +1145,14 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                activity_2,
+                                currentActivity,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                             // Falls back to security settings when no activity handles the
                             // policy-access screen.
-                            if (intent.resolveActivity(activity_2.packageManager) == null) {
+                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1165,12 +1165,12 @@ class ManualTesTryFragment : BaseFragment(),
                         }else {
                             isNotificationPolicyPermissionRunning = true
                             Toast.makeText(
-                                activity_2,
+                                currentActivity,
                                 "Give permission to change DND settings",
                                 Toast.LENGTH_LONG
                             ).show()
                             var intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
-                            if (intent.resolveActivity(activity_2.packageManager) == null) {
+                            if (intent.resolveActivity(currentActivity.packageManager) == null) {
                                 intent = Intent(Settings.ACTION_SECURITY_SETTINGS)
                             }
                             startActivityForResult(intent, ORUPERMISSIONCODES.DND_PERMISSION_CODE)
@@ -1223,7 +1223,7 @@ class ManualTesTryFragment : BaseFragment(),
         }
         // Clearing the job lets inputLayout start a new countdown after resume.
         countdownJob = null
-        (activity_2 as MainActivity).disableVoiceAssistant()
+        (currentActivity as MainActivity).disableVoiceAssistant()
         if(mManualTestName != null) {
             // Timed audio and vibration tests are marked as not running when the fragment pauses.
             if (mManualTestName.equals("EarphoneTest", ignoreCase = true) || mManualTestName.equals("SpeakerTest", ignoreCase = true) || mManualTestName.equals("EarpieceTest", ignoreCase = true)  || mManualTestName.equals("VibrationTest", ignoreCase = true)) {
@@ -1235,7 +1235,7 @@ class ManualTesTryFragment : BaseFragment(),
 
                     val intent = Intent("update_assistant_test")
                     intent.putExtra("new_value", "StopVoiceAssistant")
-                    LocalBroadcastManager.getInstance(activity_2.applicationContext)
+                    LocalBroadcastManager.getInstance(currentActivity.applicationContext)
                         .sendBroadcast(intent)
                 }
 
@@ -1269,7 +1269,7 @@ class ManualTesTryFragment : BaseFragment(),
         buttonEight: Button,
     ) {
 
-        activity_2.runOnUiThread {
+        currentActivity.runOnUiThread {
             progressBar.visibility = View.GONE
             retryLayout.visibility = View.GONE
             // Because the value is set to false before observing, a newly attached observer
@@ -1374,7 +1374,7 @@ class ManualTesTryFragment : BaseFragment(),
     override fun onStateChange(stateChange: Boolean) {
         // The dialog is built once and reused across state changes.
         if (internetDialog == null) {
-            internetDialog = CustomDialogSDK(activity_2,
+            internetDialog = CustomDialogSDK(currentActivity,
                 resources.getString(R.string.internet_off),
             resources.getString(R.string.internet_off_txt), false,false
             )
@@ -1384,7 +1384,7 @@ class ManualTesTryFragment : BaseFragment(),
             internetDialog!!.setNoButtonClickListener {
                 internetDialog!!.dismiss()
                 // Exit closes the hosting activity.
-                activity_2.finish()
+                currentActivity.finish()
             }
         }
         // The yes listener is set again on every call, so it captures the current stateChange.
@@ -1454,9 +1454,9 @@ class ManualTesTryFragment : BaseFragment(),
             if (isServiceRunning(AssistanceService::class.java)) {
                 // The assistance service is stopped 3 s later, not at once.
                 Handler().postDelayed({
-                    val intent = Intent(activity_2, AssistanceService::class.java)
+                    val intent = Intent(currentActivity, AssistanceService::class.java)
                     intent.action = "stop_assistance"
-                    activity_2.stopService(intent)
+                    currentActivity.stopService(intent)
                 }, 3000)
             }
             NorvaBexTestDiag.getInstance().setSessionStatus(
@@ -1527,7 +1527,7 @@ class ManualTesTryFragment : BaseFragment(),
      * @param resultText
      */
     private fun copyToClipboard(resultText: String) {
-        val clipboard = activity_2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = currentActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("ResultText", resultText)
         clipboard.setPrimaryClip(clip)
     }
