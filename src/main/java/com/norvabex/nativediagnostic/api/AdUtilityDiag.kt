@@ -18,10 +18,10 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.norvabex.nativediagnostic.Global.GlobalConfig
 import com.norvabex.nativediagnostic.R
+import com.norvabex.nativediagnostic.libs.imei.VolleyRequestImei
 import com.norvabex.nativediagnostic.logging.DLog
 
 import org.json.JSONException
@@ -51,8 +51,7 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
     private val adId = "000"
     private val delay = 5000 // 5 seconds
     private val defaultImageResource = R.drawable.ad_img_1
-    private val mRequestQueue: RequestQueue =
-        requestQueue ?: Volley.newRequestQueue(mActivity!!.applicationContext).also { requestQueue = it }
+    private val mRequestQueue: RequestQueue = VolleyRequestImei.sharedQueue(mActivity!!)
 
     fun showAdAfterDelay() {
         Handler().postDelayed({
@@ -264,8 +263,6 @@ class AdUtilityDiag(private val mActivity: AppCompatActivity?) {
          * skipped.
          */
         private var isDiagnosticsStarted = false
-        /** One queue for every instance, so each Home screen does not start new dispatcher threads. */
-        private var requestQueue: RequestQueue? = null
         fun isDiagnosticsStarted(isLaunched: Boolean) {
             isDiagnosticsStarted = isLaunched
         }

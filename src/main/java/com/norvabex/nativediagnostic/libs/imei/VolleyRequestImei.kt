@@ -57,8 +57,9 @@ class VolleyRequestImei(var _context: Context) {
         var volleyRequestImei: VolleyRequestImei? = null
         private var requestQueue: RequestQueue? = null
 
+        /** The one queue of the app's Volley requests (IMEI check, Home screen ads). */
         @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue {
+        fun sharedQueue(context: Context): RequestQueue {
             return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
         }
 
