@@ -38,16 +38,15 @@ class CameraFlashTestFragment : BaseFragment() {
                 if (!isGranted) {
                     // Permission denied
                     fragment.endTest(
-                        fragment as TestCallBack,
+                        fragment,
                         "ACCESS_DENIED", 26,
                         fragment.TEST_NAME!!
                     )
                     return@registerForActivityResult
                 }
             }
+            fragment.startFlashTest()
         }
-
-        startFlashTest()
     }
 
     private fun startFlashTest() {

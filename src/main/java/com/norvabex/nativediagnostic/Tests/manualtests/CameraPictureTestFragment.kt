@@ -101,10 +101,11 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         }
         isCameraStarted=true
         btn_cancel.setOnClickListener(View.OnClickListener {
-            // Set first so that a detection PASS arriving while the quit dialog is open cannot end
-            // the test as well.
-            isResultProcessed=true
-            showQuitDialog(activity_2) { mStatus ->
+            showQuitDialog(currentActivity) { mStatus ->
+                // A PASS that arrived while the dialog was open stands. Set once the user quits so
+                // that a pending detection PASS cannot end the test as well.
+                if (isResultProcessed) return@showQuitDialog
+                isResultProcessed=true
                 mCurrentTest?.let {
                     stopTimer()
                     cameraView.clearCameraListeners()
@@ -117,14 +118,15 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         cameraView.addCameraListener(object : CameraListener() {
             override fun onCameraOpened(options: CameraOptions) {
                 super.onCameraOpened(options)
+                labeler = FirebaseVision.getInstance().getCloudImageLabeler()
                 // The camera facing and overlay are chosen by substring match on the test name. A
                 // name matching neither keeps the default facing.
                 if (mCurrentTest != null && mCurrentTest!!.contains("RearCameraPictureTest")) {
                     cameraView.setFacing(Facing.BACK)
-                    activity_2.runOnUiThread { backgroundImage.setBackground(activity_2.getDrawable(R.drawable.hand_overlay)) }
+                    currentActivity.runOnUiThread { backgroundImage.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay)) }
                 } else if (mCurrentTest != null && mCurrentTest!!.contains("FrontCameraPictureTest")) {
                     cameraView.setFacing(Facing.FRONT)
-                    activity_2.runOnUiThread { backgroundImage.setBackground(activity_2.getDrawable(R.drawable.face_overlay)) }
+                    currentActivity.runOnUiThread { backgroundImage.setBackground(currentActivity.getDrawable(R.drawable.face_overlay)) }
                 }
 
                 cameraView.addFrameProcessor { frame ->
@@ -222,10 +224,11 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     private val blinkRunnable: Runnable = object : Runnable {
         override fun run() {
-            timertext.setTextColor(activity_2.getResources().getColor(R.color.whiteDiag))
+            timertext.setTextColor(currentActivity.getResources().getColor(R.color.whiteDiag))
             toggleVisibility("Capturing hold still....")
             // Reposts itself every 500 ms and flips visibility each time, so the text blinks with
-            // a 1-second period. It stops only through stopBlinking, which runs on PASS.
+            // a 1-second period. It stops only through stopBlinking, which runs on PASS and on
+            // destroy.
             continuousWarning!!.postDelayed(this, 500)
         }
     }
@@ -237,7 +240,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity_2 as MainActivity).hideActionBar()
+        (currentActivity as MainActivity).hideActionBar()
         testCallBack = sessionViewModel!!.testCallBack.value
         mCurrentTest = arguments?.getString("test_name")
         // registerForActivityResult must be called before the fragment is started. onCreateView
@@ -272,7 +275,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
             }
         }
         customDialogSDK = CustomDialogSDK(
-            activity_2,
+            currentActivity,
             getString(R.string.alert),
             getString(R.string.test_back),
             false, false
@@ -333,9 +336,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
 
     /**
-     * Assumes a planar layout of width*height Y bytes, then a quarter-size U plane, then a
-     * quarter-size V plane, so the array must hold at least width*height*3/2 bytes. For 640x480,
-     * frameSize is 307200, U starts at 307200 and V at 384000.
+     * Assumes width*height Y bytes followed by interleaved V and U pairs at quarter resolution,
+     * so the array must hold at least width*height*3/2 bytes. For 640x480, frameSize is 307200
+     * and the VU pairs start at 307200.
      */
     private fun convertYUV420888ToARGB8888(
         yuv420888: ByteArray,
@@ -348,7 +351,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         var yp = 0
         while (j < height) {
             // Each 2x2 block of pixels shares one chroma sample. For width 640 and row j=3, the
-            // offset is (3 shr 1) * 320 = 320 samples into each chroma plane.
+            // offset is (3 shr 1) * 320 = 320 VU pairs into the chroma area.
             val uvRowOffset = (j shr 1) * (width shr 1)
             var i = 0
             while (i < width) {
@@ -356,8 +359,8 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 // of a negative luma.
                 var y = (yuv420888[j * width + i].toInt() and 0xff)
                 val uvColumn = i shr 1
-                var u = (yuv420888[frameSize + uvRowOffset + uvColumn].toInt() and 0xff)
-                var v = (yuv420888[frameSize * 5 / 4 + uvRowOffset + uvColumn].toInt() and 0xff)
+                var u = (yuv420888[frameSize + 2 * (uvRowOffset + uvColumn) + 1].toInt() and 0xff)
+                var v = (yuv420888[frameSize + 2 * (uvRowOffset + uvColumn)].toInt() and 0xff)
 
                 // YUV byte to RGB int
                 y = if (y < 16) 16 else y
@@ -366,9 +369,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
                 u -= 128
                 v -= 128
                 val yScaled = y * 1.164
-                var r = (yScaled + 2.018 * u).toInt()
+                var r = (yScaled + v * 1.596).toInt()
                 var g = (yScaled - 0.813 * v - u * 0.391).toInt()
-                var b = (yScaled + v * 1.596).toInt()
+                var b = (yScaled + 2.018 * u).toInt()
                 // The formulas can fall outside 0..255 on saturated input, so each channel is
                 // clamped before it is packed into 8 bits.
                 r = if (r < 0) 0 else if (r > 255) 255 else r
@@ -614,18 +617,18 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
 
     fun resultUI(bool: Boolean) {
-        activity_2.runOnUiThread(Runnable {
+        currentActivity.runOnUiThread(Runnable {
             if (bool) {
                 if (mCurrentTest.equals("FrontCameraPictureTest", ignoreCase = true)) {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.face_overlay_pass))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.face_overlay_pass))
                 } else {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.hand_overlay_pass))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay_pass))
                 }
             } else {
                 if (mCurrentTest.equals("FrontCameraPictureTest", ignoreCase = true)) {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.face_overlay_fail))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.face_overlay_fail))
                 } else {
-                    backgroundImage!!.setBackground(activity_2.getDrawable(R.drawable.hand_overlay_fail))
+                    backgroundImage!!.setBackground(currentActivity.getDrawable(R.drawable.hand_overlay_fail))
                 }
             }
         })
@@ -636,7 +639,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
      * ends the test, and it does so one second later.
      */
     fun passResult(result: String, resultCode: Int?) {
-        activity_2.runOnUiThread(Runnable {
+        currentActivity.runOnUiThread(Runnable {
             resultUI(
                 result.equals("PASS",true)
             )
@@ -677,6 +680,7 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
             throw RuntimeException(e)
         }
         stopTimer()
+        stopBlinking()
         cameraView.clearCameraListeners()
         cameraView.close()
         super.onDestroy()
@@ -746,9 +750,9 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
         } else if (mCurrentTest!!.contains("FrontCameraPictureTest")) {
             // Increase screen brightness
 
-            val layoutParams = activity_2.getWindow().getAttributes()
+            val layoutParams = currentActivity.getWindow().getAttributes()
             layoutParams.screenBrightness = 1f
-            activity_2.getWindow().setAttributes(layoutParams)
+            currentActivity.getWindow().setAttributes(layoutParams)
             capturePhotoAndCheckLight()
         }
 
@@ -756,18 +760,19 @@ class CameraPictureTestFragment : BaseFragment(), TestCallBack {
 
     private fun capturePhotoAndCheckLight() {
         cameraView!!.takePictureSnapshot()
-        // On every picture, this listener turns the torch off and hands brightness back to the
-        // system setting before the image is checked.
+        // On its picture, this listener turns the torch off and hands brightness back to the
+        // system setting before the image is checked, then removes itself.
         cameraView.addCameraListener(object : CameraListener() {
             override fun onPictureTaken(result: PictureResult) {
                 super.onPictureTaken(result)
+                cameraView.post { cameraView.removeCameraListener(this) }
                 // Turn off flash and reset screen brightness
                 turnOffFlashLight()
-                val layoutParams = activity_2.getWindow().getAttributes()
+                val layoutParams = currentActivity.getWindow().getAttributes()
                 // BRIGHTNESS_OVERRIDE_NONE drops the window override and returns to the user's
                 // brightness preference.
                 layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-                activity_2.getWindow().setAttributes(layoutParams)
+                currentActivity.getWindow().setAttributes(layoutParams)
 
                 // Save the image to a file
                 val imageData = ByteBuffer.wrap(result.data)

@@ -60,7 +60,7 @@ open class MiddleFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Requires sessionViewModel to be set and the host activity to be MainActivity; otherwise
         // this throws.
-        testCallback = sessionViewModel!!.testCallBack.value as TestCallBack?
+        testCallback = sessionViewModel!!.testCallBack.value
         (activity as MainActivity).showActionBar()
         (activity as MainActivity).hideAssistant()
         (activity as MainActivity).hideInfo()
@@ -186,7 +186,7 @@ open class MiddleFragment : BaseFragment() {
     }
 
     protected fun resumeTimer() {
-        if (!isTimerRunning) {
+        if (!isTimerRunning && timeLeftInMillis > 0) {
             startTimer(timeLeftInMillis)
         }
     }
@@ -209,6 +209,7 @@ open class MiddleFragment : BaseFragment() {
 
             override fun onFinish() {
                 isTimerRunning = false
+                timeLeftInMillis = 0
                 btnCancel.isEnabled = false
                 btnCancel.setTextColor(resources.getColor(R.color.text_summary_lightDiag))
                 txtTimer!!.text = "00:00:00"
