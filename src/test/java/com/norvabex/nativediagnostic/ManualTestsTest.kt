@@ -18,6 +18,7 @@ import android.view.View
 import android.widget.Button
 import com.norvabex.nativediagnostic.Global.DevelopmentTools.Receivers
 import com.norvabex.nativediagnostic.Global.GlobalConfig
+import com.norvabex.nativediagnostic.Main.HomeScreenFragment
 import com.norvabex.nativediagnostic.Main.MainActivity
 import com.norvabex.nativediagnostic.Main.ManualTest
 import com.norvabex.nativediagnostic.Main.NorvaBexTestDiag
@@ -382,6 +383,17 @@ class ManualTestsTest {
         idle(Duration.ofSeconds(31))
         timeoutPopupButton(R.id.proceedd).performClick()
         assertResult("HardKeysTest", "FAIL")
+    }
+
+    @Test
+    fun recreatingTheActivityDuringTheHardKeysTestReturnsHome() {
+        openAt("HardKeysTest")
+        row("HardKeysTest").startBtn.performClick()
+        idle()
+        // A night-mode or language change recreates the activity and its fragments.
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeScreenFragment)
     }
 
     @Test

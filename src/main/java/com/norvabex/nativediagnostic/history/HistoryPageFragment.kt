@@ -24,7 +24,7 @@ import java.util.concurrent.Executors
  * Each page is built from one entry's command details and start time, passed in through the
  * constructor; index is used only in the log tag.
  */
-class HistoryPageFragment(val index: Int, val retrievedDetails: List<HistoryFragment.response>, val startDateTime: Long) : Fragment() {
+class HistoryPageFragment(val index: Int = 0, val retrievedDetails: List<HistoryFragment.response> = emptyList(), val startDateTime: Long = 0) : Fragment() {
 
     private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
 

@@ -61,6 +61,20 @@ class HistoryTest {
     }
 
     @Test
+    fun recreatingTheActivityWithHistoryPagesShownReturnsHome() {
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication())
+            .saveTestDetails(arrayListOf(PDCommandDetails("WifiHardwaretest", "PASS", "quick")))
+        val controller = StartTestSupport.startMain()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().findViewById<View>(R.id.linearLayout3).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // A night-mode or language change recreates the activity and the pager's pages.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) is HomeScreenFragment)
+    }
+
+    @Test
     fun historyWithoutSavedSessionsShowsNoData() {
         val activity = openHistory()
         val noData = activity.findViewById<TextView>(R.id.no_data_text)
@@ -69,3 +83,4 @@ class HistoryTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.view_pager).visibility)
     }
 }
+

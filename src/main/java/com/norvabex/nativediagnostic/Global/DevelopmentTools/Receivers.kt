@@ -598,10 +598,11 @@ class Receivers : ResolutionName {
                 }
                 val filter =
                     IntentFilter("org.pervacio.wirelessapp.TEST_RESULTS_UPDATED")
+                // Sent by another app, so the receiver is exported.
                 context.registerReceiver(
                     testResultReceiver,
                     filter,
-                    Context.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_EXPORTED
                 )
                 isTestResultUpload = true
                 DLog.d(TAG, "TestResult Upload Receiver Registered")
@@ -624,10 +625,11 @@ class Receivers : ResolutionName {
                 }
                 val filter =
                     IntentFilter("com.sprint.network.interrupted")
+                // Sent by another app, so the receiver is exported.
                 context.registerReceiver(
                     serviceInterruptReceiver,
                     filter,
-                    Context.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_EXPORTED
                 )
                 isServiceInteruptRegistered = true
                 DLog.d(TAG, "Service Interupt Receiver Registered")

@@ -30,9 +30,9 @@ import kotlin.math.roundToInt
  * Runs one manual display test picked by mTestName and acts as the TestCallBack for the test
  * views, passing each result on to the outer callback.
  */
-class DisplayTestFragment(private val callback: TestCallBack,   mTestName: String?) : BaseFragment(), TestCallBack {
+class DisplayTestFragment(private val callback: TestCallBack? = null,   mTestName: String? = null) : BaseFragment(), TestCallBack {
     private var focusChangeListener: ViewTreeObserver.OnWindowFocusChangeListener? = null
-    var mTestName: String? = null
+    var mTestName: String? = mTestName
     /**
      * The result goes to the outer callback first, then both timers are cancelled so the timeout
      * popup cannot appear after a result is in.
@@ -40,7 +40,7 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
     override fun onTestEnd(testName: String?, result: TestResultDiag?) {
         DLog.d(TAG, "TestName " + testName + " TestResult" + result?.resultCode)
         super<BaseFragment>.onTestEnd(testName, result)
-        callback.onTestEnd(testName, result)
+        callback?.onTestEnd(testName, result)
         stopTimer()
         stopCountDownTimer()
     }
@@ -158,7 +158,11 @@ class DisplayTestFragment(private val callback: TestCallBack,   mTestName: Strin
             }
 
             "DeadPixelTest", "DiscolorationTest", "ScreenBurnTest" -> {
-                mDeadPixelTest = DeadPixelTest(DeadPixelTest.ScreenTest.DEADPIXEL)
+                mDeadPixelTest = DeadPixelTest(when (testName) {
+                    "DiscolorationTest" -> DeadPixelTest.ScreenTest.SCREEN_DISCOLOR
+                    "ScreenBurnTest" -> DeadPixelTest.ScreenTest.SCREEN_BURN
+                    else -> DeadPixelTest.ScreenTest.DEADPIXEL
+                })
                 mDeadPixelTest!!.setTestName(testName)
                 requireActivity().setContentView(mDeadPixelTest)
                 mDeadPixelTest!!.setOnTestCompleteListener(this)

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvabex.nativediagnostic.R;
+import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.ScreenDiscolourTest;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests.TestDisplay;
 import com.norvabex.nativediagnostic.libs.tempOneDiagLib.DeadPixelTest;
 import com.norvabex.nativediagnostic.libs.tempOneDiagLib.MultiTouchTest;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 /**
  * The display tests, started from the manual list: each runs in DisplayTestActivity and its
@@ -156,6 +159,19 @@ public class DisplayTestsTest {
         }
         ManualListHarness.idle();
         assertEquals("PASS", ManualListHarness.result("DeadPixelTest"));
+    }
+
+    @Test
+    public void displayFragmentShowsTheScreenBurnTestItIsGiven() throws Exception {
+        ManualListHarness harness = ManualListHarness.open("ScreenBurnTest");
+        harness.activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new DisplayTestFragment(null, "ScreenBurnTest")).commit();
+        ManualListHarness.idle();
+        View view = ((ViewGroup) harness.activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(view instanceof DeadPixelTest);
+        Field test = ScreenDiscolourTest.class.getDeclaredField("mcurrentTest");
+        test.setAccessible(true);
+        assertEquals(ScreenDiscolourTest.ScreenTest.SCREEN_BURN, test.get(view));
     }
 
     @Test

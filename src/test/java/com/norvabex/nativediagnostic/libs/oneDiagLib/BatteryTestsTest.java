@@ -88,6 +88,15 @@ public class BatteryTestsTest {
     }
 
     @Test
+    public void deepDiveLeftBeforeTheDropStopsListeningToTheBattery() {
+        app.sendStickyBroadcast(battery(80));
+        TestDeepDive test = new TestDeepDive(new ListeningContext(app), 5, new VideoView(app), "golden.xml");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(battery(70)).size());
+        test.stopTest();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(battery(70)).size());
+    }
+
+    @Test
     public void quickBatteryHealthFromBatteryBroadcast() {
         app.sendStickyBroadcast(battery(60).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT));
         TestResultDiag result = new TestQuickBattery().quickBatteryTest();

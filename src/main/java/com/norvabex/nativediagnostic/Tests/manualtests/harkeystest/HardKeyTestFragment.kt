@@ -23,7 +23,7 @@ import com.norvabex.nativediagnostic.logging.DLog
  * Hard-key test that passes once volume up, volume down and the power key are all detected. Power
  * is inferred from screen on/off broadcasts.
  */
-class HardKeyTestFragment(private val hardkeysTestRecyclerView: RecyclerView) : BaseFragment(),
+class HardKeyTestFragment(private val hardkeysTestRecyclerView: RecyclerView? = null) : BaseFragment(),
     KeyEventListener {
 
     private var screenReceiver: BroadcastReceiver? = null
@@ -43,7 +43,7 @@ class HardKeyTestFragment(private val hardkeysTestRecyclerView: RecyclerView) : 
         keyNames = mutableListOf("Volume Up", "Volume Down", "Power Button")
         // With no context the adapter is null, and the list shows no rows.
         val adapter = context?.let { HardKeyAdapter(it, keyNames) }
-        hardkeysTestRecyclerView.adapter = adapter
+        hardkeysTestRecyclerView?.adapter = adapter
         registerScreenReceiver()
     }
 
@@ -125,7 +125,7 @@ class HardKeyTestFragment(private val hardkeysTestRecyclerView: RecyclerView) : 
             // This is null when the row is not laid out. Then only the tick is skipped and the
             // key's flag stays recorded.
             val viewHolder =
-                hardkeysTestRecyclerView.findViewHolderForAdapterPosition(position) as HardKeyAdapter.ViewHolder?
+                hardkeysTestRecyclerView?.findViewHolderForAdapterPosition(position) as HardKeyAdapter.ViewHolder?
             if (viewHolder != null) {
                 viewHolder.checkBoxImageView.setBackgroundResource(R.drawable.ic_checked)
                 viewHolder.checkBoxImageView.backgroundTintList =

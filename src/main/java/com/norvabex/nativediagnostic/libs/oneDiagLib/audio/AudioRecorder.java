@@ -95,9 +95,18 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
         }.start();
     }
 
+    /**
+     * The timer fires on the main thread, so the test is ended on the worker thread, where every
+     * MediaRecorder call is made.
+     */
     @Override
     public void timeout() {
-        onTestEnd(3,"Time out");
+        AudioHandler handler = audioHandler;
+        if (handler != null) {
+            handler.post(() -> onTestEnd(3, "Time out"));
+        } else {
+            onTestEnd(3, "Time out");
+        }
     }
 
     /**
@@ -360,7 +369,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener,
 
                 mediaRecorder.stop();
 
-            } catch (IllegalStateException ise) {
+            } catch (RuntimeException ise) {
+                // Also thrown when the recorder got no audio data yet, for a stop right after the
+                // start.
                 AppUtils.printLog(TAG, "Exception while stopping ", ise, Log.ERROR);
             }
             recorderState = RecorderState.STOPPED;

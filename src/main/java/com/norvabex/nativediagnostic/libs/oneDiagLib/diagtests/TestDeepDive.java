@@ -151,6 +151,23 @@ public class TestDeepDive {
         context.unregisterReceiver(this.batteryChangedReciever);
     }
 
+    /**
+     * Ends a test that is left before the battery drops past the threshold: the video stops, the
+     * flash camera is released and battery broadcasts are no longer received. No result is
+     * reported.
+     */
+    public void stopTest() {
+        if (mvideoView != null && mvideoView.isPlaying()) {
+            mvideoView.stopPlayback();
+        }
+        turnOffFlashforALLDevices();
+        try {
+            unregisterBatteryReceiver(mcontext);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered once the battery level was reached.
+        }
+    }
+
 
     private void prepareGoldenprofiledata()
     {

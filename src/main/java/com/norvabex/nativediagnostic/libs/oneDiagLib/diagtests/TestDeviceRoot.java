@@ -1,8 +1,10 @@
 package com.norvabex.nativediagnostic.libs.oneDiagLib.diagtests;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.norvabex.nativediagnostic.libs.oneDiagLib.APPIDiag;
 import com.norvabex.nativediagnostic.libs.oneDiagLib.utils.AppUtils;
 
 import java.io.BufferedReader;
@@ -164,12 +166,15 @@ public class TestDeviceRoot {
                     "com.devadvance.rootcloakplus", "com.zachspong.temprootremovejb", "com.amphoras.hidemyroot", "com.formyhm.hideroot"};
 
 
-        // Each entry is passed to File.exists as a path; the first hit returns true.
+        // Each entry is looked up as an installed package; the first hit returns true.
+        PackageManager packageManager = APPIDiag.getAppContext().getPackageManager();
         for (String cloakingAppsPackage : cloakingAppsPackages) {
-            if(new File(cloakingAppsPackage).exists())
-            {
+            try {
+                packageManager.getPackageInfo(cloakingAppsPackage, 0);
                 AppUtils.printLog(TAG,"Device is Rooted rootCloakingMethod6"+cloakingAppsPackage,null,Log.INFO);
                 return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                // Not installed: try the next one.
             }
         }
 
