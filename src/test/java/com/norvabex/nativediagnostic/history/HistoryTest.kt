@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -29,8 +30,8 @@ class HistoryTest {
     @After
     fun tearDown() = StartTestSupport.reset()
 
-    private fun openHistory(): MainActivity {
-        val activity = StartTestSupport.startMain().get()
+    private fun openHistory(controller: ActivityController<MainActivity> = StartTestSupport.startMain()): MainActivity {
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.linearLayout3).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -65,9 +66,7 @@ class HistoryTest {
         PreferenceHelper.getInstance(RuntimeEnvironment.getApplication())
             .saveTestDetails(arrayListOf(PDCommandDetails("WifiHardwaretest", "PASS", "quick")))
         val controller = StartTestSupport.startMain()
-        shadowOf(Looper.getMainLooper()).idle()
-        controller.get().findViewById<View>(R.id.linearLayout3).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        openHistory(controller)
         // A night-mode or language change recreates the activity and the pager's pages.
         controller.recreate()
         shadowOf(Looper.getMainLooper()).idle()
@@ -83,4 +82,3 @@ class HistoryTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.view_pager).visibility)
     }
 }
-
